@@ -1,0 +1,160 @@
+package com.example.dialatrip.screens
+
+import androidx.compose.runtime.MutableDoubleState
+import androidx.compose.runtime.MutableState
+
+import com.example.dialatrip.DriverProfileApi
+import com.example.dialatrip.TripsApi
+
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
+
+// Cancels the trip; on success the whole map form is reset, otherwise the error is shown.
+private suspend fun cancelTripAndResetMap(
+    tripId: String,
+    mapView: MapView?,
+    activeTrip: MutableState<TripsApi.TripItem?>,
+    lastActiveRouteFitKey: MutableState<String>,
+    lastPassengerRouteRefreshKey: MutableState<String>,
+    lastPassengerRouteDriverLat: MutableDoubleState,
+    lastPassengerRouteDriverLng: MutableDoubleState,
+    lastPassengerRouteRefreshAtMs: MutableState<Long>,
+    lastPassengerCameraFollowLat: MutableDoubleState,
+    lastPassengerCameraFollowLng: MutableDoubleState,
+    lastPassengerCameraFollowAtMs: MutableState<Long>,
+    lastDriverMarkerLat: MutableDoubleState,
+    lastDriverMarkerLng: MutableDoubleState,
+    lastDriverMarkerRotation: MutableState<Float>,
+    tripRequested: MutableState<Boolean>,
+    isRequestingTrip: MutableState<Boolean>,
+    isCancellingTrip: MutableState<Boolean>,
+    isEstimatingRoute: MutableState<Boolean>,
+    isRouteEstimated: MutableState<Boolean>,
+    showCancelConfirmDialog: MutableState<Boolean>,
+    showEnableShareDialog: MutableState<Boolean>,
+    showDisableShareDialog: MutableState<Boolean>,
+    isUpdatingShareState: MutableState<Boolean>,
+    isPickingDestination: MutableState<Boolean>,
+    showDriverProfile: MutableState<Boolean>,
+    driverProfile: MutableState<DriverProfileApi.DriverSafetyProfile?>,
+    myLocation: MutableState<String>,
+    pitStop: MutableState<String>,
+    pitStop2: MutableState<String>,
+    pitStop3: MutableState<String>,
+    myDestination: MutableState<String>,
+    myLocationLat: MutableState<Double?>,
+    myLocationLng: MutableState<Double?>,
+    pitStopLat: MutableState<Double?>,
+    pitStopLng: MutableState<Double?>,
+    pitStop2Lat: MutableState<Double?>,
+    pitStop2Lng: MutableState<Double?>,
+    pitStop3Lat: MutableState<Double?>,
+    pitStop3Lng: MutableState<Double?>,
+    destinationLat: MutableState<Double?>,
+    destinationLng: MutableState<Double?>,
+    isReturnTrip: MutableState<Boolean>,
+    selectedRequestType: MutableState<String>,
+    selectedPassengerCount: MutableState<Int>,
+    requestTypeMenuExpanded: MutableState<Boolean>,
+    selectedPitStopCount: MutableState<Int>,
+    pitStopCountMenuExpanded: MutableState<Boolean>,
+    driverOffers: MutableState<List<TripsApi.TripOfferItem>>,
+    offerDriverProfiles: MutableState<Map<String, DriverProfileApi.DriverSafetyProfile>>,
+    selectingOfferId: MutableState<String?>,
+    currentDriverOfferIndex: MutableState<Int>,
+    currentDriverOfferId: MutableState<String?>,
+    addressSuggestions: MutableState<List<AddressSuggestionItem>>,
+    addressSuggestionTarget: MutableState<String?>,
+    mapPickTarget: MutableState<String?>,
+    estimatedDistanceKm: MutableDoubleState,
+    estimatedDurationMinutes: MutableDoubleState,
+    estimatedFare: MutableDoubleState,
+    statusMessage: MutableState<String>,
+    nearbyDriverMarkers: List<Marker>,
+    lastCameraLat: MutableDoubleState,
+    lastCameraLng: MutableDoubleState,
+    lastCameraZoom: MutableDoubleState,
+) {
+    // Suspends until the server answers. No state is touched before this returns, so the screen
+    // keeps showing the trip during the request.
+    val result = TripsApi.cancelTrip(tripId)
+    if (result.isSuccess) {
+        // The reset runs only once the server has confirmed the cancellation. A failed request
+        // keeps the active trip, offers and form fields on screen, so the state does not claim the
+        // trip is gone while it still exists. Every state holder is passed through, so any new
+        // piece of map or form state must be added both here and to the reset.
+        resetMapFormFully(
+            mapView = mapView,
+            activeTrip = activeTrip,
+            lastActiveRouteFitKey = lastActiveRouteFitKey,
+            lastPassengerRouteRefreshKey = lastPassengerRouteRefreshKey,
+            lastPassengerRouteDriverLat = lastPassengerRouteDriverLat,
+            lastPassengerRouteDriverLng = lastPassengerRouteDriverLng,
+            lastPassengerRouteRefreshAtMs = lastPassengerRouteRefreshAtMs,
+            lastPassengerCameraFollowLat = lastPassengerCameraFollowLat,
+            lastPassengerCameraFollowLng = lastPassengerCameraFollowLng,
+            lastPassengerCameraFollowAtMs = lastPassengerCameraFollowAtMs,
+            lastDriverMarkerLat = lastDriverMarkerLat,
+            lastDriverMarkerLng = lastDriverMarkerLng,
+            lastDriverMarkerRotation = lastDriverMarkerRotation,
+            tripRequested = tripRequested,
+            isRequestingTrip = isRequestingTrip,
+            isCancellingTrip = isCancellingTrip,
+            isEstimatingRoute = isEstimatingRoute,
+            isRouteEstimated = isRouteEstimated,
+            showCancelConfirmDialog = showCancelConfirmDialog,
+            showEnableShareDialog = showEnableShareDialog,
+            showDisableShareDialog = showDisableShareDialog,
+            isUpdatingShareState = isUpdatingShareState,
+            isPickingDestination = isPickingDestination,
+            showDriverProfile = showDriverProfile,
+            driverProfile = driverProfile,
+            myLocation = myLocation,
+            pitStop = pitStop,
+            pitStop2 = pitStop2,
+            pitStop3 = pitStop3,
+            myDestination = myDestination,
+            myLocationLat = myLocationLat,
+            myLocationLng = myLocationLng,
+            pitStopLat = pitStopLat,
+            pitStopLng = pitStopLng,
+            pitStop2Lat = pitStop2Lat,
+            pitStop2Lng = pitStop2Lng,
+            pitStop3Lat = pitStop3Lat,
+            pitStop3Lng = pitStop3Lng,
+            destinationLat = destinationLat,
+            destinationLng = destinationLng,
+            isReturnTrip = isReturnTrip,
+            selectedRequestType = selectedRequestType,
+            selectedPassengerCount = selectedPassengerCount,
+            requestTypeMenuExpanded = requestTypeMenuExpanded,
+            selectedPitStopCount = selectedPitStopCount,
+            pitStopCountMenuExpanded = pitStopCountMenuExpanded,
+            driverOffers = driverOffers,
+            offerDriverProfiles = offerDriverProfiles,
+            selectingOfferId = selectingOfferId,
+            currentDriverOfferIndex = currentDriverOfferIndex,
+            currentDriverOfferId = currentDriverOfferId,
+            addressSuggestions = addressSuggestions,
+            addressSuggestionTarget = addressSuggestionTarget,
+            mapPickTarget = mapPickTarget,
+            estimatedDistanceKm = estimatedDistanceKm,
+            estimatedDurationMinutes = estimatedDurationMinutes,
+            estimatedFare = estimatedFare,
+            statusMessage = statusMessage,
+            nearbyDriverMarkers = nearbyDriverMarkers,
+            lastCameraLat = lastCameraLat,
+            lastCameraLng = lastCameraLng,
+            lastCameraZoom = lastCameraZoom,
+        )
+    }
+    // Kept separate from the success branch: on success exceptionOrNull() is null, so a message
+    // the reset may have set is not overwritten. On failure the form stays as it was and the error
+    // text is shown, falling back to "Cancel failed" when the exception has no message.
+    result.exceptionOrNull()?.let {
+        statusMessage.value = it.message ?: "Cancel failed"
+    }
+    // Cleared on both outcomes, and only after any reset, so a failed cancel does not leave the
+    // cancelling flag stuck and the user can try again.
+    isCancellingTrip.value = false
+}

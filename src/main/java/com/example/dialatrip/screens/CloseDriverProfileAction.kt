@@ -1,0 +1,14 @@
+package com.example.dialatrip.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only hides the profile. It clears no loaded data.
+ */
+private class CloseDriverProfileAction(
+    private val showDriverProfile: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        showDriverProfile.value = false
+    }
+}

@@ -1,0 +1,14 @@
+package com.example.dialatrip.screens
+
+import androidx.compose.runtime.MutableState
+
+private class CloseEmergencyConfirmDialogAction(
+    private val showEmergencyConfirmDialogState: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Only hides the dialog; an activation already running continues.
+     */
+    override fun invoke() {
+        showEmergencyConfirmDialogState.value = false
+    }
+}

@@ -1,0 +1,14 @@
+package com.example.dialatrip.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler that only closes the pit stop count menu.
+ */
+private class ClosePitStopCountMenu(
+    private val pitStopCountMenuExpanded: MutableState<Boolean>
+) : Any(), Function0<Unit> {
+    override fun invoke() {
+        pitStopCountMenuExpanded.value = false
+    }
+}

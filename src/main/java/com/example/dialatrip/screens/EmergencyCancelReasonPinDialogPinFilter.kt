@@ -1,0 +1,17 @@
+package com.example.dialatrip.screens
+
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.internal.Lambda
+
+internal class EmergencyCancelReasonPinDialogPinFilter(private val pin: MutableState<String>, private val validationError: MutableState<String>) :
+Lambda<Unit>(1),
+Function1<String, Unit> {
+    override fun invoke(value: String) {
+        // Keep only digits, at most six of them
+        val digits = value.filter { it.isDigit() }.take(6)
+        // For example, "12a3456789" becomes "123456".
+        emergencyCancelReasonPinDialogSetPin(pin, digits)
+        // Any edit clears the shown error, even one the filter changed.
+        emergencyCancelReasonPinDialogSetValidationError(validationError, "")
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.dialatrip.screens
+
+/**
+ * hasCancelPin defaults to false, so an unset status reads as having no cancel PIN.
+ */
+private data class EmergencySafetyPinStatus(
+    val hasCancelPin: Boolean = false
+)

@@ -1,0 +1,30 @@
+package com.example.dialatrip.screens
+
+import android.content.SharedPreferences
+
+import androidx.compose.runtime.MutableDoubleState
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavController
+
+import org.osmdroid.views.MapView
+
+/**
+ * Menu action that opens the profile screen, with the same save-then-navigate order as the trips
+ * action.
+ */
+private class OpenMyProfileAction(
+    private val navController: NavController,
+    private val mapView: MapView,
+    private val mapCameraPrefs: SharedPreferences,
+    private val lastCameraLat: MutableDoubleState,
+    private val lastCameraLng: MutableDoubleState,
+    private val lastCameraZoom: MutableDoubleState,
+    private val menuExpanded: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // The camera is saved first so the map position survives leaving this screen.
+        saveCurrentMapCamera(mapView, mapCameraPrefs, lastCameraLat, lastCameraLng, lastCameraZoom)
+        setMenuExpanded(menuExpanded, false)
+        navController.navigate("my_profile")
+    }
+}

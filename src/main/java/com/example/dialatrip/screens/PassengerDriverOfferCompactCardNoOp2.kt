@@ -1,0 +1,9 @@
+package com.example.dialatrip.screens
+
+/**
+ * Empty callback; invoking it does nothing and touches no state.
+ */
+private object PassengerDriverOfferCompactCardNoOp2 : () -> Unit {
+    override fun invoke() {
+    }
+}

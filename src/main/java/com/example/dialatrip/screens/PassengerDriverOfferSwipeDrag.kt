@@ -1,0 +1,17 @@
+package com.example.dialatrip.screens
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.PointerInputChange
+
+private class PassengerDriverOfferSwipeDrag(
+    private val offerDragAmount: MutableState<Float>
+) : (PointerInputChange, Float) -> Unit {
+    override fun invoke(
+        change: PointerInputChange,
+        amount: Float
+    ) {
+                        // Signed deltas accumulate so release compares total travel with ±42, not
+                        // just the last step.
+                        offerDragAmount.value += amount
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.dialatrip.screens
+
+/**
+ * A passenger identifies with either an ID card or a green book.
+ */
+private enum class PassengerIdDocumentType { ID_CARD, GREEN_BOOK }

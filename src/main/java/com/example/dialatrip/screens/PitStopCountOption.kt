@@ -1,0 +1,9 @@
+package com.example.dialatrip.screens
+
+/**
+ * Pairs a count with the text shown for that count choice.
+ */
+private data class PitStopCountOption(
+    val count: Int,
+    val label: String
+)

@@ -1,0 +1,14 @@
+package com.example.dialatrip.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Opens the request-type dropdown by setting its shared expanded flag to true.
+ */
+private class RequestTypeMenuOpen(
+    private val requestTypeMenuExpanded: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        requestTypeMenuExpanded.value = true
+    }
+}

@@ -1,0 +1,9 @@
+package com.example.dialatrip.screens
+
+/**
+ * Empty callback; invoking it has no effect and changes no state.
+ */
+private object SimpleTripRatingDialogNoOp : () -> Unit {
+    override fun invoke() {
+    }
+}

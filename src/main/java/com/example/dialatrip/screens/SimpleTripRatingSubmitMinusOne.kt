@@ -1,0 +1,12 @@
+package com.example.dialatrip.screens
+
+private class SimpleTripRatingSubmitMinusOne(
+    private val onSubmit: (Int) -> Unit
+) : () -> Unit {
+    /**
+     * Submits -1, the lowest of the three values sent to onSubmit.
+     */
+    override fun invoke() {
+        onSubmit(-1)
+    }
+}

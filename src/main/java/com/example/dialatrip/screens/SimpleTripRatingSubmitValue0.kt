@@ -1,0 +1,12 @@
+package com.example.dialatrip.screens
+
+private class SimpleTripRatingSubmitValue0(
+    private val onSubmit: (Int) -> Unit
+) : () -> Unit {
+    /**
+     * Submits 0, the middle of the values 1, 0 and -1.
+     */
+    override fun invoke() {
+        onSubmit(0)
+    }
+}
