@@ -27,7 +27,7 @@ object DriverProfileApi {
     private fun toPublicUrl(path: String?): String? {
         // A blank path returns null rather than a URL to the bucket root.
         if (path.isNullOrBlank()) return null
-        return "https://project-ref.supabase.example/storage/v1/object/public/$PUBLIC_BUCKET/$path"
+        return "${SupabaseConfig.SUPABASE_URL}/storage/v1/object/public/$PUBLIC_BUCKET/$path"
     }
 
     @Serializable
@@ -54,7 +54,7 @@ object DriverProfileApi {
             val encodedEmail = URLEncoder.encode(driverEmail, "UTF-8")
             val responseText: String = withContext(Dispatchers.IO) {
                 // The eq. filter with limit=1 returns a JSON array holding at most one row.
-                client.get("https://project-ref.supabase.example/rest/v1/driver_safety_profiles?email=eq.$encodedEmail&limit=1") {
+                client.get("${SupabaseConfig.SUPABASE_URL}/rest/v1/driver_safety_profiles?email=eq.$encodedEmail&limit=1") {
                     bearerAuth(BuildConfig.SUPABASE_KEY)
                     header("apikey", BuildConfig.SUPABASE_KEY)
                 }.body()

@@ -97,6 +97,13 @@ private fun ComponentActivity.resetOsmTileCacheOnce(
         .apply()
 }
 
+sealed interface PassengerVersionGateState {
+    data object Checking : PassengerVersionGateState
+    data object Ready : PassengerVersionGateState
+    data class UpdateRequired(val versionInfo: VersionCheckApi.AppVersionInfo) : PassengerVersionGateState
+    data class SoftUpdate(val versionInfo: VersionCheckApi.AppVersionInfo) : PassengerVersionGateState
+}
+
 @Composable
 fun PassengerVersionGate(
     onAppReady: @Composable () -> Unit,

@@ -84,7 +84,7 @@ object NearbyDriversApi {
             val encodedCutoff = withContext(Dispatchers.IO) {
                 URLEncoder.encode(cutoff, "UTF-8")
             }
-            val url = "https://backend.example/rest/v1/driver_profiles" +
+            val url = "${SupabaseConfig.SUPABASE_URL}/rest/v1/driver_profiles" +
                 "?select=id,email,full_name,availability_lat,availability_lng,availability_updated_at" +
                 "&is_available=eq.true" +
                 "&availability_lat=not.is.null" +
@@ -97,10 +97,19 @@ object NearbyDriversApi {
                 val response = client.get(url) {
                     header("Authorization", "Bearer $accessToken")
                 }
+                val body = response.bodyAsText()
                 if (response.status.isSuccess()) {
-                    Result.success(json.decodeFromString<List<NearbyDriver>>(response.bodyAsText()))
+                    SessionManager.AuthenticatedCallResult(
+                        statusCode = response.status.value,
+                        responseBody = body,
+                        value = json.decodeFromString<List<NearbyDriver>>(body)
+                    )
                 } else {
-                    Result.failure(IOException("HTTP ${response.status.value}"))
+                    SessionManager.AuthenticatedCallResult(
+                        statusCode = response.status.value,
+                        responseBody = body,
+                        throwable = IOException("HTTP ${response.status.value}")
+                    )
                 }
             }
 

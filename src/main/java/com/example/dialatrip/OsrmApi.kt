@@ -13,7 +13,7 @@ import kotlinx.serialization.json.Json
 import java.util.Locale
 
 object OsrmApi {
-    private const val BASE_URL = "https://router.project-osrm.org"
+    private val BASE_URL = System.getProperty("dialatrip.osrm.url", "https://router.project-osrm.org")
 
     private val client =
         HttpClient(Android) {

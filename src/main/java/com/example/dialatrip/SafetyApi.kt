@@ -31,15 +31,27 @@ object SafetyApi {
         actionName: String,
     ): Result<T> {
         return SessionManager.runAuthenticatedRequest { token ->
-            val response = request(token)
-            // The body is read before the status is checked so that a failed call can pass the raw
-            // text to toAppError along with the status.
-            val rawBody = response.bodyAsText()
-            when {
-                // Any 2xx status counts as success. If decodeSuccess throws on a malformed body,
-                // the exception leaves this block instead of becoming a Result.failure here.
-                response.status.isSuccess() -> Result.success(decodeSuccess(rawBody))
-                else -> Result.failure(response.toAppError(actionName, rawBody))
+            try {
+                val response = request(token)
+                // The body is read before the status is checked so that a failed call can pass the
+                // raw text to toAppError along with the status.
+                val rawBody = response.bodyAsText()
+                when {
+                    // Any 2xx status counts as success. A 401 result leads to one refresh and retry.
+                    response.status.isSuccess() -> SessionManager.AuthenticatedCallResult(
+                        statusCode = response.status.value,
+                        responseBody = rawBody,
+                        value = decodeSuccess(rawBody),
+                    )
+                    else -> SessionManager.AuthenticatedCallResult(
+                        statusCode = response.status.value,
+                        responseBody = rawBody,
+                        throwable = response.toAppError(actionName, rawBody),
+                    )
+                }
+            } catch (e: Exception) {
+                // A network failure or a malformed body becomes a failed result, not a crash.
+                SessionManager.AuthenticatedCallResult(statusCode = -1, throwable = e)
             }
         }
     }
