@@ -25,7 +25,7 @@ object SafetyApi {
     private val json = Json { ignoreUnknownKeys = true }
 
     // Runs the request with a valid session token and decodes the response body on success.
-    private suspend fun <T> executeAuthenticated(
+    internal suspend fun <T> executeAuthenticated(
         request: suspend (String) -> HttpResponse,
         decodeSuccess: (String) -> T,
         actionName: String,

@@ -1,8 +1,12 @@
 package com.example.dialatrip
 
+import io.ktor.client.HttpClient
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.get
 import io.ktor.client.request.header
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
@@ -39,3 +43,36 @@ fun HttpResponse.toAppError(actionName: String, rawBody: String): Throwable {
     }
     return IllegalStateException(serverMessage ?: "$actionName failed (HTTP ${status.value})")
 }
+
+/**
+ * A PostgREST read ("table?filters") with the session's token, through SafetyApi's refresh-and-retry.
+ */
+internal suspend fun <T> HttpClient.authenticatedGet(
+    actionName: String,
+    tableAndQuery: String,
+    decode: (String) -> T,
+): Result<T> = SafetyApi.executeAuthenticated(
+    request = { accessToken ->
+        get("${SupabaseConfig.SUPABASE_URL}/rest/v1/$tableAndQuery") { addSupabaseHeaders(accessToken) }
+    },
+    decodeSuccess = decode,
+    actionName = actionName,
+)
+
+/**
+ * A call of the RPC [name] with its p_ arguments, with the session's token.
+ */
+internal suspend fun <T> HttpClient.authenticatedRpc(
+    name: String,
+    arguments: JsonObject,
+    decode: (String) -> T,
+): Result<T> = SafetyApi.executeAuthenticated(
+    request = { accessToken ->
+        post("${SupabaseConfig.SUPABASE_URL}/rest/v1/rpc/$name") {
+            addSupabaseHeaders(accessToken)
+            setBody(arguments.toString())
+        }
+    },
+    decodeSuccess = decode,
+    actionName = name,
+)

@@ -196,10 +196,10 @@ class PassengerLocationService : Service(), LocationListener {
         lastServiceFailureLogAtMs = now
 
         ErrorLoggerApi.logError(
-            sourceName = "PassengerLocationService",
+            screenName = "PassengerLocationService",
             actionName = actionName,
             errorMessage = errorMessage,
-            errorDetailsJson = ErrorLoggerApi.buildDetails(
+            errorDetails = ErrorLoggerApi.buildDetails(
                 "trip_id" to tripId,
                 "emergency_id" to emergencyId,
                 "exception" to throwable?.javaClass?.simpleName,
@@ -383,9 +383,9 @@ class PassengerLocationService : Service(), LocationListener {
             if (activeEmergencyId != null) {
                 SafetyApi.updateEmergencyLocation(
                     emergencyId = activeEmergencyId,
-                    participantRole = "passenger",
-                    latitude = latitude,
-                    longitude = longitude,
+                    role = "passenger",
+                    lat = latitude,
+                    lng = longitude,
                     accuracyM = accuracy
                 ).onFailure { throwable ->
                     logServiceFailure(

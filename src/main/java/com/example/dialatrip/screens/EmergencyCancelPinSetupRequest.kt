@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * encoded.
  */
 @Serializable
-private data class EmergencyCancelPinSetupRequest(
+internal data class EmergencyCancelPinSetupRequest(
     @SerialName("p_user_role")
     val userRole: String,
     @SerialName("p_new_cancel_pin")

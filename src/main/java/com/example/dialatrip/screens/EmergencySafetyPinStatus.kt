@@ -3,6 +3,6 @@ package com.example.dialatrip.screens
 /**
  * hasCancelPin defaults to false, so an unset status reads as having no cancel PIN.
  */
-private data class EmergencySafetyPinStatus(
+internal data class EmergencySafetyPinStatus(
     val hasCancelPin: Boolean = false
 )

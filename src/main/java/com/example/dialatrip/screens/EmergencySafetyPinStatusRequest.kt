@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only the role is sent, under the key p_user_role, which the receiver must expect.
  */
 @Serializable
-private data class EmergencySafetyPinStatusRequest(
+internal data class EmergencySafetyPinStatusRequest(
     @SerialName("p_user_role")
     val userRole: String
 )

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * all means false.
  */
 @Serializable
-private data class EmergencySafetyPinStatusResponse(
+internal data class EmergencySafetyPinStatusResponse(
     @SerialName("has_cancel_pin") val hasCancelPin: Boolean? = null,
     @SerialName("cancel_pin_set") val cancelPinSet: Boolean? = null,
     @SerialName("hasCancelPin") val hasCancelPinCamel: Boolean? = null,
