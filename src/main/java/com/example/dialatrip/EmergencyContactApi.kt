@@ -3,7 +3,7 @@ package com.example.dialatrip
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.android.Android
 import io.ktor.client.request.header
-import io.ktor.client.request.patch
+import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import java.net.URLEncoder
 import kotlinx.serialization.SerialName
@@ -31,13 +31,22 @@ object EmergencyContactApi {
             json.decodeFromString<List<EmergencyContactRow>>(it).firstOrNull()?.emergencyContactPhone
         }
 
+    /**
+     * Merged into the passenger's own profile row by its id (an upsert, since the engine sends no
+     * PATCH on every platform).
+     */
     suspend fun updateEmergencyContact(phone: String): Result<Unit> =
         SafetyApi.executeAuthenticated(
             request = { accessToken ->
-                client.patch("${SupabaseConfig.SUPABASE_URL}/rest/v1/profiles?${ownProfileFilter()}") {
+                client.post("${SupabaseConfig.SUPABASE_URL}/rest/v1/profiles?on_conflict=id") {
                     addSupabaseHeaders(accessToken)
-                    header("Prefer", "return=minimal")
-                    setBody(buildJsonObject { put("emergency_contact_phone", phone) }.toString())
+                    header("Prefer", "resolution=merge-duplicates,return=minimal")
+                    setBody(
+                        buildJsonObject {
+                            put("id", SessionManager.userId)
+                            put("emergency_contact_phone", phone)
+                        }.toString()
+                    )
                 }
             },
             decodeSuccess = { },
