@@ -36,6 +36,13 @@ import java.util.concurrent.FutureTask;
 public final class StubBackend implements AutoCloseable {
     public static final String ANON_KEY = "stub-anon-key";
     public static final String SERVICE_KEY = "stub-service-key";
+    /**
+     * PostgREST answers a bad token with 401, but the JVM's HttpURLConnection (the app's ktor
+     * engine under Robolectric) drops the body of a 401 to a request whose body it streamed, so
+     * the stand-in answers 403 with PostgREST's message, which the app's session also reads as
+     * unauthorized.
+     */
+    private static final int JWT_REJECTED = 403;
     static final long ACCESS_TOKEN_TTL_SECONDS = 3600;
     static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSxxx");
@@ -420,10 +427,10 @@ public final class StubBackend implements AutoCloseable {
         }
         AccessGrant grant = accessTokens.get(token);
         if (grant == null) {
-            throw postgrestError(401, "PGRST301", "invalid JWT");
+            throw postgrestError(JWT_REJECTED, "PGRST301", "invalid JWT");
         }
         if (System.currentTimeMillis() >= grant.expiresAtMillis()) {
-            throw postgrestError(401, "PGRST301", "JWT expired");
+            throw postgrestError(JWT_REJECTED, "PGRST301", "JWT expired");
         }
         return new Caller("authenticated", grant.user().id(), grant.user().email());
     }
