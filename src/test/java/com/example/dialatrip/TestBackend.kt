@@ -50,3 +50,18 @@ object TestBackend {
         return response.body()
     }
 }
+
+/** A trip request from Johannesburg's centre northwards with one pit stop. */
+object TestTrips {
+    fun request() = TripsApi.CreateTripRequest(
+        requestType = "passenger", passengerCount = 2,
+        pickupAddress = "1 Main Rd", pickupLat = -26.20, pickupLng = 28.04,
+        dropoffAddress = "9 High St", dropoffLat = -26.10, dropoffLng = 28.05,
+        pitStopCount = 1, pitStopAddress = "Shop", pitStopLat = -26.15, pitStopLng = 28.04,
+        pitStop2Address = null, pitStop2Lat = null, pitStop2Lng = null,
+        pitStop3Address = null, pitStop3Lat = null, pitStop3Lng = null,
+        isReturnTrip = false, estimatedDistanceKm = 12.0, estimatedDurationMin = 18.0,
+        estimatedFare = 230.0, ratePerKm = 15.0,
+    )
+
+}
