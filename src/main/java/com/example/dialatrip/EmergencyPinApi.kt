@@ -7,18 +7,11 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
 /**
- * The passenger's emergency cancel PIN: whether one is set, and changing it.
+ * Changes the passenger's emergency cancel PIN.
  */
 object EmergencyPinApi {
     private val client = HttpClient(Android)
     private val json = Json { ignoreUnknownKeys = true }
-
-    data class PinSettings(
-        val hasEmergencyCancelPin: Boolean?,
-    )
-
-    suspend fun getPinSettings(): Result<PinSettings?> =
-        EmergencySafetyPinSetupApi.getStatus().map { PinSettings(hasEmergencyCancelPin = it.hasCancelPin) }
 
     /**
      * The server checks the current PIN when one is set; a blank current PIN is left out.

@@ -118,14 +118,13 @@ class DataLayerTest {
     @Test
     fun theCancelPinIsSetThenChangedOnlyWithTheCurrentOne() = runBlocking {
         TestBackend.signInNewPassenger(context)
-        assertEquals(false, EmergencyPinApi.getPinSettings().getOrThrow()!!.hasEmergencyCancelPin)
+        assertFalse(EmergencySafetyPinSetupApi.getStatus().getOrThrow().hasCancelPin)
 
         assertTrue(EmergencyPinApi.updatePinSettings("", "2468", "2469").isFailure)
         EmergencyPinApi.updatePinSettings("", "2468", "2468").getOrThrow()
         assertTrue(EmergencyPinApi.updatePinSettings("1111", "1357", "1357").isFailure)
         EmergencyPinApi.updatePinSettings("2468", "1357", "1357").getOrThrow()
 
-        assertEquals(true, EmergencyPinApi.getPinSettings().getOrThrow()!!.hasEmergencyCancelPin)
         assertTrue(EmergencySafetyPinSetupApi.getStatus().getOrThrow().hasCancelPin)
     }
 
