@@ -1,9 +1,6 @@
 package com.example.dialatrip.screens
 
-/**
- * Top-level private, so only code in this file can construct or reference it.
- */
-private data class AddressSuggestionItem(
+internal data class AddressSuggestionItem(
     val label: String,
     val latitude: Double,
     val longitude: Double,

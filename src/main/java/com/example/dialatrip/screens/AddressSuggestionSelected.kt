@@ -12,7 +12,7 @@ import org.osmdroid.views.overlay.Marker
  * Callback for choosing an address suggestion. It forwards all location, pit-stop, estimate and
  * camera state to applyAddressSuggestion, then dismisses the keyboard.
  */
-private class AddressSuggestionSelected(
+internal class AddressSuggestionSelected(
     private val keyboardController: SoftwareKeyboardController?,
     private val focusManager: FocusManager,
     private val mapView: MapView,
@@ -39,7 +39,7 @@ private class AddressSuggestionSelected(
     private val estimatedDurationMinutes: MutableDoubleState,
     private val estimatedFare: MutableDoubleState,
     private val ratePerKmUsed: MutableDoubleState,
-    private val lastPassengerRouteRefreshKey: MutableState<String?>,
+    private val lastPassengerRouteRefreshKey: MutableState<String>,
     private val lastPassengerRouteDriverLat: MutableDoubleState,
     private val lastPassengerRouteDriverLng: MutableDoubleState,
     private val lastPassengerRouteRefreshAtMs: MutableState<Long>,
@@ -52,8 +52,7 @@ private class AddressSuggestionSelected(
     // The suggestion is applied before the keyboard and focus are touched, so the state updates
     // happen first.
     override fun invoke(suggestion: AddressSuggestionItem) {
-        // autoEstimate is always passed as "destination", whichever field addressSuggestionTarget
-        // names. applyAddressSuggestion decides what that value triggers.
+        // The target is always "destination", whichever field addressSuggestionTarget names.
         applyAddressSuggestion(
                     mapView = mapView,
                     mapCameraPrefs = mapCameraPrefs,
@@ -88,7 +87,7 @@ private class AddressSuggestionSelected(
                     lastCameraLng = lastCameraLng,
                     lastCameraZoom = lastCameraZoom,
                     statusMessage = statusMessage,
-                    autoEstimate = "destination",
+                    target = "destination",
                     suggestion = suggestion
                 )
         // keyboardController may be null. In that case only focus is cleared. With force = false,

@@ -3,7 +3,7 @@ package com.example.dialatrip.screens
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Overlay
 
-private object ClearMapPinsFilter : (Overlay) -> Boolean {
+internal object ClearMapPinsFilter : (Overlay) -> Boolean {
     /**
      * Matches any Marker overlay, driver markers included, not just the trip pins.
      */

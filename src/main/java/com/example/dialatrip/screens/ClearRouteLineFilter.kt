@@ -3,7 +3,7 @@ package com.example.dialatrip.screens
 import org.osmdroid.views.overlay.Overlay
 import org.osmdroid.views.overlay.Polyline
 
-private object ClearRouteLineFilter : (Overlay) -> Boolean {
+internal object ClearRouteLineFilter : (Overlay) -> Boolean {
     /**
      * Matches every Polyline overlay, no matter which route drew it.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that only closes the pit stop count menu.
  */
-private class ClosePitStopCountMenu(
+internal class ClosePitStopCountMenu(
     private val pitStopCountMenuExpanded: MutableState<Boolean>
 ) : Any(), Function0<Unit> {
     override fun invoke() {

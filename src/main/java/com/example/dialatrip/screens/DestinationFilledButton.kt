@@ -18,9 +18,9 @@ import org.osmdroid.views.overlay.Marker
 
 /**
  * Composable content for the destination action button. It keeps every piece of shared trip state
- * so that each tap can hand it to DestinationFilledButtonClick.
+ * so that each tap can hand it to LiveMapSearchClick.
  */
-private class DestinationFilledButton(
+internal class DestinationFilledButton(
     private val myDestination: MutableState<String>,
     private val destinationLat: MutableState<Double?>,
     private val keyboardController: SoftwareKeyboardController?,
@@ -35,7 +35,7 @@ private class DestinationFilledButton(
     private val estimatedDurationMinutes: MutableDoubleState,
     private val estimatedFare: MutableDoubleState,
     private val ratePerKmUsed: MutableDoubleState,
-    private val lastPassengerRouteRefreshKey: MutableState<String?>,
+    private val lastPassengerRouteRefreshKey: MutableState<String>,
     private val lastPassengerRouteDriverLat: MutableDoubleState,
     private val lastPassengerRouteDriverLng: MutableDoubleState,
     private val lastPassengerRouteRefreshAtMs: MutableState<Long>,
@@ -48,7 +48,7 @@ private class DestinationFilledButton(
     private val pitStop2Lng: MutableState<Double?>,
     private val pitStop3Lat: MutableState<Double?>,
     private val pitStop3Lng: MutableState<Double?>,
-    private val mapPickTarget: MutableState<String>,
+    private val mapPickTarget: MutableState<String?>,
     private val isPickingDestination: MutableState<Boolean>
 ) : @Composable () -> Unit {
     @Composable
@@ -58,15 +58,15 @@ private class DestinationFilledButton(
         val destinationPreview = myDestination.value
         // Destination text entered but no coordinates resolved for it yet
         val destinationLooksUnresolved = destinationPreview.isNotBlank() && destinationLat.value == null
-        // A new DestinationFilledButtonClick is built on each tap. It receives
+        // A new LiveMapSearchClick is built on each tap. It receives
         // destinationLooksUnresolved as computed in the latest composition, not a value re-read at
         // click time.
         FilledIconButton(
             onClick = {
-                DestinationFilledButtonClick(
+                LiveMapSearchClick(
             keyboardController = keyboardController,
             focusManager = focusManager,
-            destinationLooksUnresolved = destinationLooksUnresolved,
+            isTypingDestination = destinationLooksUnresolved,
             scope = scope,
             mapView = mapView,
             statusMessage = statusMessage,
@@ -104,7 +104,7 @@ private class DestinationFilledButton(
         ) {
             // The content gets the same destinationLooksUnresolved flag as the click handler, so
             // what is drawn and what a tap acts on come from one snapshot of the state.
-            DestinationFilledButtonContent(destinationLooksUnresolved).invoke()
+            LiveMapDestinationIcon(destinationLooksUnresolved).invoke()
         }
     }
 }

@@ -2,7 +2,7 @@ package com.example.dialatrip.screens
 
 import android.content.Context
 
-private fun geocodeSuggestions(
+internal fun geocodeSuggestions(
     context: Context,
     query: String
 ): List<AddressSuggestionItem> {

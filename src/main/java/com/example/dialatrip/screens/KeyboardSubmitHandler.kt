@@ -28,7 +28,7 @@ internal class KeyboardSubmitHandler(
     private val estimatedDurationMinutesDelegate: MutableDoubleState,
     private val estimatedFareDelegate: MutableDoubleState,
     private val ratePerKmUsedDelegate: MutableDoubleState,
-    private val lastPassengerRouteRefreshKeyDelegate: MutableState<String?>,
+    private val lastPassengerRouteRefreshKeyDelegate: MutableState<String>,
     private val lastPassengerRouteDriverLatDelegate: MutableDoubleState,
     private val lastPassengerRouteDriverLngDelegate: MutableDoubleState,
     private val lastPassengerRouteRefreshAtMsDelegate: MutableState<Long>,

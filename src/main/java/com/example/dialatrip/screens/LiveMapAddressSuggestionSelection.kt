@@ -33,7 +33,7 @@ internal class LiveMapAddressSuggestionSelection(
     private val destinationLatState: MutableState<Double?>,
     private val destinationLngState: MutableState<Double?>,
     private val addressSuggestionsState: MutableState<List<AddressSuggestionItem>>,
-    private val addressSuggestionTargetState: MutableState<String>,
+    private val addressSuggestionTargetState: MutableState<String?>,
     private val isRouteEstimatedState: MutableState<Boolean>,
     private val estimatedDistanceKmState: MutableDoubleState,
     private val estimatedDurationMinutesState: MutableDoubleState,

@@ -8,7 +8,7 @@ import org.osmdroid.views.MapView
 /**
  * Runs when the effect leaves composition: it persists the camera, then detaches the map.
  */
-private class LiveMapCameraDisposable(
+internal class LiveMapCameraDisposable(
     private val mapView: MapView,
     private val mapCameraPrefs: SharedPreferences,
     private val lastCameraLat: MutableDoubleState,

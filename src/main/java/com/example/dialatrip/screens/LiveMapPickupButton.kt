@@ -28,13 +28,13 @@ import org.osmdroid.views.overlay.Marker
  * Holds every piece of screen state the pickup button can change, so the button can be drawn by
  * calling the instance like a composable function.
  */
-private class LiveMapPickupButton(
+internal class LiveMapPickupButton(
     val keyboardController: SoftwareKeyboardController?,
     val focusManager: FocusManager,
     val scope: CoroutineScope,
     val context: Context,
     val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    val mapView: MapView?,
+    val mapView: MapView,
     val statusMessage: MutableState<String>,
     val myLocation: MutableState<String>,
     val myLocationLat: MutableState<Double?>,
@@ -48,7 +48,7 @@ private class LiveMapPickupButton(
     val lastPassengerRouteDriverLat: MutableDoubleState,
     val lastPassengerRouteDriverLng: MutableDoubleState,
     val lastPassengerRouteRefreshAtMs: MutableState<Long>,
-    val nearbyDriverMarkers: MutableList<Marker>,
+    val nearbyDriverMarkers: List<Marker>,
     val pitStopLat: MutableState<Double?>,
     val pitStopLng: MutableState<Double?>,
     val pitStop2Lat: MutableState<Double?>,
@@ -81,7 +81,7 @@ private class LiveMapPickupButton(
                     scope.launch {
                         // Unlike the live-location path, the search is not given mapCameraPrefs or
                         // the lastCamera states.
-                        handlePickupSearch(
+                        findPickup(
                             mapView,
                             statusMessage,
                             context,

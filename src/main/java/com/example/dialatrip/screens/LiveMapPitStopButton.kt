@@ -48,7 +48,7 @@ internal class LiveMapPitStopButton(
     private val pitStop3LngState: MutableState<Double?>,
     private val destinationLatState: MutableState<Double?>,
     private val destinationLngState: MutableState<Double?>,
-    private val mapPickTargetState: MutableState<String>,
+    private val mapPickTargetState: MutableState<String?>,
     private val isPickingDestinationState: MutableState<Boolean>
 ) : @Composable () -> Unit {
     // Each recomposition rebuilds the click action and the icon, so both read the flag from the

@@ -44,7 +44,7 @@ internal class LiveMapPitStopClickAction(
     private val pitStop3LngState: MutableState<Double?>,
     private val destinationLatState: MutableState<Double?>,
     private val destinationLngState: MutableState<Double?>,
-    private val mapPickTargetState: MutableState<String>,
+    private val mapPickTargetState: MutableState<String?>,
     private val isPickingDestinationState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -3,6 +3,7 @@ package com.example.dialatrip.screens
 import android.content.Context
 import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.osmdroid.util.GeoPoint
@@ -33,10 +34,10 @@ suspend fun findPitStop1(
     estimatedDurationMinutes: MutableDoubleState,
     estimatedFare: MutableDoubleState,
     ratePerKmUsed: MutableDoubleState,
-    lastPassengerRouteRefreshKey: MutableState<String?>,
+    lastPassengerRouteRefreshKey: MutableState<String>,
     lastPassengerRouteDriverLat: MutableDoubleState,
     lastPassengerRouteDriverLng: MutableDoubleState,
-    lastPassengerRouteRefreshAtMs: MutableState<Long?>,
+    lastPassengerRouteRefreshAtMs: MutableState<Long>,
     nearbyDriverMarkers: List<Marker>
 ) {
     // Set before geocoding so the wait shows on screen.
@@ -93,4 +94,69 @@ suspend fun findPitStop1(
     mapView.controller.animateTo(GeoPoint(coordinates.first, coordinates.second))
     mapView.controller.setZoom(16.0)
     statusMessage.value = "Pit Stop 1 found"
+}
+
+/**
+ * Coroutine body started by the click action through scope.launch. Its type takes the scope as a
+ * plain parameter, which Kotlin accepts where launch expects a CoroutineScope receiver. It gets
+ * the pit stop states plus the route estimate and refresh states.
+ */
+internal class LiveMapPitStopSearch(
+    private val mapView: MapView,
+    private val statusMessageState: MutableState<String>,
+    private val context: Context,
+    private val pitStopState: MutableState<String>,
+    private val pitStopLatState: MutableState<Double?>,
+    private val pitStopLngState: MutableState<Double?>,
+    private val isRouteEstimatedState: MutableState<Boolean>,
+    private val estimatedDistanceKmState: MutableDoubleState,
+    private val estimatedDurationMinutesState: MutableDoubleState,
+    private val estimatedFareState: MutableDoubleState,
+    private val ratePerKmUsedState: MutableDoubleState,
+    private val lastPassengerRouteRefreshKeyState: MutableState<String>,
+    private val lastPassengerRouteDriverLatState: MutableDoubleState,
+    private val lastPassengerRouteDriverLngState: MutableDoubleState,
+    private val lastPassengerRouteRefreshAtMsState: MutableState<Long>,
+    private val nearbyDriverMarkers: List<Marker>,
+    private val myLocationLatState: MutableState<Double?>,
+    private val myLocationLngState: MutableState<Double?>,
+    private val pitStop2LatState: MutableState<Double?>,
+    private val pitStop2LngState: MutableState<Double?>,
+    private val pitStop3LatState: MutableState<Double?>,
+    private val pitStop3LngState: MutableState<Double?>,
+    private val destinationLatState: MutableState<Double?>,
+    private val destinationLngState: MutableState<Double?>
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * The scope is the launched coroutine's own scope, so anything started from it is cancelled
+     * along with that coroutine.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        findPitStop1(
+            mapView = mapView,
+            context = context,
+            pitStop = pitStopState,
+            pitStopLat = pitStopLatState,
+            pitStopLng = pitStopLngState,
+            myLocationLat = myLocationLatState,
+            myLocationLng = myLocationLngState,
+            pitStop2Lat = pitStop2LatState,
+            pitStop2Lng = pitStop2LngState,
+            pitStop3Lat = pitStop3LatState,
+            pitStop3Lng = pitStop3LngState,
+            destinationLat = destinationLatState,
+            destinationLng = destinationLngState,
+            statusMessage = statusMessageState,
+            isRouteEstimated = isRouteEstimatedState,
+            estimatedDistanceKm = estimatedDistanceKmState,
+            estimatedDurationMinutes = estimatedDurationMinutesState,
+            estimatedFare = estimatedFareState,
+            ratePerKmUsed = ratePerKmUsedState,
+            lastPassengerRouteRefreshKey = lastPassengerRouteRefreshKeyState,
+            lastPassengerRouteDriverLat = lastPassengerRouteDriverLatState,
+            lastPassengerRouteDriverLng = lastPassengerRouteDriverLngState,
+            lastPassengerRouteRefreshAtMs = lastPassengerRouteRefreshAtMsState,
+            nearbyDriverMarkers = nearbyDriverMarkers
+        )
+    }
 }

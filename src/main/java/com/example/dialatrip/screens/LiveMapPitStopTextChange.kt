@@ -8,16 +8,16 @@ class LiveMapPitStopTextChange(
     private val pitStop: MutableState<String>,
     private val pitStopLat: MutableState<Double?>,
     private val pitStopLng: MutableState<Double?>,
-    private val addressSuggestionTarget: MutableState<String>,
+    private val addressSuggestionTarget: MutableState<String?>,
     private val isRouteEstimated: MutableState<Boolean>,
     private val estimatedDistanceKm: MutableDoubleState,
     private val estimatedDurationMinutes: MutableDoubleState,
     private val estimatedFare: MutableDoubleState,
     private val ratePerKmUsed: MutableDoubleState,
-    private val lastPassengerRouteRefreshKey: MutableState<String?>,
+    private val lastPassengerRouteRefreshKey: MutableState<String>,
     private val lastPassengerRouteDriverLat: MutableDoubleState,
     private val lastPassengerRouteDriverLng: MutableDoubleState,
-    private val lastPassengerRouteRefreshAtMs: MutableState<Long?>,
+    private val lastPassengerRouteRefreshAtMs: MutableState<Long>,
     private val mapView: MapView
 ) : (String) -> Unit {
     override fun invoke(text: String) {

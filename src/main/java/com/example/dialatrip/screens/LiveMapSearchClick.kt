@@ -38,7 +38,7 @@ internal class LiveMapSearchClick(
     private val lastPassengerRouteDriverLat: MutableDoubleState,
     private val lastPassengerRouteDriverLng: MutableDoubleState,
     private val lastPassengerRouteRefreshAtMs: MutableState<Long>,
-    private val nearbyDriverMarkers: MutableList<Marker>,
+    private val nearbyDriverMarkers: List<Marker>,
     private val myLocationLat: MutableState<Double?>,
     private val myLocationLng: MutableState<Double?>,
     private val pitStopLat: MutableState<Double?>,
@@ -47,7 +47,7 @@ internal class LiveMapSearchClick(
     private val pitStop2Lng: MutableState<Double?>,
     private val pitStop3Lat: MutableState<Double?>,
     private val pitStop3Lng: MutableState<Double?>,
-    private val mapPickTarget: MutableState<String>,
+    private val mapPickTarget: MutableState<String?>,
     private val isPickingDestination: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
@@ -78,33 +78,20 @@ internal class LiveMapSearchClick(
                         lastPassengerRouteRefreshAtMs,
                         mapView
                     )
-                    clearMapPins(mapView, nearbyDriverMarkers)
-
-                    // Each pin is drawn only when both its latitude and longitude are set; a
-                    // half-set point is skipped.
-                    myLocationLat.value?.let { lat ->
-                        myLocationLng.value?.let { lng ->
-                            addMapPin(mapView, lat, lng, "pickup")
-                        }
-                    }
-                    pitStopLat.value?.let { lat ->
-                        pitStopLng.value?.let { lng ->
-                            addMapPin(mapView, lat, lng, "pit_stop")
-                        }
-                    }
-                    pitStop2Lat.value?.let { lat ->
-                        pitStop2Lng.value?.let { lng ->
-                            addMapPin(mapView, lat, lng, "pit_stop")
-                        }
-                    }
-                    pitStop3Lat.value?.let { lat ->
-                        pitStop3Lng.value?.let { lng ->
-                            addMapPin(mapView, lat, lng, "pit_stop")
-                        }
-                    }
-
-                    // The destination pin goes last, after the pickup and up to three pit stops.
-                    addMapPin(mapView, geo.first, geo.second, "destination")
+                    redrawRouteInputPins(
+                        mapView = mapView,
+                        nearbyDriverMarkers = nearbyDriverMarkers,
+                        myLocationLat = myLocationLat,
+                        myLocationLng = myLocationLng,
+                        pitStopLat = pitStopLat,
+                        pitStopLng = pitStopLng,
+                        pitStop2Lat = pitStop2Lat,
+                        pitStop2Lng = pitStop2Lng,
+                        pitStop3Lat = pitStop3Lat,
+                        pitStop3Lng = pitStop3Lng,
+                        destinationLat = destinationLat,
+                        destinationLng = destinationLng
+                    )
                     mapView.controller.animateTo(GeoPoint(geo.first, geo.second))
                     mapView.controller.setZoom(16.0)
                     statusMessage.value = "Destination found"

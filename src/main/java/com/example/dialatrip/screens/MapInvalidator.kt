@@ -5,7 +5,7 @@ import org.osmdroid.views.MapView
 /**
  * Holds no state, so one shared instance serves every map; it only forces a redraw.
  */
-private object MapInvalidator : (MapView) -> Unit {
+internal object MapInvalidator : (MapView) -> Unit {
     override fun invoke(mapView: MapView) {
         mapView.invalidate()
     }

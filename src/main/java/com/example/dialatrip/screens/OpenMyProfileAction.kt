@@ -12,7 +12,7 @@ import org.osmdroid.views.MapView
  * Menu action that opens the profile screen, with the same save-then-navigate order as the trips
  * action.
  */
-private class OpenMyProfileAction(
+internal class OpenMyProfileAction(
     private val navController: NavController,
     private val mapView: MapView,
     private val mapCameraPrefs: SharedPreferences,

@@ -12,7 +12,7 @@ import org.osmdroid.views.MapView
  * Menu action that opens the trips list. It can be passed anywhere a () -> Unit callback is
  * expected.
  */
-private class OpenMyTripsAction(
+internal class OpenMyTripsAction(
     private val navController: NavController,
     private val mapView: MapView,
     private val mapCameraPrefs: SharedPreferences,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that only opens the pit stop count menu.
  */
-private class OpenPitStopCountMenu(
+internal class OpenPitStopCountMenu(
     private val pitStopCountMenuExpanded: MutableState<Boolean>
 ) : Any(), Function0<Unit> {
     override fun invoke() {

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 
-private class PassengerCyberTopBarShape(private val showSafetyTab: Boolean) : Shape {
+internal class PassengerCyberTopBarShape(private val showSafetyTab: Boolean) : Shape {
     override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {
         fun px(value: Int): Float = with(density) { value.dp.toPx() }
         val w = size.width

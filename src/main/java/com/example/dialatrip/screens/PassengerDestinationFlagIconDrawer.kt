@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 /**
  * Map pin with a flag; all coordinates are fractions of size, so the icon scales with the canvas.
  */
-private object PassengerDestinationFlagIconDrawer : (DrawScope) -> Unit {
+internal object PassengerDestinationFlagIconDrawer : (DrawScope) -> Unit {
     override fun invoke(cv: DrawScope) {
         with(cv) {
                 val path = Path().apply {

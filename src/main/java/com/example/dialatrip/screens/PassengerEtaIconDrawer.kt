@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-private object PassengerEtaIconDrawer : (DrawScope) -> Unit {
+internal object PassengerEtaIconDrawer : (DrawScope) -> Unit {
     override fun invoke(cv: DrawScope) {
         with(cv) {
                 // The discs are layered: the dark inner disc at 0.30 leaves a LogoBlue ring

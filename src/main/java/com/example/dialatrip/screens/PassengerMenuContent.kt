@@ -55,37 +55,18 @@ fun ColumnScope.PassengerMenuContent(
             title = "My Trips",
             onClick = {
                 menuExpanded.value = false
-                // Remember the current camera so the map reopens where the user left it
-                val center = mapView.mapCenter
-                lastCameraLat.doubleValue = center.latitude
-                lastCameraLng.doubleValue = center.longitude
-                lastCameraZoom.doubleValue = mapView.zoomLevelDouble
-                mapCameraPrefs.edit()
-                    .putFloat("last_lat", center.latitude.toFloat())
-                    .putFloat("last_lng", center.longitude.toFloat())
-                    .putFloat("last_zoom", mapView.zoomLevelDouble.toFloat())
-                    .apply()
+                saveCurrentMapCamera(mapView, mapCameraPrefs, lastCameraLat, lastCameraLng, lastCameraZoom)
                 navController.navigate("my_trips")
             }
         )
 
-        // Same camera save as My Trips; the "last_lat", "last_lng" and "last_zoom" keys must stay
-        // identical in both places.
+        // Same camera save as My Trips.
         PassengerHamburgerMenuItem(
             title = "My Profile",
             onClick = {
                 menuExpanded.value = false
-                // Remember the current camera so the map reopens where the user left it
-                val center = mapView.mapCenter
-                lastCameraLat.doubleValue = center.latitude
-                lastCameraLng.doubleValue = center.longitude
-                lastCameraZoom.doubleValue = mapView.zoomLevelDouble
-                mapCameraPrefs.edit()
-                    .putFloat("last_lat", center.latitude.toFloat())
-                    .putFloat("last_lng", center.longitude.toFloat())
-                    .putFloat("last_zoom", mapView.zoomLevelDouble.toFloat())
-                    .apply()
-                navController.navigate("profile")
+                saveCurrentMapCamera(mapView, mapCameraPrefs, lastCameraLat, lastCameraLng, lastCameraZoom)
+                navController.navigate("my_profile")
             }
         )
 

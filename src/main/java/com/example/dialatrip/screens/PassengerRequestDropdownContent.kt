@@ -16,7 +16,7 @@ import org.osmdroid.views.MapView
  * estimate again.
  */
 @Composable
-private fun ColumnScope.PassengerRequestDropdownContent(
+internal fun ColumnScope.PassengerRequestDropdownContent(
     requestTypeMenuExpanded: MutableState<Boolean>,
     selectedRequestType: MutableState<String>,
     selectedPassengerCount: MutableState<Int>,
@@ -38,16 +38,16 @@ private fun ColumnScope.PassengerRequestDropdownContent(
         androidx.compose.material3.DropdownMenuItem(
             text = {
                 Text(
-                    text = optionItem.label,
+                    text = optionItem.menuLabel,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold
                 )
             },
             onClick = {
                 requestTypeMenuExpanded.value = false
-                selectedRequestType.value = optionItem.type
+                selectedRequestType.value = optionItem.requestType
 
-                if (optionItem.type == "Single and Pickup") {
+                if (optionItem.requestType == "Single and Pickup") {
                     // A "Single and Pickup" request always carries exactly one passenger. Other
                     // types keep the passenger count already selected.
                     selectedPassengerCount.value = 1

@@ -3,7 +3,7 @@ package com.example.dialatrip.screens
 /**
  * passengerCount is nullable, so an option may carry no count.
  */
-private data class PassengerRequestOption(
+internal data class PassengerRequestOption(
     val requestType: String,
     val passengerCount: Int?,
     val compactLabel: String,

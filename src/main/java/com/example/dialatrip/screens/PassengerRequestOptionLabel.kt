@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Menu entry for one request option. It shows the option's menuLabel in small semibold text.
  */
-private class PassengerRequestOptionLabel(
+internal class PassengerRequestOptionLabel(
     private val option: PassengerRequestOption
 ) : @Composable () -> Unit {
     @Composable

@@ -8,7 +8,7 @@ import org.osmdroid.views.MapView
  * Applies a chosen request option and discards any existing estimate, because that estimate was
  * computed for the previous request type.
  */
-private class PassengerRequestOptionSelected(
+internal class PassengerRequestOptionSelected(
     private val option: PassengerRequestOption,
     private val requestTypeMenuExpanded: MutableState<Boolean>,
     private val selectedRequestType: MutableState<String>,
@@ -18,7 +18,7 @@ private class PassengerRequestOptionSelected(
     private val estimatedDurationMinutes: MutableDoubleState,
     private val estimatedFare: MutableDoubleState,
     private val ratePerKmUsed: MutableDoubleState,
-    private val lastPassengerRouteRefreshKey: MutableState<String?>,
+    private val lastPassengerRouteRefreshKey: MutableState<String>,
     private val lastPassengerRouteDriverLat: MutableDoubleState,
     private val lastPassengerRouteDriverLng: MutableDoubleState,
     private val lastPassengerRouteRefreshAtMs: MutableState<Long>,
@@ -30,7 +30,7 @@ private class PassengerRequestOptionSelected(
         // The request type and passenger count both come from the option, so they always change
         // together.
         selectedRequestType.value = option.requestType
-        selectedPassengerCount.value = option.passengerCount
+        option.passengerCount?.let { selectedPassengerCount.value = it }
         // This is read before resetEstimateState runs, so it records whether an estimate existed
         // before this change.
         val hadEstimate = isRouteEstimated.value

@@ -7,11 +7,11 @@ import kotlinx.coroutines.CoroutineScope
  * The coordinates are fixed when this is built, so later map picks don't change a lookup that is
  * already running.
  */
-private class PickedAddressLookup(
+internal class PickedAddressLookup(
     private val context: Context,
     private val pickedLat: Double,
     private val pickedLng: Double,
-) : suspend CoroutineScope.() -> String {
+) : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String {
         return reverseGeocode(context, pickedLat, pickedLng)
     }

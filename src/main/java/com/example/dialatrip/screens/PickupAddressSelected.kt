@@ -12,16 +12,16 @@ internal class PickupAddressSelected(
     private val myLocation: MutableState<String>,
     private val myLocationLat: MutableState<Double?>,
     private val myLocationLng: MutableState<Double?>,
-    private val addressSuggestionTarget: MutableState<String>,
+    private val addressSuggestionTarget: MutableState<String?>,
     private val isRouteEstimated: MutableState<Boolean>,
     private val estimatedDistanceKm: MutableDoubleState,
     private val estimatedDurationMinutes: MutableDoubleState,
     private val estimatedFare: MutableDoubleState,
     private val ratePerKmUsed: MutableDoubleState,
-    private val lastPassengerRouteRefreshKey: MutableState<String?>,
+    private val lastPassengerRouteRefreshKey: MutableState<String>,
     private val lastPassengerRouteDriverLat: MutableDoubleState,
     private val lastPassengerRouteDriverLng: MutableDoubleState,
-    private val lastPassengerRouteRefreshAtMs: MutableState<Long?>,
+    private val lastPassengerRouteRefreshAtMs: MutableState<Long>,
     private val mapView: MapView
 ) : (String) -> Unit {
     override fun invoke(address: String) {

@@ -16,7 +16,7 @@ import org.osmdroid.views.overlay.Marker
  * Geocodes the typed pickup address; on a match it stores the coordinates, drops old estimates and
  * pins, and recentres the map.
  */
-private class PickupLocationUpdater(
+internal class PickupLocationUpdater(
     private val mapView: MapView,
     private val myLocation: MutableState<String>,
     private val statusMessage: MutableState<String>,
@@ -32,7 +32,7 @@ private class PickupLocationUpdater(
     private val lastPassengerRouteDriverLat: MutableDoubleState,
     private val lastPassengerRouteDriverLng: MutableDoubleState,
     private val lastPassengerRouteRefreshAtMs: MutableState<Long>,
-    private val nearbyDriverMarkers: MutableList<Marker>,
+    private val nearbyDriverMarkers: List<Marker>,
     private val destinationLat: MutableState<Double?>,
     private val destinationLng: MutableState<Double?>
 ) {

@@ -33,11 +33,11 @@ internal class PickupSearchAction(
     private val estimatedDurationMinutes: MutableDoubleState,
     private val estimatedFare: MutableDoubleState,
     private val ratePerKmUsed: MutableDoubleState,
-    private val lastPassengerRouteRefreshKey: MutableState<String?>,
+    private val lastPassengerRouteRefreshKey: MutableState<String>,
     private val lastPassengerRouteDriverLat: MutableDoubleState,
     private val lastPassengerRouteDriverLng: MutableDoubleState,
-    private val lastPassengerRouteRefreshAtMs: MutableState<Long?>,
-    private val nearbyDriverMarkers: MutableList<Marker>,
+    private val lastPassengerRouteRefreshAtMs: MutableState<Long>,
+    private val nearbyDriverMarkers: List<Marker>,
     private val destinationLat: MutableState<Double?>,
     private val destinationLng: MutableState<Double?>
 ) : (KeyboardActionScope) -> Unit {
@@ -125,11 +125,11 @@ internal suspend fun findPickup(
     estimatedDurationMinutes: MutableDoubleState,
     estimatedFare: MutableDoubleState,
     ratePerKmUsed: MutableDoubleState,
-    lastPassengerRouteRefreshKey: MutableState<String?>,
+    lastPassengerRouteRefreshKey: MutableState<String>,
     lastPassengerRouteDriverLat: MutableDoubleState,
     lastPassengerRouteDriverLng: MutableDoubleState,
-    lastPassengerRouteRefreshAtMs: MutableState<Long?>,
-    nearbyDriverMarkers: MutableList<Marker>,
+    lastPassengerRouteRefreshAtMs: MutableState<Long>,
+    nearbyDriverMarkers: List<Marker>,
     pitStopLat: MutableState<Double?>,
     pitStopLng: MutableState<Double?>,
     pitStop2Lat: MutableState<Double?>,
@@ -168,63 +168,20 @@ internal suspend fun findPickup(
         mapView = mapView
     )
 
-    clearMapPins(mapView, nearbyDriverMarkers)
-
-    addBluePin(
-        mapView,
-        point.first,
-        point.second
+    redrawRouteInputPins(
+        mapView = mapView,
+        nearbyDriverMarkers = nearbyDriverMarkers,
+        myLocationLat = myLocationLat,
+        myLocationLng = myLocationLng,
+        pitStopLat = pitStopLat,
+        pitStopLng = pitStopLng,
+        pitStop2Lat = pitStop2Lat,
+        pitStop2Lng = pitStop2Lng,
+        pitStop3Lat = pitStop3Lat,
+        pitStop3Lng = pitStop3Lng,
+        destinationLat = destinationLat,
+        destinationLng = destinationLng
     )
-
-    // Stops are drawn in order: first, second, third, then destination. Each is drawn only when
-    // both its latitude and longitude are set.
-    val pitStop = pitStopLat.value
-    if (pitStop != null) {
-        val pitStopLongitude = pitStopLng.value
-        if (pitStopLongitude != null) {
-            addBluePin(
-                mapView,
-                pitStop,
-                pitStopLongitude
-            )
-        }
-    }
-
-    val secondPitStop = pitStop2Lat.value
-    if (secondPitStop != null) {
-        val secondPitStopLongitude = pitStop2Lng.value
-        if (secondPitStopLongitude != null) {
-            addBluePin(
-                mapView,
-                secondPitStop,
-                secondPitStopLongitude
-            )
-        }
-    }
-
-    val thirdPitStop = pitStop3Lat.value
-    if (thirdPitStop != null) {
-        val thirdPitStopLongitude = pitStop3Lng.value
-        if (thirdPitStopLongitude != null) {
-            addBluePin(
-                mapView,
-                thirdPitStop,
-                thirdPitStopLongitude
-            )
-        }
-    }
-
-    val destination = destinationLat.value
-    if (destination != null) {
-        val destinationLongitude = destinationLng.value
-        if (destinationLongitude != null) {
-            addBluePin(
-                mapView,
-                destination,
-                destinationLongitude
-            )
-        }
-    }
 
     mapView.controller.animateTo(GeoPoint(point.first, point.second))
     mapView.controller.setZoom(16.0)

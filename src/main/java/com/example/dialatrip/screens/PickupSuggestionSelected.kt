@@ -14,7 +14,7 @@ import org.osmdroid.views.overlay.Marker
  * state rather than into copies. The keyboard controller and focus manager are used only here and
  * are not passed on.
  */
-private class PickupSuggestionSelected(
+internal class PickupSuggestionSelected(
     private val keyboardController: SoftwareKeyboardController?,
     private val focusManager: FocusManager,
     private val mapView: MapView,
@@ -45,7 +45,7 @@ private class PickupSuggestionSelected(
     private val lastPassengerRouteDriverLat: MutableDoubleState,
     private val lastPassengerRouteDriverLng: MutableDoubleState,
     private val lastPassengerRouteRefreshAtMs: MutableState<Long>,
-    private val nearbyDriverMarkers: MutableList<Marker>,
+    private val nearbyDriverMarkers: List<Marker>,
     private val lastCameraLat: MutableDoubleState,
     private val lastCameraLng: MutableDoubleState,
     private val lastCameraZoom: MutableDoubleState,

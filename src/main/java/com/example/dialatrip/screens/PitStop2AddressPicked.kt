@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import org.osmdroid.views.MapView
 
 // Stores new Pit Stop 2 text, drops its resolved coordinates and resets the current estimate.
-private class PitStop2AddressPicked(
+internal class PitStop2AddressPicked(
     private val pitStop2: MutableState<String>,
     private val pitStop2Lat: MutableState<Double?>,
     private val pitStop2Lng: MutableState<Double?>,
@@ -15,7 +15,7 @@ private class PitStop2AddressPicked(
     private val estimatedDurationMinutes: MutableDoubleState,
     private val estimatedFare: MutableDoubleState,
     private val ratePerKmUsed: MutableDoubleState,
-    private val lastPassengerRouteRefreshKey: MutableState<String?>,
+    private val lastPassengerRouteRefreshKey: MutableState<String>,
     private val lastPassengerRouteDriverLat: MutableDoubleState,
     private val lastPassengerRouteDriverLng: MutableDoubleState,
     private val lastPassengerRouteRefreshAtMs: MutableState<Long>,

@@ -20,13 +20,13 @@ import org.osmdroid.views.overlay.Marker
  * Holds references to the shared screen state so the clear button can hand them to its click
  * handler; it keeps no state of its own.
  */
-private class PitStop2ClearButton(
+internal class PitStop2ClearButton(
     private val pitStop2: MutableState<String>,
     private val pitStop2Lat: MutableState<Double?>,
     private val keyboardController: SoftwareKeyboardController?,
     private val focusManager: FocusManager,
     private val scope: CoroutineScope,
-    private val mapView: MapView?,
+    private val mapView: MapView,
     private val statusMessage: MutableState<String>,
     private val context: Context,
     private val pitStop2Lng: MutableState<Double?>,
@@ -38,7 +38,7 @@ private class PitStop2ClearButton(
     private val lastPassengerRouteRefreshKey: MutableState<String>,
     private val lastPassengerRouteDriverLat: MutableDoubleState,
     private val lastPassengerRouteDriverLng: MutableDoubleState,
-    private val lastPassengerRouteRefreshAtMs: MutableState<Long?>,
+    private val lastPassengerRouteRefreshAtMs: MutableState<Long>,
     private val nearbyDriverMarkers: List<Marker>,
     private val myLocationLat: MutableState<Double?>,
     private val myLocationLng: MutableState<Double?>,
@@ -48,7 +48,7 @@ private class PitStop2ClearButton(
     private val pitStop3Lng: MutableState<Double?>,
     private val destinationLat: MutableState<Double?>,
     private val destinationLng: MutableState<Double?>,
-    private val mapPickTarget: MutableState<String>,
+    private val mapPickTarget: MutableState<String?>,
     private val isPickingDestination: MutableState<Boolean>,
 ) {
     // Declared as an operator so an instance is drawn by calling it like a composable function.
@@ -61,10 +61,10 @@ private class PitStop2ClearButton(
         // the icon content get the same canClear value, so what the button shows always matches
         // what a click acts on.
         FilledIconButton(
-            onClick = PitStop2ClearButtonOnClick(
+            onClick = PitStop2Click(
                 keyboardController = keyboardController,
                 focusManager = focusManager,
-                canClear = canClear,
+                isTypingPitStop = canClear,
                 scope = scope,
                 mapView = mapView,
                 statusMessage = statusMessage,
@@ -98,7 +98,7 @@ private class PitStop2ClearButton(
                 containerColor = Color(0xFF1A3D8F),
                 contentColor = WhiteText,
             ),
-            content = PitStop2ClearButtonContent(canClear),
+            content = PitStop2Icon(canClear),
         )
     }
 }

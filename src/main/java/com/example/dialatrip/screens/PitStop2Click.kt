@@ -17,7 +17,7 @@ import org.osmdroid.views.overlay.Marker
  * Click handler for the Pit Stop 2 button. While the field is in typing mode it geocodes the typed
  * text; otherwise it starts picking the point on the map.
  */
-private class PitStop2Click(
+internal class PitStop2Click(
     private val keyboardController: SoftwareKeyboardController?,
     private val focusManager: FocusManager,
     private val isTypingPitStop: Boolean,

@@ -12,7 +12,7 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 
 // Keyboard "done" action of the Pit Stop 2 field: geocodes the entered address and redraws the route pins.
-private class PitStop2DoneAction(
+internal class PitStop2DoneAction(
     private val keyboardController: androidx.compose.ui.platform.SoftwareKeyboardController?,
     private val focusManager: androidx.compose.ui.focus.FocusManager,
     private val scope: CoroutineScope,
@@ -25,7 +25,7 @@ private class PitStop2DoneAction(
     private val estimatedDurationMinutes: MutableDoubleState,
     private val estimatedFare: MutableDoubleState,
     private val ratePerKmUsed: MutableDoubleState,
-    private val lastPassengerRouteRefreshKey: MutableState<String?>,
+    private val lastPassengerRouteRefreshKey: MutableState<String>,
     private val lastPassengerRouteDriverLat: MutableDoubleState,
     private val lastPassengerRouteDriverLng: MutableDoubleState,
     private val lastPassengerRouteRefreshAtMs: MutableState<Long>,

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * on the map. The content description changes with it, so screen readers announce the matching
  * action.
  */
-private class PitStop2Icon(
+internal class PitStop2Icon(
     private val isTypingPitStop: Boolean,
 ) : @Composable () -> Unit {
     @Composable

@@ -13,10 +13,10 @@ import org.osmdroid.views.overlay.Marker
  * passed wherever an (AddressSuggestionItem) -> Unit lambda is expected. It carries every field
  * and estimate state because the shared apply routine takes them all.
  */
-private class PitStop2SuggestionClick(
+internal class PitStop2SuggestionClick(
     private val keyboardController: SoftwareKeyboardController?,
     private val focusManager: FocusManager,
-    private val mapView: MapView?,
+    private val mapView: MapView,
     private val mapCameraPrefs: SharedPreferences,
     private val myLocation: MutableState<String>,
     private val myLocationLat: MutableState<Double?>,
@@ -34,7 +34,7 @@ private class PitStop2SuggestionClick(
     private val destinationLat: MutableState<Double?>,
     private val destinationLng: MutableState<Double?>,
     private val addressSuggestions: MutableState<List<AddressSuggestionItem>>,
-    private val addressSuggestionTarget: MutableState<String>,
+    private val addressSuggestionTarget: MutableState<String?>,
     private val isRouteEstimated: MutableState<Boolean>,
     private val estimatedDistanceKm: MutableDoubleState,
     private val estimatedDurationMinutes: MutableDoubleState,
@@ -43,7 +43,7 @@ private class PitStop2SuggestionClick(
     private val lastPassengerRouteRefreshKey: MutableState<String>,
     private val lastPassengerRouteDriverLat: MutableDoubleState,
     private val lastPassengerRouteDriverLng: MutableDoubleState,
-    private val lastPassengerRouteRefreshAtMs: MutableState<Long?>,
+    private val lastPassengerRouteRefreshAtMs: MutableState<Long>,
     private val nearbyDriverMarkers: List<Marker>,
     private val lastCameraLat: MutableDoubleState,
     private val lastCameraLng: MutableDoubleState,

@@ -20,7 +20,7 @@ import org.osmdroid.views.overlay.Marker
  * Composable lambda that draws the pit stop 3 action button. It holds the caller's state objects,
  * not copies, so the click handler writes straight back into the screen's state.
  */
-private class PitStop3FilledIconButton(
+internal class PitStop3FilledIconButton(
     private val keyboardController: SoftwareKeyboardController?,
     private val focusManager: FocusManager,
     private val scope: CoroutineScope,
@@ -39,7 +39,7 @@ private class PitStop3FilledIconButton(
     private val lastPassengerRouteDriverLat: MutableDoubleState,
     private val lastPassengerRouteDriverLng: MutableDoubleState,
     private val lastPassengerRouteRefreshAtMs: MutableState<Long>,
-    private val nearbyDriverMarkers: MutableList<Marker>,
+    private val nearbyDriverMarkers: List<Marker>,
     private val myLocationLat: MutableState<Double?>,
     private val myLocationLng: MutableState<Double?>,
     private val pitStopLat: MutableState<Double?>,
@@ -60,7 +60,7 @@ private class PitStop3FilledIconButton(
         // The same needsGeocode value goes to both the click handler and the label, so what the
         // button shows always matches what a click does. The button has a fixed size of 32dp.
         FilledIconButton(
-            PitStop3ButtonOnClick(
+            PitStop3Tap(
                 keyboardController, focusManager, needsGeocode, scope, mapView, statusMessage, context, pitStop3, pitStop3Lat, pitStop3Lng, isRouteEstimated, estimatedDistanceKm, estimatedDurationMinutes, estimatedFare, ratePerKmUsed, lastPassengerRouteRefreshKey, lastPassengerRouteDriverLat, lastPassengerRouteDriverLng, lastPassengerRouteRefreshAtMs, nearbyDriverMarkers, myLocationLat, myLocationLng, pitStopLat, pitStopLng, pitStop2Lat, pitStop2Lng, destinationLat, destinationLng, mapPickTarget, isPickingDestination
             ),
             Modifier.size(32.dp),
@@ -68,7 +68,7 @@ private class PitStop3FilledIconButton(
                 containerColor = Color(4279909775L),
                 contentColor = WhiteText
             ),
-            content = PitStop3ButtonLabel(needsGeocode)
+            content = PitStop3Icon(needsGeocode)
         )
     }
 

@@ -35,7 +35,7 @@ class PitStop3KeyboardAction(
     private val lastPassengerRouteDriverLat: MutableDoubleState,
     private val lastPassengerRouteDriverLng: MutableDoubleState,
     private val lastPassengerRouteRefreshAtMs: MutableState<Long>,
-    private val nearbyDriverMarkers: MutableList<Marker>,
+    private val nearbyDriverMarkers: List<Marker>,
     private val myLocationLat: MutableState<Double?>,
     private val myLocationLng: MutableState<Double?>,
     private val pitStopLat: MutableState<Double?>,

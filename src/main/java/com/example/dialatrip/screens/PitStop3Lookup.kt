@@ -19,8 +19,8 @@ internal class PitStop3Lookup(
     private val statusMessage: MutableState<String>,
     private val context: Context,
     private val pitStop3: MutableState<String>,
-    private val pitStop3Lat: MutableState<Double>,
-    private val pitStop3Lng: MutableState<Double>,
+    private val pitStop3Lat: MutableState<Double?>,
+    private val pitStop3Lng: MutableState<Double?>,
     private val isRouteEstimated: MutableState<Boolean>,
     private val estimatedDistanceKm: MutableDoubleState,
     private val estimatedDurationMinutes: MutableDoubleState,
@@ -31,15 +31,15 @@ internal class PitStop3Lookup(
     private val lastPassengerRouteDriverLng: MutableDoubleState,
     private val lastPassengerRouteRefreshAtMs: MutableState<Long>,
     private val nearbyDriverMarkers: List<Marker>,
-    private val myLocationLat: MutableState<Double>,
-    private val myLocationLng: MutableState<Double>,
-    private val pitStopLat: MutableState<Double>,
-    private val pitStopLng: MutableState<Double>,
-    private val pitStop2Lat: MutableState<Double>,
-    private val pitStop2Lng: MutableState<Double>,
-    private val destinationLat: MutableState<Double>,
-    private val destinationLng: MutableState<Double>,
-) : suspend CoroutineScope.() -> Unit {
+    private val myLocationLat: MutableState<Double?>,
+    private val myLocationLng: MutableState<Double?>,
+    private val pitStopLat: MutableState<Double?>,
+    private val pitStopLng: MutableState<Double?>,
+    private val pitStop2Lat: MutableState<Double?>,
+    private val pitStop2Lng: MutableState<Double?>,
+    private val destinationLat: MutableState<Double?>,
+    private val destinationLng: MutableState<Double?>,
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Set before the first suspension, so this message shows while geocoding runs.
         statusMessage.value = "Finding Pit Stop 3..."

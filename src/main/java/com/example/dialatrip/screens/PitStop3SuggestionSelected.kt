@@ -13,7 +13,7 @@ import org.osmdroid.views.overlay.Marker
  * state of every stop, the route estimate and the camera because the shared helper takes all of
  * them.
  */
-private class PitStop3SuggestionSelected(
+internal class PitStop3SuggestionSelected(
     private val keyboardController: SoftwareKeyboardController?,
     private val focusManager: FocusManager,
     private val mapView: MapView,
@@ -44,7 +44,7 @@ private class PitStop3SuggestionSelected(
     private val lastPassengerRouteDriverLat: MutableDoubleState,
     private val lastPassengerRouteDriverLng: MutableDoubleState,
     private val lastPassengerRouteRefreshAtMs: MutableState<Long>,
-    private val nearbyDriverMarkers: MutableList<Marker>,
+    private val nearbyDriverMarkers: List<Marker>,
     private val lastCameraLat: MutableDoubleState,
     private val lastCameraLng: MutableDoubleState,
     private val lastCameraZoom: MutableDoubleState,

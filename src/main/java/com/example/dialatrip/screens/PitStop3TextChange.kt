@@ -12,7 +12,7 @@ class PitStop3TextChange(
     private val pitStop3: MutableState<String>,
     private val pitStop3Lat: MutableState<Double?>,
     private val pitStop3Lng: MutableState<Double?>,
-    private val addressSuggestionTarget: MutableState<String>,
+    private val addressSuggestionTarget: MutableState<String?>,
     private val isRouteEstimated: MutableState<Boolean>,
     private val estimatedDistanceKm: MutableDoubleState,
     private val estimatedDurationMinutes: MutableDoubleState,

@@ -12,14 +12,14 @@ internal class PitStopCountMenuContent(
     private val pitStopCountMenuExpanded: MutableState<Boolean>,
     private val selectedPitStopCount: MutableState<Int>,
     private val pitStop3: MutableState<String>,
-    private val pitStop3Lat: MutableState<Double>,
-    private val pitStop3Lng: MutableState<Double>,
+    private val pitStop3Lat: MutableState<Double?>,
+    private val pitStop3Lng: MutableState<Double?>,
     private val pitStop2: MutableState<String>,
-    private val pitStop2Lat: MutableState<Double>,
-    private val pitStop2Lng: MutableState<Double>,
+    private val pitStop2Lat: MutableState<Double?>,
+    private val pitStop2Lng: MutableState<Double?>,
     private val pitStop: MutableState<String>,
-    private val pitStopLat: MutableState<Double>,
-    private val pitStopLng: MutableState<Double>,
+    private val pitStopLat: MutableState<Double?>,
+    private val pitStopLng: MutableState<Double?>,
     private val isRouteEstimated: MutableState<Boolean>,
     private val estimatedDistanceKm: MutableDoubleState,
     private val estimatedDurationMinutes: MutableDoubleState,
@@ -42,12 +42,12 @@ internal class PitStopCountMenuContent(
         // Items appear in the same order as PitStopCountOptions, so reordering that list reorders
         // the menu.
         for (option in PitStopCountOptions) {
-            // A new PitStopCountItemClick is built for each option on every recomposition. It is
+            // A new SelectPitStopCountOption is built for each option on every recomposition. It is
             // passed straight to onClick, so it must be callable with no arguments. It receives
             // every pit-stop and estimate state it may change.
             DropdownMenuItem(
-                text = { PitStopCountItemText(option) },
-                onClick = PitStopCountItemClick(
+                text = { PitStopCountOptionLabel(option) },
+                onClick = SelectPitStopCountOption(
                     option,
                     pitStopCountMenuExpanded,
                     selectedPitStopCount,

@@ -3,7 +3,7 @@ package com.example.dialatrip.screens
 /**
  * Pairs a count with the text shown for that count choice.
  */
-private data class PitStopCountOption(
+internal data class PitStopCountOption(
     val count: Int,
     val label: String
 )

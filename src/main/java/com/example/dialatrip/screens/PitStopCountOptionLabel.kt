@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
  * Menu item label, in the same 12sp semibold style as the request type items.
  */
 @Composable
-private fun PitStopCountOptionLabel(
+internal fun PitStopCountOptionLabel(
     option: PitStopCountOption
 ) {
     Text(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismisses the request-type dropdown and leaves the current selection unchanged.
  */
-private class RequestTypeMenuClose(
+internal class RequestTypeMenuClose(
     private val requestTypeMenuExpanded: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the request-type dropdown by setting its shared expanded flag to true.
  */
-private class RequestTypeMenuOpen(
+internal class RequestTypeMenuOpen(
     private val requestTypeMenuExpanded: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -13,7 +13,7 @@ import org.osmdroid.views.overlay.Marker
  * Every path ends with a status message. Only a blank field or a successful lookup changes the
  * stored coordinates and the estimate. A failed lookup leaves both as they were.
  */
-private suspend fun searchPitStop1(
+internal suspend fun searchPitStop1(
     mapView: MapView,
     pitStop: MutableState<String>,
     pitStopLat: MutableState<Double?>,
@@ -27,7 +27,7 @@ private suspend fun searchPitStop1(
     lastPassengerRouteDriverLat: MutableDoubleState,
     lastPassengerRouteDriverLng: MutableDoubleState,
     lastPassengerRouteRefreshAtMs: MutableState<Long>,
-    nearbyDriverMarkers: MutableList<Marker>,
+    nearbyDriverMarkers: List<Marker>,
     myLocationLat: MutableState<Double?>,
     myLocationLng: MutableState<Double?>,
     pitStop2Lat: MutableState<Double?>,

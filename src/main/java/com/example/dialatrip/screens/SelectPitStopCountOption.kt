@@ -8,7 +8,7 @@ import org.osmdroid.views.MapView
  * Applies a chosen pit stop count. It closes the menu, empties the stop slots above the count and
  * discards any existing estimate.
  */
-private class SelectPitStopCountOption(
+internal class SelectPitStopCountOption(
     private val option: PitStopCountOption,
     private val pitStopCountMenuExpanded: MutableState<Boolean>,
     private val selectedPitStopCount: MutableState<Int>,

@@ -3,7 +3,7 @@ package com.example.dialatrip.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object SelectedPassengerCountFactory : () -> MutableState<Int> {
+internal object SelectedPassengerCountFactory : () -> MutableState<Int> {
     /**
      * Starts at one passenger. Each call returns a new state, so no two callers share it.
      */

@@ -3,7 +3,7 @@ package com.example.dialatrip.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object SelectedPitStopCountFactory : () -> MutableState<Int> {
+internal object SelectedPitStopCountFactory : () -> MutableState<Int> {
     /**
      * Starts with no pit stops. Each call returns a new state, so no two callers share it.
      */

@@ -3,7 +3,7 @@ package com.example.dialatrip.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object SelectedRequestTypeFactory : () -> MutableState<String> {
+internal object SelectedRequestTypeFactory : () -> MutableState<String> {
     /**
      * Starts as "passenger". The type is plain text, so checks against it must match the exact
      * spelling.

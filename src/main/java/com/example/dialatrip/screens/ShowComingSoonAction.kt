@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Placeholder menu action that only shows a short toast.
  */
-private class ShowComingSoonAction(
+internal class ShowComingSoonAction(
     private val context: android.content.Context,
     private val menuExpanded: MutableState<Boolean>
 ) : () -> Unit {

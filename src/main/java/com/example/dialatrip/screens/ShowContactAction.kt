@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the menu and raises the contact screen flag.
  */
-private class ShowContactAction(
+internal class ShowContactAction(
     private val menuExpanded: MutableState<Boolean>,
     private val showContactScreen: MutableState<Boolean>
 ) : () -> Unit {

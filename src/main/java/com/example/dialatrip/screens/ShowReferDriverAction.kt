@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Switches from the menu to the refer-driver screen flag.
  */
-private class ShowReferDriverAction(
+internal class ShowReferDriverAction(
     private val menuExpanded: MutableState<Boolean>,
     private val showReferDriverScreen: MutableState<Boolean>
 ) : () -> Unit {

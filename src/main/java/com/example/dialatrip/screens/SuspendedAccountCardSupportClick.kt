@@ -1,6 +1,6 @@
 package com.example.dialatrip.screens
 
-private class SuspendedAccountCardSupportClick(
+internal class SuspendedAccountCardSupportClick(
     private val onSupportClick: () -> Unit
 ) : () -> Unit {
     /**
