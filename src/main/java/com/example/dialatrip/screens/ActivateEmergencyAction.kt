@@ -11,7 +11,7 @@ import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ActivateEmergencyAction(
+internal class ActivateEmergencyAction(
     private val scope: CoroutineScope,
     private val isActivatingEmergencyState: MutableState<Boolean>,
     private val statusMessageState: MutableState<String>,
@@ -21,7 +21,7 @@ private class ActivateEmergencyAction(
     private val showEmergencyMissingContactDialogState: MutableState<Boolean>,
     private val myLocationLatState: MutableState<Double?>,
     private val myLocationLngState: MutableState<Double?>,
-    private val activeEmergencyEventIdState: MutableState<String>,
+    private val activeEmergencyEventIdState: MutableState<String?>,
     private val activeEmergencyTrackingUntilMsState: MutableState<Long>
 ) : () -> Unit {
     override fun invoke() {
@@ -49,11 +49,10 @@ private class ActivateEmergencyAction(
             val userEmail = SessionManager.userEmail.trim()
             val profile = PassengerProfileApi.getPassengerProfile(
                 userId = userId,
-                userEmail = userEmail
+                email = userEmail
             ).getOrNull()
 
-            val passengerName = compactPassengerProfileName(
-                profile = profile,
+            val passengerName = profile.compactPassengerProfileName(
                 fallback = "Passenger"
             )
 
@@ -65,14 +64,14 @@ private class ActivateEmergencyAction(
             // Coordinates may be null when no location fix is known, and they are passed on
             // unchanged.
             val createResult = SafetyApi.createEmergencyEvent(
-                sessionType = "passenger",
-                travellerLabel = passengerName,
-                travellerPhone = passengerPhone,
+                activatedRole = "passenger",
+                initiatorName = passengerName,
+                initiatorPhone = passengerPhone,
                 passengerName = passengerName,
                 passengerPhone = passengerPhone,
-                currentLatitude = myLocationLatState.value,
-                currentLongitude = myLocationLngState.value,
-                emergencyContactE164 = contact
+                passengerLat = myLocationLatState.value,
+                passengerLng = myLocationLngState.value,
+                emergencyContactPhone = contact
             )
 
             val emergency = createResult.getOrNull()
@@ -124,9 +123,8 @@ private class ActivateEmergencyAction(
                 statusMessageState.value = "Emergency live tracking prepared"
 
                 try {
-                    openWhatsAppEmergencyMessage(
-                        context = context,
-                        emergencyE164 = contact,
+                    context.openWhatsAppEmergencyMessage(
+                        phone = contact,
                         message = message
                     )
                 } catch (_: Exception) {

@@ -27,7 +27,7 @@ internal class ActivateEmergencyClick(
     private val myLocationLat: MutableState<Double?>,
     private val myLocationLng: MutableState<Double?>,
     private val activeEmergencyEventId: MutableState<String?>,
-    private val activeEmergencyTrackingUntilMs: MutableState<Long?>
+    private val activeEmergencyTrackingUntilMs: MutableState<Long>
 ) : () -> Unit {
     override fun invoke()    {
                             // Guards against double taps. The flag is set before the coroutine
@@ -59,7 +59,7 @@ internal class ActivateEmergencyClick(
                                 }
 
                                 val profileResult = PassengerProfileApi.getPassengerProfile(
-                                    appUserId = SessionManager.userId.trim(),
+                                    userId = SessionManager.userId.trim(),
                                     email = SessionManager.userEmail.trim()
                                 )
 
@@ -81,26 +81,19 @@ internal class ActivateEmergencyClick(
                                 // Driver coordinates prefer the live position and fall back to the
                                 // trip's stored driver position.
                                 val emergencyResult = SafetyApi.createEmergencyEvent(
-                                    relatedType = "passenger",
-                                    relatedId = trip.id,
+                                    activatedRole = "passenger",
+                                    tripId = trip.id,
                                     passengerName = passengerName,
                                     passengerPhone = passengerPhone,
-                                    raisedByName = passengerName,
-                                    raisedByPhone = passengerPhone,
-                                    liveLat = myLocationLat.value,
-                                    liveLng = myLocationLng.value,
-                                    tripStatus = null,
+                                    initiatorName = passengerName,
+                                    initiatorPhone = passengerPhone,
+                                    passengerLat = myLocationLat.value,
+                                    passengerLng = myLocationLng.value,
                                     driverName = driverName,
                                     driverPhone = null,
-                                    driverLiveLat = trip.driverLiveLat ?: trip.driverLat,
-                                    driverLiveLng = trip.driverLiveLng ?: trip.driverLng,
-                                    pickupAddress = null,
-                                    pickupLat = null,
-                                    pickupLng = null,
-                                    dropoffAddress = null,
-                                    dropoffLat = null,
-                                    dropoffLng = null,
-                                    emergencyContactSnapshot = emergencyContact
+                                    driverLat = trip.driverLiveLat ?: trip.driverLat,
+                                    driverLng = trip.driverLiveLng ?: trip.driverLng,
+                                    emergencyContactPhone = emergencyContact
                                 )
 
                                 val emergency = emergencyResult.getOrNull()

@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import com.example.dialatrip.SafetyApi
 
-private suspend fun cancelPassengerEmergency(
+internal suspend fun cancelPassengerEmergency(
     keyboardController: SoftwareKeyboardController?,
     focusManager: FocusManager,
     emergencyId: String,

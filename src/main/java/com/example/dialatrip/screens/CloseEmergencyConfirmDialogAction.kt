@@ -2,7 +2,7 @@ package com.example.dialatrip.screens
 
 import androidx.compose.runtime.MutableState
 
-private class CloseEmergencyConfirmDialogAction(
+internal class CloseEmergencyConfirmDialogAction(
     private val showEmergencyConfirmDialogState: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the update dialog the same way as the emergency pin action, but without navigating.
  */
-private class CloseV15UpdateAction(
+internal class CloseV15UpdateAction(
     private val v15UpdatePrefs: SharedPreferences,
     private val showV15UpdateDialog: MutableState<Boolean>
 ) : () -> Unit {

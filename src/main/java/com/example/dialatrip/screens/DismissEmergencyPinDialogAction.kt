@@ -2,7 +2,7 @@ package com.example.dialatrip.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DismissEmergencyPinDialogAction(
+internal class DismissEmergencyPinDialogAction(
     private val showEmergencyPinRequiredDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

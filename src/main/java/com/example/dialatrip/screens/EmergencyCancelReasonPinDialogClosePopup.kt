@@ -1,10 +1,8 @@
 package com.example.dialatrip.screens
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
 internal class EmergencyCancelReasonPinDialogClosePopup(private val showReasonPopup: MutableState<Boolean>) :
-Lambda<Unit>(0),
 Function0<Unit> {
     override fun invoke() {
         // Only hides the popup; the reason, description and PIN stay as they are.

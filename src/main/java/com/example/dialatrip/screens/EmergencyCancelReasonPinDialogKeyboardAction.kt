@@ -4,10 +4,8 @@ import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
-import kotlin.jvm.internal.Lambda
 
 internal class EmergencyCancelReasonPinDialogKeyboardAction(private val keyboardController: SoftwareKeyboardController?, private val focusManager: FocusManager, private val pin: MutableState<String>, private val validationError: MutableState<String>, private val selectedReason: MutableState<String>, private val otherDescription: MutableState<String>, private val showReasonPopup: MutableState<Boolean>) :
-Lambda<Unit>(1),
 Function1<KeyboardActionScope, Unit> {
     override fun invoke(scope: KeyboardActionScope) {
         // The keyboard action runs the same popup-opening step with the dialog's PIN, error,

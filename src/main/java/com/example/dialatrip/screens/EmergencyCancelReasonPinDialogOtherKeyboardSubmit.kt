@@ -4,10 +4,8 @@ import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
-import kotlin.jvm.internal.Lambda
 
 internal class EmergencyCancelReasonPinDialogOtherKeyboardSubmit(private val otherDescription: MutableState<String>, private val keyboardController: SoftwareKeyboardController?, private val focusManager: FocusManager, private val onSubmit: (String, String, String) -> Unit, private val pin: MutableState<String>, private val validationError: MutableState<String>, private val showReasonPopup: MutableState<Boolean>) :
-Lambda<Unit>(1),
 Function1<KeyboardActionScope, Unit> {
     override fun invoke(scope: KeyboardActionScope) {
         // Same call as EmergencyCancelReasonPinDialogOtherSubmit, reached from the keyboard action

@@ -1,10 +1,8 @@
 package com.example.dialatrip.screens
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
 internal class EmergencyCancelReasonPinDialogPinFilter(private val pin: MutableState<String>, private val validationError: MutableState<String>) :
-Lambda<Unit>(1),
 Function1<String, Unit> {
     override fun invoke(value: String) {
         // Keep only digits, at most six of them

@@ -3,10 +3,8 @@ package com.example.dialatrip.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
-import kotlin.jvm.internal.Lambda
 
 internal class EmergencyCancelReasonPinDialogReasonSelect(private val reason: String, private val selectedReason: MutableState<String>, private val validationError: MutableState<String>, private val keyboardController: SoftwareKeyboardController?, private val focusManager: FocusManager, private val onSubmit: (String, String, String) -> Unit, private val pin: MutableState<String>, private val showReasonPopup: MutableState<Boolean>) :
-Lambda<Unit>(0),
 Function0<Unit> {
     override fun invoke() {
         // Stored for every reason, including "Other", which is not submitted here.

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavController
 
-private class OpenEmergencyPinProfileAction(
+internal class OpenEmergencyPinProfileAction(
     private val context: Context,
     private val navController: NavController,
     private val v15UpdatePrefs: SharedPreferences,

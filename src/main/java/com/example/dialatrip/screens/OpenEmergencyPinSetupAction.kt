@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavController
 
-private class OpenEmergencyPinSetupAction(
+internal class OpenEmergencyPinSetupAction(
     private val context: Context,
     private val navController: NavController,
     private val activeEmergencyEventId: MutableState<String?>,
