@@ -15,7 +15,7 @@ import org.osmdroid.views.overlay.Marker
 /**
  * Click handler for cancelling the active trip. It implements () -> Unit, so an instance can be
  * passed anywhere a plain callback is expected. It holds the screen's state holders so it can set
- * isCancellingTrip and hand all of them to CancelActiveTripCoroutine, which does the work.
+ * isCancellingTrip and hand all of them to CancelTripCoroutine, which does the work.
  */
 internal class CancelActiveTripAction(
     private val scope: CoroutineScope,
@@ -32,7 +32,7 @@ internal class CancelActiveTripAction(
     private val lastPassengerCameraFollowAtMs: MutableState<Long>,
     private val lastDriverMarkerLat: MutableDoubleState,
     private val lastDriverMarkerLng: MutableDoubleState,
-    private val lastDriverMarkerRotation: MutableState<Float?>,
+    private val lastDriverMarkerRotation: MutableState<Float>,
     private val tripRequested: MutableState<Boolean>,
     private val isRequestingTrip: MutableState<Boolean>,
     private val isEstimatingRoute: MutableState<Boolean>,
@@ -67,8 +67,8 @@ internal class CancelActiveTripAction(
     private val pitStopCountMenuExpanded: MutableState<Boolean>,
     private val driverOffers: MutableState<List<TripsApi.TripOfferItem>>,
     private val offerDriverProfiles: MutableState<Map<String, DriverProfileApi.DriverSafetyProfile>>,
-    private val selectingOfferId: MutableState<String>,
-    private val currentDriverOfferIndex: MutableState<Int?>,
+    private val selectingOfferId: MutableState<String?>,
+    private val currentDriverOfferIndex: MutableState<Int>,
     private val currentDriverOfferId: MutableState<String?>,
     private val addressSuggestions: MutableState<List<AddressSuggestionItem>>,
     private val addressSuggestionTarget: MutableState<String?>,
@@ -96,7 +96,7 @@ internal class CancelActiveTripAction(
         // The trip id is copied into the coroutine now, so a later change to activeTrip does not
         // change which trip is cancelled. The work belongs to scope and stops if scope is
         // cancelled.
-        scope.launch(block = CancelActiveTripCoroutine(
+        scope.launch(block = CancelTripCoroutine(
             tripId = trip.id,
             mapView = mapView,
             activeTrip = activeTrip,

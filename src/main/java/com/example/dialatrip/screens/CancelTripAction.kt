@@ -19,7 +19,7 @@ internal class CancelTripAction(
     private val activeTrip: MutableState<TripsApi.TripItem?>,
     private val showCancelConfirmDialog: MutableState<Boolean>,
     private val isCancellingTrip: MutableState<Boolean>,
-    private val mapView: MapView?,
+    private val mapView: MapView,
     private val lastActiveRouteFitKey: MutableState<String>,
     private val lastPassengerRouteRefreshKey: MutableState<String>,
     private val lastPassengerRouteDriverLat: MutableDoubleState,
@@ -30,7 +30,7 @@ internal class CancelTripAction(
     private val lastPassengerCameraFollowAtMs: MutableState<Long>,
     private val lastDriverMarkerLat: MutableDoubleState,
     private val lastDriverMarkerLng: MutableDoubleState,
-    private val lastDriverMarkerRotation: MutableState<Float?>,
+    private val lastDriverMarkerRotation: MutableState<Float>,
     private val tripRequested: MutableState<Boolean>,
     private val isRequestingTrip: MutableState<Boolean>,
     private val isEstimatingRoute: MutableState<Boolean>,
@@ -68,16 +68,17 @@ internal class CancelTripAction(
     private val currentDriverOfferIndex: MutableState<Int>,
     private val currentDriverOfferId: MutableState<String?>,
     private val addressSuggestions: MutableState<List<AddressSuggestionItem>>,
-    private val addressSuggestionTarget: MutableState<String>,
+    private val addressSuggestionTarget: MutableState<String?>,
     private val mapPickTarget: MutableState<String?>,
     private val estimatedDistanceKm: MutableDoubleState,
     private val estimatedDurationMinutes: MutableDoubleState,
     private val estimatedFare: MutableDoubleState,
     private val statusMessage: MutableState<String>,
-    private val nearbyDriverMarkers: MutableList<Marker>,
+    private val nearbyDriverMarkers: List<Marker>,
     private val lastCameraLat: MutableDoubleState,
     private val lastCameraLng: MutableDoubleState,
-    private val lastCameraZoom: MutableDoubleState
+    private val lastCameraZoom: MutableDoubleState,
+    private val hadBackendTripInThisSession: MutableState<Boolean>
 ) : () -> Unit {
     // The confirm dialog is closed on every path, including the early return, so it never stays
     // open when nothing is sent.
@@ -161,7 +162,171 @@ internal class CancelTripAction(
                 nearbyDriverMarkers,
                 lastCameraLat,
                 lastCameraLng,
-                lastCameraZoom
+                lastCameraZoom,
+                hadBackendTripInThisSession
+            )
+        )
+    }
+}
+
+/**
+ * Click handler that holds every piece of screen state the cancel flow touches and passes it all
+ * to CancelTripCoroutine. It implements () -> Unit so an instance can be given directly as an
+ * onClick.
+ */
+internal class CancelTripClick(
+    private val scope: CoroutineScope,
+    private val activeTrip: androidx.compose.runtime.MutableState<TripsApi.TripItem?>,
+    private val showCancelConfirmDialog: androidx.compose.runtime.MutableState<Boolean>,
+    private val isCancellingTrip: androidx.compose.runtime.MutableState<Boolean>,
+    private val mapView: MapView,
+    private val lastActiveRouteFitKey: androidx.compose.runtime.MutableState<String>,
+    private val lastPassengerRouteRefreshKey: androidx.compose.runtime.MutableState<String>,
+    private val lastPassengerRouteDriverLat: MutableDoubleState,
+    private val lastPassengerRouteDriverLng: MutableDoubleState,
+    private val lastPassengerRouteRefreshAtMs: androidx.compose.runtime.MutableState<Long>,
+    private val lastPassengerCameraFollowLat: MutableDoubleState,
+    private val lastPassengerCameraFollowLng: MutableDoubleState,
+    private val lastPassengerCameraFollowAtMs: androidx.compose.runtime.MutableState<Long>,
+    private val lastDriverMarkerLat: MutableDoubleState,
+    private val lastDriverMarkerLng: MutableDoubleState,
+    private val lastDriverMarkerRotation: androidx.compose.runtime.MutableState<Float>,
+    private val tripRequested: androidx.compose.runtime.MutableState<Boolean>,
+    private val isRequestingTrip: androidx.compose.runtime.MutableState<Boolean>,
+    private val isEstimatingRoute: androidx.compose.runtime.MutableState<Boolean>,
+    private val isRouteEstimated: androidx.compose.runtime.MutableState<Boolean>,
+    private val showEnableShareDialog: MutableState<Boolean>,
+    private val showDisableShareDialog: MutableState<Boolean>,
+    private val isUpdatingShareState: MutableState<Boolean>,
+    private val isPickingDestination: MutableState<Boolean>,
+    private val showDriverProfile: MutableState<Boolean>,
+    private val driverProfile: MutableState<DriverProfileApi.DriverSafetyProfile?>,
+    private val myLocation: MutableState<String>,
+    private val pitStop: MutableState<String>,
+    private val pitStop2: MutableState<String>,
+    private val pitStop3: MutableState<String>,
+    private val myDestination: MutableState<String>,
+    private val myLocationLat: MutableState<Double?>,
+    private val myLocationLng: MutableState<Double?>,
+    private val pitStopLat: MutableState<Double?>,
+    private val pitStopLng: MutableState<Double?>,
+    private val pitStop2Lat: MutableState<Double?>,
+    private val pitStop2Lng: MutableState<Double?>,
+    private val pitStop3Lat: MutableState<Double?>,
+    private val pitStop3Lng: MutableState<Double?>,
+    private val destinationLat: MutableState<Double?>,
+    private val destinationLng: MutableState<Double?>,
+    private val isReturnTrip: MutableState<Boolean>,
+    private val selectedRequestType: MutableState<String>,
+    private val selectedPassengerCount: MutableState<Int>,
+    private val requestTypeMenuExpanded: MutableState<Boolean>,
+    private val selectedPitStopCount: MutableState<Int>,
+    private val pitStopCountMenuExpanded: MutableState<Boolean>,
+    private val driverOffers: MutableState<List<TripsApi.TripOfferItem>>,
+    private val offerDriverProfiles: MutableState<Map<String, DriverProfileApi.DriverSafetyProfile>>,
+    private val selectingOfferId: MutableState<String?>,
+    private val currentDriverOfferIndex: MutableState<Int>,
+    private val currentDriverOfferId: MutableState<String?>,
+    private val addressSuggestions: MutableState<List<AddressSuggestionItem>>,
+    private val addressSuggestionTarget: MutableState<String?>,
+    private val mapPickTarget: MutableState<String?>,
+    private val estimatedDistanceKm: MutableDoubleState,
+    private val estimatedDurationMinutes: MutableDoubleState,
+    private val estimatedFare: MutableDoubleState,
+    private val statusMessage: MutableState<String>,
+    private val nearbyDriverMarkers: List<Marker>,
+    private val lastCameraLat: MutableDoubleState,
+    private val lastCameraLng: MutableDoubleState,
+    private val lastCameraZoom: MutableDoubleState,
+    private val hadBackendTripInThisSession: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // With no active trip there is nothing to cancel, so the tap is ignored.
+        val trip = activeTrip.value ?: return
+        // A trip without an id cannot be named in a cancel request, so the tap is ignored and no
+        // flag is set.
+        val tripId = trip.id ?: return
+        // Some trip states require the user to confirm before cancelling
+        if (cancelNeedsConfirmation(activeTrip.value?.status)) {
+            // Returns before isCancellingTrip is set, so the button keeps showing "Cancel" while
+            // the confirmation dialog is open.
+            showCancelConfirmDialog.value = true
+            return
+        }
+        // Set before launching so the label switches to "Wait" on this same frame rather than
+        // after the coroutine starts.
+        isCancellingTrip.value = true
+        // Arguments go to CancelTripCoroutine by position, in an order that differs from this
+        // constructor's (mapView before activeTrip, isCancellingTrip after isRequestingTrip). Many
+        // share a type, such as MutableDoubleState or MutableState<Boolean>, so a swapped pair
+        // still compiles but resets the wrong state. tripId is passed as the already null-checked
+        // copy.
+        scope.launch(
+            block = CancelTripCoroutine(
+                tripId,
+                mapView,
+                activeTrip,
+                lastActiveRouteFitKey,
+                lastPassengerRouteRefreshKey,
+                lastPassengerRouteDriverLat,
+                lastPassengerRouteDriverLng,
+                lastPassengerRouteRefreshAtMs,
+                lastPassengerCameraFollowLat,
+                lastPassengerCameraFollowLng,
+                lastPassengerCameraFollowAtMs,
+                lastDriverMarkerLat,
+                lastDriverMarkerLng,
+                lastDriverMarkerRotation,
+                tripRequested,
+                isRequestingTrip,
+                isCancellingTrip,
+                isEstimatingRoute,
+                isRouteEstimated,
+                showCancelConfirmDialog,
+                showEnableShareDialog,
+                showDisableShareDialog,
+                isUpdatingShareState,
+                isPickingDestination,
+                showDriverProfile,
+                driverProfile,
+                myLocation,
+                pitStop,
+                pitStop2,
+                pitStop3,
+                myDestination,
+                myLocationLat,
+                myLocationLng,
+                pitStopLat,
+                pitStopLng,
+                pitStop2Lat,
+                pitStop2Lng,
+                pitStop3Lat,
+                pitStop3Lng,
+                destinationLat,
+                destinationLng,
+                isReturnTrip,
+                selectedRequestType,
+                selectedPassengerCount,
+                requestTypeMenuExpanded,
+                selectedPitStopCount,
+                pitStopCountMenuExpanded,
+                driverOffers,
+                offerDriverProfiles,
+                selectingOfferId,
+                currentDriverOfferIndex,
+                currentDriverOfferId,
+                addressSuggestions,
+                addressSuggestionTarget,
+                mapPickTarget,
+                estimatedDistanceKm,
+                estimatedDurationMinutes,
+                estimatedFare,
+                statusMessage,
+                nearbyDriverMarkers,
+                lastCameraLat,
+                lastCameraLng,
+                lastCameraZoom,
+                hadBackendTripInThisSession
             )
         )
     }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  * Button content that reads isCancellingTrip.value during composition, so the label recomposes
  * whenever the flag changes.
  */
-private class CancelTripButtonLabel(
+internal class CancelTripButtonLabel(
     private val isCancellingTrip: androidx.compose.runtime.MutableState<Boolean>,
 ) : @Composable (RowScope) -> Unit {
     @Composable

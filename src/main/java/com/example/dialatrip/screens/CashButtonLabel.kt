@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * Shows "Saving..." while the payment flag is true, and "Cash" otherwise.
  */
 @Composable
-private fun RowScope.CashButtonLabel(
+internal fun RowScope.CashButtonLabel(
     isMarkingDriverPaymentPaid: MutableState<Boolean>
 ) {
     // Reading the state here makes the label recompose when the flag changes.

@@ -7,7 +7,7 @@ import com.example.dialatrip.TripsApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CashPaymentAction(
+internal class CashPaymentAction(
     private val scope: CoroutineScope,
     private val activeTrip: MutableState<TripsApi.TripItem?>,
     private val isMarkingDriverPaymentPaid: MutableState<Boolean>,

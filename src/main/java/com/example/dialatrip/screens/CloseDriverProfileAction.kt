@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only hides the profile. It clears no loaded data.
  */
-private class CloseDriverProfileAction(
+internal class CloseDriverProfileAction(
     private val showDriverProfile: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import com.example.dialatrip.TripsApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ConfirmPayShapPaymentAction(
+internal class ConfirmPayShapPaymentAction(
     private val scope: CoroutineScope,
     private val activeTrip: MutableState<TripsApi.TripItem?>,
     private val isMarkingDriverPaymentPaid: MutableState<Boolean>,
@@ -27,7 +27,7 @@ private class ConfirmPayShapPaymentAction(
         isMarkingDriverPaymentPaid.value = true
         statusMessage.value = "Recording PayShap payment confirmation..."
         scope.launch {
-            recordPayShapPayment(
+            recordPayShapPaymentConfirmation(
                 trip = trip,
                 amount = amount,
                 isMarkingDriverPaymentPaid = isMarkingDriverPaymentPaid,

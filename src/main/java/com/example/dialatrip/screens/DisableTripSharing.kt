@@ -17,9 +17,9 @@ import org.osmdroid.views.overlay.Marker
  * Asks the server to stop sharing this trip. On success it reloads the active trip and all
  * dependent map and route state; on failure it only logs, reports and clears the busy flag.
  */
-private suspend fun disableTripSharing(
+internal suspend fun disableTripSharing(
     trip: TripsApi.TripItem,
-    statusMessage: MutableState<String?>,
+    statusMessage: MutableState<String>,
     isUpdatingShareState: MutableState<Boolean>,
     scope: CoroutineScope,
     activeTrip: MutableState<TripsApi.TripItem?>,
@@ -50,7 +50,7 @@ private suspend fun disableTripSharing(
     nearbyDriverMarkers: List<Marker>,
     lastDriverMarkerLat: MutableDoubleState,
     lastDriverMarkerLng: MutableDoubleState,
-    lastDriverMarkerRotation: MutableState<Float?>,
+    lastDriverMarkerRotation: MutableState<Float>,
     context: android.content.Context,
     mapCameraPrefs: SharedPreferences,
     lastCameraLat: MutableDoubleState,
@@ -70,7 +70,7 @@ private suspend fun disableTripSharing(
     // route and camera field as it was.
     TripsApi.disableTripSharing(trip.id).onSuccess {
         // isUpdatingShareState is not cleared here on success. It is passed inside
-        // TripSharingRefresh together with statusMessage, so the refresh path owns ending the busy
+        // ShareDisabledHandler together with statusMessage, so the refresh path owns ending the busy
         // state.
         refreshActiveTripNow(
             scope = scope,
@@ -118,7 +118,7 @@ private suspend fun disableTripSharing(
             lastPassengerRouteDriverLng = lastPassengerRouteDriverLng,
             lastPassengerRouteRefreshAtMs = lastPassengerRouteRefreshAtMs,
             statusMessage = statusMessage,
-            tripSharingState = TripSharingRefresh(statusMessage, isUpdatingShareState)
+            tripSharingState = ShareDisabledHandler(statusMessage, isUpdatingShareState)
         )
     }.onFailure { error ->
         logPassengerScreenFailure(

@@ -19,7 +19,7 @@ import org.osmdroid.views.overlay.Marker
  * Holds no state of its own: every field is a shared state holder or view owned by the caller, and
  * run() writes its results straight into them.
  */
-private class DriverOfferSelection(
+internal class DriverOfferSelection(
     private val trip: TripsApi.TripItem,
     private val currentOffer: TripsApi.TripOfferItem,
     private val selectingOfferId: MutableState<String?>,
@@ -71,7 +71,11 @@ private class DriverOfferSelection(
     private val lastPassengerRouteDriverLat: MutableDoubleState,
     private val lastPassengerRouteDriverLng: MutableDoubleState,
     private val lastPassengerRouteRefreshAtMs: MutableState<Long>
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        run()
+    }
+
     // Must be called from a coroutine; a failed selection leaves the offer list and active trip
     // untouched.
     suspend fun run() {
@@ -140,8 +144,9 @@ private class DriverOfferSelection(
                 lastPassengerRouteDriverLat,
                 lastPassengerRouteDriverLng,
                 lastPassengerRouteRefreshAtMs,
-                statusMessage
-            ) { statusMessage.value = it }
+                statusMessage,
+                DriverSelectedCallback(statusMessage)
+            )
         }
         // Runs on both paths but only writes on failure, since a successful Result has no
         // exception; a null message falls back to the fixed text.

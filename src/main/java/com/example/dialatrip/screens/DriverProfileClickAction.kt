@@ -8,7 +8,7 @@ import com.example.dialatrip.TripsApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DriverProfileClickAction(
+internal class DriverProfileClickAction(
     private val trip: TripsApi.TripItem,
     private val scope: CoroutineScope,
     private val statusMessage: MutableState<String>,

@@ -72,7 +72,7 @@ internal suspend fun estimateRoute(
 
     mapView: MapView,
 
-    nearbyDriverMarkers: MutableList<Marker>,
+    nearbyDriverMarkers: List<Marker>,
 
     isRouteEstimated: MutableState<Boolean>
 
@@ -107,7 +107,7 @@ internal suspend fun estimateRoute(
     if (pickupLat == null || pickupLng == null) {
 
         // Geocoding runs on Dispatchers.IO to keep it off the calling thread.
-        val geo = withContext(Dispatchers.IO) { geocodedPickup(context, myLocation.value) }
+        val geo = withContext(Dispatchers.IO) { geocodedPickup(context, myLocation) }
 
         if (geo == null) {
 
@@ -247,7 +247,7 @@ internal suspend fun estimateRoute(
 
     if (destLat == null || destLng == null) {
 
-        val geo = withContext(Dispatchers.IO) { geocodedDestination(context, myDestination.value) }
+        val geo = withContext(Dispatchers.IO) { geocodedDestination(context, myDestination) }
 
         if (geo == null) {
 
@@ -383,13 +383,13 @@ internal suspend fun estimateRoute(
         // Consecutive legs share an endpoint, so skip the duplicate first point
         if (allRoutePoints.isEmpty()) {
 
-            allRoutePoints.addAll(route.routePoints)
+            allRoutePoints.addAll(route.routePoints.map { GeoPoint(it.first, it.second) })
 
         } else {
 
             // A leg starts at the point where the previous leg ended, so dropping its first point
             // avoids a repeated vertex in the drawn line.
-            allRoutePoints.addAll(route.routePoints.drop(1))
+            allRoutePoints.addAll(route.routePoints.drop(1).map { GeoPoint(it.first, it.second) })
 
         }
 
@@ -481,49 +481,5 @@ internal suspend fun estimateRoute(
 
     // The flag is cleared last, after the map and the message are updated.
     isEstimatingRoute.value = false
-
-}
-
-
-
-// Geocodes the pickup text → (lat, lng) or null
-
-private suspend fun geocodedPickup(context: Context, myLocation: String): Pair<Double, Double>? {
-
-    val query = myLocation.trim()
-
-    // A blank query returns null without calling the Geocoder, so the caller shows its "could not
-    // find" message.
-    if (query.isBlank()) return null
-
-    return android.location.Geocoder(context, java.util.Locale.getDefault()).geocodeQuery(query)
-
-}
-
-
-
-// Geocodes a pit stop name → (lat, lng) or null
-
-private suspend fun geocodedPitStop(context: Context, pitStop: String): Pair<Double, Double>? {
-
-    val query = pitStop.trim()
-
-    if (query.isBlank()) return null
-
-    return android.location.Geocoder(context, java.util.Locale.getDefault()).geocodeQuery(query)
-
-}
-
-
-
-// Geocodes the destination text → (lat, lng) or null
-
-private suspend fun geocodedDestination(context: Context, destination: String): Pair<Double, Double>? {
-
-    val query = destination.trim()
-
-    if (query.isBlank()) return null
-
-    return android.location.Geocoder(context, java.util.Locale.getDefault()).geocodeQuery(query)
 
 }

@@ -2,7 +2,7 @@ package com.example.dialatrip.screens
 
 import androidx.compose.runtime.MutableState
 
-private class HidePayDriverDialogAction(
+internal class HidePayDriverDialogAction(
     private val showPayDriverDialog: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -49,8 +49,8 @@ internal class LiveMapEstimateAction(
     private val selectedPassengerCount: MutableState<Int>,
     private val ratePerKmUsed: MutableDoubleState,
     private val estimatedFare: MutableDoubleState,
-    private val mapView: MapView?,
-    private val nearbyDriverMarkers: MutableList<Marker>,
+    private val mapView: MapView,
+    private val nearbyDriverMarkers: List<Marker>,
     private val isRequestingTrip: MutableState<Boolean>,
     private val tripRequested: MutableState<Boolean>,
     private val activeTrip: MutableState<TripsApi.TripItem?>,
@@ -90,12 +90,12 @@ internal class LiveMapEstimateAction(
             }
 
             // Set before launching, so the label shows "Estimating..." on this frame. Nothing in
-            // this action clears it; the flag goes to liveMapEstimateRoute.
+            // this action clears it; the flag goes to estimateRoute.
             isEstimatingRoute.value = true
             statusMessage.value = "Calculating estimate..."
 
             scope.launch {
-                liveMapEstimateRoute(
+                estimateRoute(
                     myLocationLat = myLocationLat,
                     myLocationLng = myLocationLng,
                     pitStopLat = pitStopLat,

@@ -4,7 +4,7 @@ import com.example.dialatrip.TripsApi
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-private class OfferedAtComparator : Comparator<TripsApi.TripOfferItem> {
+internal class OfferedAtComparator : Comparator<TripsApi.TripOfferItem> {
     /**
      * A null offeredAt counts as an empty string, so it sorts first. Values are compared as text.
      */

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler that captures the pay-driver dialog state so it can be passed as an onClick.
  * invoke forwards every field unchanged, in declaration order, to openPayDriverDialog.
  */
-private class OpenPayDriverDialogAction(
+internal class OpenPayDriverDialogAction(
     private val scope: CoroutineScope,
     private val activeTrip: MutableState<TripsApi.TripItem?>,
     private val statusMessage: MutableState<String>,

@@ -2,7 +2,7 @@ package com.example.dialatrip.screens
 
 import androidx.compose.runtime.MutableState
 
-private class PassengerDriverOfferSwipeAreaCancel(
+internal class PassengerDriverOfferSwipeAreaCancel(
     private val offerDragAmount: MutableState<Float>
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.example.dialatrip.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private class PassengerDriverOfferSwipeAreaReset(
+internal class PassengerDriverOfferSwipeAreaReset(
     private val offerDragAmount: MutableState<Float>
 ) : (Offset) -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.example.dialatrip.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputChange
 
-private class PassengerDriverOfferSwipeDrag(
+internal class PassengerDriverOfferSwipeDrag(
     private val offerDragAmount: MutableState<Float>
 ) : (PointerInputChange, Float) -> Unit {
     override fun invoke(

@@ -2,7 +2,7 @@ package com.example.dialatrip.screens
 
 import androidx.compose.runtime.MutableState
 
-private class PassengerDriverOfferSwipeRelease(
+internal class PassengerDriverOfferSwipeRelease(
     private val onSwipeNext: () -> Unit,
     private val onSwipePrevious: () -> Unit,
     private val offerDragAmount: MutableState<Float>

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.PayShapButtonText(isMarkingDriverPaymentPaid: MutableState<Boolean>) {
+internal fun RowScope.PayShapButtonText(isMarkingDriverPaymentPaid: MutableState<Boolean>) {
     // Shows "Saving..." while the PayShap confirmation is being recorded, using the same flag that
     // blocks repeated taps.
     Text(

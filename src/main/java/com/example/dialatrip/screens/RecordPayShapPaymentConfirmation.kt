@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * This clears the saving flag but never sets it, so the caller must set it.
  */
-private suspend fun recordPayShapPaymentConfirmation(
+internal suspend fun recordPayShapPaymentConfirmation(
     trip: TripsApi.TripItem,
     amount: Double,
     isMarkingDriverPaymentPaid: MutableState<Boolean>,

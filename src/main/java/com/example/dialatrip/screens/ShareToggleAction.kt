@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Turns a sharing click into the enable or disable confirmation dialog.
  */
-private class ShareToggleAction(
+internal class ShareToggleAction(
     private val sharingEnabled: Boolean,
     private val isUpdatingShareState: MutableState<Boolean>,
     private val showDisableShareDialog: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ShareTripButtonContent(
+internal class ShareTripButtonContent(
     private val sharingEnabled: Boolean,
     private val isUpdatingShareState: MutableState<Boolean>
 ) : @Composable (RowScope) -> Unit {

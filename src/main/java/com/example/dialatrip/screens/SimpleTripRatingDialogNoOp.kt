@@ -3,7 +3,7 @@ package com.example.dialatrip.screens
 /**
  * Empty callback; invoking it has no effect and changes no state.
  */
-private object SimpleTripRatingDialogNoOp : () -> Unit {
+internal object SimpleTripRatingDialogNoOp : () -> Unit {
     override fun invoke() {
     }
 }

@@ -1,6 +1,6 @@
 package com.example.dialatrip.screens
 
-private class SimpleTripRatingSubmitMinusOne(
+internal class SimpleTripRatingSubmitMinusOne(
     private val onSubmit: (Int) -> Unit
 ) : () -> Unit {
     /**

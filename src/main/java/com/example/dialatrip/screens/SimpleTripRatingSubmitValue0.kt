@@ -1,6 +1,6 @@
 package com.example.dialatrip.screens
 
-private class SimpleTripRatingSubmitValue0(
+internal class SimpleTripRatingSubmitValue0(
     private val onSubmit: (Int) -> Unit
 ) : () -> Unit {
     /**

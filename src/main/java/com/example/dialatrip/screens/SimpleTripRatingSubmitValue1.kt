@@ -1,6 +1,6 @@
 package com.example.dialatrip.screens
 
-private class SimpleTripRatingSubmitValue1(
+internal class SimpleTripRatingSubmitValue1(
     private val onSubmit: (Int) -> Unit
 ) : () -> Unit {
     /**

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.example.dialatrip.TripsApi
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun submitTripRating(
+internal suspend fun submitTripRating(
     tripId: String,
     rating: Int,
     isSubmittingTripRating: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import com.example.dialatrip.TripsApi
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-private class ThenByOfferIdComparator(
+internal class ThenByOfferIdComparator(
     private val thenBy: Comparator<TripsApi.TripOfferItem>,
 ) : Comparator<TripsApi.TripOfferItem> {
     override fun compare(o1: TripsApi.TripOfferItem, o2: TripsApi.TripOfferItem): Int {

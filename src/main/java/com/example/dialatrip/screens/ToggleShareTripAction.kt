@@ -2,7 +2,7 @@ package com.example.dialatrip.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleShareTripAction(
+internal class ToggleShareTripAction(
     private val sharingEnabled: Boolean,
     private val isUpdatingShareState: MutableState<Boolean>,
     private val showDisableShareDialog: MutableState<Boolean>,
