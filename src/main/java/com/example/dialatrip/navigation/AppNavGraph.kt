@@ -63,9 +63,9 @@ fun AppNavGraph() {
         composable(ROUTE_HELP) {
             ContactScreen(
                 onBack = { navController.safePopBackStack(ROUTE_MAP) },
-                onNavigateToMyTrips = { navController.navigateSingleTop(ROUTE_MY_TRIPS) },
-                onNavigateToTerms = { navController.navigateSingleTop(ROUTE_TERMS) },
-                onNavigateToPrivacy = { navController.navigateSingleTop(ROUTE_PRIVACY) }
+                onOpenMyTrips = { navController.navigateSingleTop(ROUTE_MY_TRIPS) },
+                onOpenTerms = { navController.navigateSingleTop(ROUTE_TERMS) },
+                onOpenPrivacy = { navController.navigateSingleTop(ROUTE_PRIVACY) }
             )
         }
     }

@@ -3,4 +3,4 @@ package com.example.dialatrip.screens
 /**
  * A passenger identifies with either an ID card or a green book.
  */
-private enum class PassengerIdDocumentType { ID_CARD, GREEN_BOOK }
+internal enum class PassengerIdDocumentType { ID_CARD, GREEN_BOOK }

@@ -3,7 +3,7 @@ package com.example.dialatrip.screens
 /**
  * Marks whether the current capture is for the profile photo or the ID document.
  */
-private enum class RegisterCaptureMode {
+internal enum class RegisterCaptureMode {
     PROFILE_PHOTO,
     ID_DOCUMENT
 }

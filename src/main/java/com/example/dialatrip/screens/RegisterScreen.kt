@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.ClickableText
@@ -29,9 +30,11 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -70,20 +73,29 @@ fun RegisterScreen(navController: NavController) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var firstName by remember { mutableStateOf("") }
-    var surname by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
-    var phone by remember { mutableStateOf("") }
-    var idNumber by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
+    val firstNameState = remember { mutableStateOf("") }
+    var firstName by firstNameState
+    val surnameState = remember { mutableStateOf("") }
+    var surname by surnameState
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val phoneState = remember { mutableStateOf("") }
+    var phone by phoneState
+    val idNumberState = remember { mutableStateOf("") }
+    var idNumber by idNumberState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
     var acceptedLegal by remember { mutableStateOf(false) }
     var passwordVisible by remember { mutableStateOf(false) }
-    var loading by remember { mutableStateOf(false) }
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
     var showTermsScreen by remember { mutableStateOf(false) }
     var showPrivacyPolicyScreen by remember { mutableStateOf(false) }
     var captureMode by remember { mutableStateOf<RegisterCaptureMode?>(null) }
-    var profilePhotoUri by remember { mutableStateOf<Uri?>(null) }
-    var idDocumentUri by remember { mutableStateOf<Uri?>(null) }
+    val profilePhotoUriState = remember { mutableStateOf<Uri?>(null) }
+    var profilePhotoUri by profilePhotoUriState
+    val idDocumentUriState = remember { mutableStateOf<Uri?>(null) }
+    var idDocumentUri by idDocumentUriState
     var idDocumentType by remember { mutableStateOf(PassengerIdDocumentType.ID_CARD) }
     val focusManager = LocalFocusManager.current
 
@@ -117,164 +129,6 @@ fun RegisterScreen(navController: NavController) {
         append("Privacy Policy")
         pop()
         pop()
-    }
-
-    // Runs the whole sign-up chain in order: register, login, save session, first profile upsert,
-    // photo upload, optional ID upload, final profile upsert. Each step stops at the first failure
-    // with a toast. Pressing Register again reruns the chain from the start, which is why an
-    // existing account is tolerated below.
-    suspend fun performRetrySafeRegistration() {
-        val normalizedEmail = email.trim().lowercase()
-        val first = firstName.trim()
-        val last = surname.trim()
-        val phoneNumber = phone.trim()
-        val id = idNumber.trim()
-
-        val registerResult = AuthApi.register(normalizedEmail, password)
-        if (registerResult.isFailure) {
-            // A missing exception message becomes an empty string, so the contains checks below
-            // fail and the generic "Registration failed" text is shown.
-            val message = registerResult.exceptionOrNull()?.message.orEmpty()
-            // An account that already exists is not an error; continue with login
-            if (
-                !message.contains("already registered", ignoreCase = true) &&
-                !message.contains("user already registered", ignoreCase = true)
-            ) {
-                // Every early return must reset loading, because the Register button stays
-                // disabled while it is true. Any new exit path added here needs the same reset.
-                loading = false
-                toast(context, message.ifBlank { "Registration failed" })
-                return
-            }
-        }
-
-        // Login runs even when register reported an existing account. A rerun after a later step
-        // failed still gets a fresh session, as long as the password matches.
-        val loginResult = AuthApi.login(normalizedEmail, password)
-        if (loginResult.isFailure) {
-            loading = false
-            toast(context, loginResult.exceptionOrNull()?.message ?: "Login failed after registration")
-            return
-        }
-
-        val loginResponse = loginResult.getOrNull()
-        val userId = loginResponse?.user?.id.orEmpty()
-        // Uses the email the server returns when it is non-blank, and falls back to the locally
-        // normalized one otherwise.
-        val userEmail = loginResponse?.user?.email?.trim().orEmpty().ifBlank { normalizedEmail }
-        val accessToken = loginResponse?.accessToken.orEmpty()
-        val refreshToken = loginResponse?.refreshToken.orEmpty()
-
-        if (userId.isBlank()) {
-            loading = false
-            toast(context, "Could not get user id")
-            return
-        }
-        if (accessToken.isBlank() || refreshToken.isBlank()) {
-            loading = false
-            toast(context, "Login session incomplete")
-            return
-        }
-
-        // The session is stored before any profile write. If a later step fails, the saved login
-        // stays in place.
-        SessionManager.saveLoginSession(
-            context = context,
-            userId = userId,
-            email = userEmail,
-            accessToken = accessToken,
-            refreshToken = refreshToken
-        )
-
-        // This first upsert sends null for both image URLs. The uploaded URLs are only written by
-        // the final upsert below, after the uploads succeed.
-        val profileResult = ProfilesApi.upsertProfile(
-            profile = ProfilesApi.ProfileUpsertRequest(
-                id = userId,
-                email = userEmail,
-                phone = phoneNumber,
-                surname = last,
-                firstName = first,
-                idNumber = id,
-                hasAcceptedTerms = true,
-                profilePhotoUrl = null,
-                idDocumentUrl = null,
-                verificationStatus = "pending"
-            ),
-            userAccessToken = accessToken
-        )
-        if (profileResult.isFailure) {
-            loading = false
-            toast(context, profileResult.exceptionOrNull()?.message ?: "Failed to save profile")
-            return
-        }
-
-        // The !! holds because validateInputs rejects a null profilePhotoUri before loading is set
-        // and this coroutine starts. Nothing in this screen sets it back to null.
-        val uploadPhotoResult = VerificationUploadApi.uploadProfilePhoto(
-            contentResolver = context.contentResolver,
-            imageUri = profilePhotoUri!!,
-            userId = userId,
-            userAccessToken = accessToken
-        )
-        if (uploadPhotoResult.isFailure) {
-            loading = false
-            toast(
-                context,
-                uploadPhotoResult.exceptionOrNull()?.message ?: "Profile photo upload failed"
-            )
-            return
-        }
-        val uploadedPhotoUrl = uploadPhotoResult.getOrNull()
-
-        // The ID document is optional. When none was captured, the final upsert sends
-        // idDocumentUrl as null.
-        var uploadedIdUrl: String? = null
-        if (idDocumentUri != null) {
-            val uploadIdResult = VerificationUploadApi.uploadIdDocument(
-                contentResolver = context.contentResolver,
-                imageUri = idDocumentUri!!,
-                userId = userId,
-                userAccessToken = accessToken
-            )
-
-            if (uploadIdResult.isFailure) {
-                loading = false
-                toast(context, uploadIdResult.exceptionOrNull()?.message ?: "ID upload failed")
-                return
-            }
-
-            uploadedIdUrl = uploadIdResult.getOrNull()
-        }
-
-        // This second upsert repeats every field from the first one and adds the uploaded URLs.
-        // verificationStatus stays "pending" in both calls.
-        val finalProfileResult = ProfilesApi.upsertProfile(
-            profile = ProfilesApi.ProfileUpsertRequest(
-                id = userId,
-                email = userEmail,
-                phone = phoneNumber,
-                surname = last,
-                firstName = first,
-                idNumber = id,
-                hasAcceptedTerms = true,
-                profilePhotoUrl = uploadedPhotoUrl,
-                idDocumentUrl = uploadedIdUrl,
-                verificationStatus = "pending"
-            ),
-            userAccessToken = accessToken
-        )
-        if (finalProfileResult.isFailure) {
-            loading = false
-            toast(context, finalProfileResult.exceptionOrNull()?.message ?: "Final profile save failed")
-            return
-        }
-        loading = false
-        // Removing "register" from the back stack inclusively means pressing back on the map does
-        // not return to this form.
-        navController.navigate("map") {
-            popUpTo("register") { inclusive = true }
-        }
     }
 
     when (captureMode) {
@@ -424,6 +278,40 @@ fun RegisterScreen(navController: NavController) {
                         }
                     )
 
+                    Spacer(Modifier.height(14.dp))
+
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(12.dp)
+                    ) {
+                        PassengerIdDocumentType.entries.forEach { type ->
+                            Row(
+                                modifier = Modifier.selectable(
+                                    selected = idDocumentType == type,
+                                    onClick = { idDocumentType = type }
+                                ),
+                                verticalAlignment = Alignment.CenterVertically
+                            ) {
+                                RadioButton(selected = idDocumentType == type, onClick = null)
+                                Text(
+                                    text = if (type == PassengerIdDocumentType.ID_CARD) "ID Card" else "Green ID Book",
+                                    color = Color.White
+                                )
+                            }
+                        }
+                    }
+
+                    VerificationCaptureCard(
+                        title = if (idDocumentType == PassengerIdDocumentType.ID_CARD) "ID Card" else "Green ID Book",
+                        subtitle = if (idDocumentUri == null) "Optional" else "Captured",
+                        imageUri = idDocumentUri,
+                        buttonText = if (idDocumentUri == null) "Capture Document" else "Retake Document",
+                        onClick = {
+                            focusManager.clearFocus()
+                            captureMode = RegisterCaptureMode.ID_DOCUMENT
+                        }
+                    )
+
                     Spacer(Modifier.height(16.dp))
 
                     Row(
@@ -508,7 +396,19 @@ fun RegisterScreen(navController: NavController) {
                             scope.launch {
                                 // Runs in rememberCoroutineScope, so the work is cancelled if
                                 // RegisterScreen leaves composition.
-                                performRetrySafeRegistration()
+                                RegisterSubmitAction(
+                                    context,
+                                    navController,
+                                    emailState,
+                                    firstNameState,
+                                    surnameState,
+                                    phoneState,
+                                    idNumberState,
+                                    passwordState,
+                                    loadingState,
+                                    profilePhotoUriState,
+                                    idDocumentUriState
+                                )()
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),
@@ -546,9 +446,9 @@ fun RegisterScreen(navController: NavController) {
 
         RegisterCaptureMode.PROFILE_PHOTO -> {
             CameraCaptureScreen(
-                type = PassengerCaptureGuideType.PASSENGER_PROFILE,
+                guideType = PassengerCaptureGuideType.PASSENGER_PROFILE,
                 title = "Profile Photo",
-                subtitle = "Fit your face inside the guide and take a clear upright photo.",
+                instruction = "Fit your face inside the guide and take a clear upright photo.",
                 onBack = { captureMode = null },
                 onCaptured = { uri ->
                     profilePhotoUri = uri
@@ -560,12 +460,12 @@ fun RegisterScreen(navController: NavController) {
         // Chooses the camera guide and wording from idDocumentType, which starts as ID_CARD.
         RegisterCaptureMode.ID_DOCUMENT -> {
             CameraCaptureScreen(
-                type = when (idDocumentType) {
+                guideType = when (idDocumentType) {
                     PassengerIdDocumentType.ID_CARD -> PassengerCaptureGuideType.PASSENGER_ID_CARD
                     PassengerIdDocumentType.GREEN_BOOK -> PassengerCaptureGuideType.PASSENGER_GREEN_BOOK
                 },
                 title = if (idDocumentType == PassengerIdDocumentType.ID_CARD) "ID Card" else "Green ID Book",
-                subtitle = if (idDocumentType == PassengerIdDocumentType.ID_CARD) {
+                instruction = if (idDocumentType == PassengerIdDocumentType.ID_CARD) {
                     "Fit your ID card inside the guide and take a clear upright photo."
                 } else {
                     "Fit your Green ID Book inside the guide and take a clear upright photo."
@@ -580,6 +480,174 @@ fun RegisterScreen(navController: NavController) {
 
         else -> {}
     }
+}
+
+// Runs the whole sign-up chain in order: register, login, save session, first profile upsert,
+// photo upload, optional ID upload, final profile upsert. Each step stops at the first failure
+// with a toast. Pressing Register again reruns the chain from the start, which is why an
+// existing account is tolerated below.
+internal suspend fun performRetrySafeRegistration(
+    context: Context,
+    navController: NavController,
+    email: MutableState<String>,
+    firstName: MutableState<String>,
+    surname: MutableState<String>,
+    phone: MutableState<String>,
+    idNumber: MutableState<String>,
+    password: MutableState<String>,
+    loading: MutableState<Boolean>,
+    profilePhotoUri: MutableState<Uri?>,
+    idDocumentUri: MutableState<Uri?>
+) {
+    val normalizedEmail = email.value.trim().lowercase()
+    val first = firstName.value.trim()
+    val last = surname.value.trim()
+    val phoneNumber = phone.value.trim()
+    val id = idNumber.value.trim()
+
+    val registerResult = AuthApi.register(normalizedEmail, password.value)
+    if (registerResult.isFailure) {
+        // A missing exception message becomes an empty string, so the contains checks below
+        // fail and the generic "Registration failed" text is shown.
+        val message = registerResult.exceptionOrNull()?.message.orEmpty()
+        // An account that already exists is not an error; continue with login
+        if (
+            !message.contains("already registered", ignoreCase = true) &&
+            !message.contains("user already registered", ignoreCase = true)
+        ) {
+            // Every early return must reset loading, because the Register button stays
+            // disabled while it is true. Any new exit path added here needs the same reset.
+            loading.value = false
+            toast(context, message.ifBlank { "Registration failed" })
+            return
+        }
+    }
+
+    // Login runs even when register reported an existing account. A rerun after a later step
+    // failed still gets a fresh session, as long as the password matches.
+    val loginResult = AuthApi.login(normalizedEmail, password.value)
+    if (loginResult.isFailure) {
+        loading.value = false
+        toast(context, loginResult.exceptionOrNull()?.message ?: "Login failed after registration")
+        return
+    }
+
+    val loginResponse = loginResult.getOrNull()
+    val userId = loginResponse?.user?.id.orEmpty()
+    // Uses the email the server returns when it is non-blank, and falls back to the locally
+    // normalized one otherwise.
+    val userEmail = loginResponse?.user?.email?.trim().orEmpty().ifBlank { normalizedEmail }
+    val accessToken = loginResponse?.accessToken.orEmpty()
+    val refreshToken = loginResponse?.refreshToken.orEmpty()
+
+    if (userId.isBlank()) {
+        loading.value = false
+        toast(context, "Could not get user id")
+        return
+    }
+    if (accessToken.isBlank() || refreshToken.isBlank()) {
+        loading.value = false
+        toast(context, "Login session incomplete")
+        return
+    }
+
+    // The session is stored before any profile write. If a later step fails, the saved login
+    // stays in place.
+    SessionManager.saveLoginSession(
+        context = context,
+        userId = userId,
+        email = userEmail,
+        accessToken = accessToken,
+        refreshToken = refreshToken
+    )
+
+    // This first upsert sends null for both image URLs. The uploaded URLs are only written by
+    // the final upsert below, after the uploads succeed.
+    val profileResult = ProfilesApi.upsertProfile(
+        profile = ProfilesApi.ProfileUpsertRequest(
+            id = userId,
+            email = userEmail,
+            phone = phoneNumber,
+            surname = last,
+            firstName = first,
+            idNumber = id,
+            hasAcceptedTerms = true,
+            profilePhotoUrl = null,
+            idDocumentUrl = null,
+            verificationStatus = "pending"
+        ),
+        userAccessToken = accessToken
+    )
+    if (profileResult.isFailure) {
+        loading.value = false
+        toast(context, profileResult.exceptionOrNull()?.message ?: "Failed to save profile")
+        return
+    }
+
+    // The !! holds because validateInputs rejects a null profilePhotoUri before loading is set
+    // and this coroutine starts. Nothing in this screen sets it back to null.
+    val uploadPhotoResult = VerificationUploadApi.uploadProfilePhoto(
+        contentResolver = context.contentResolver,
+        imageUri = profilePhotoUri.value!!,
+        userId = userId,
+        userAccessToken = accessToken
+    )
+    if (uploadPhotoResult.isFailure) {
+        loading.value = false
+        toast(
+            context,
+            uploadPhotoResult.exceptionOrNull()?.message ?: "Profile photo upload failed"
+        )
+        return
+    }
+    val uploadedPhotoUrl = uploadPhotoResult.getOrNull()
+
+    // The ID document is optional. When none was captured, the final upsert sends
+    // idDocumentUrl as null.
+    var uploadedIdUrl: String? = null
+    if (idDocumentUri.value != null) {
+        val uploadIdResult = VerificationUploadApi.uploadIdDocument(
+            contentResolver = context.contentResolver,
+            imageUri = idDocumentUri.value!!,
+            userId = userId,
+            userAccessToken = accessToken
+        )
+
+        if (uploadIdResult.isFailure) {
+            loading.value = false
+            toast(context, uploadIdResult.exceptionOrNull()?.message ?: "ID upload failed")
+            return
+        }
+
+        uploadedIdUrl = uploadIdResult.getOrNull()
+    }
+
+    // This second upsert repeats every field from the first one and adds the uploaded URLs.
+    // verificationStatus stays "pending" in both calls.
+    val finalProfileResult = ProfilesApi.upsertProfile(
+        profile = ProfilesApi.ProfileUpsertRequest(
+            id = userId,
+            email = userEmail,
+            phone = phoneNumber,
+            surname = last,
+            firstName = first,
+            idNumber = id,
+            hasAcceptedTerms = true,
+            profilePhotoUrl = uploadedPhotoUrl,
+            idDocumentUrl = uploadedIdUrl,
+            verificationStatus = "pending"
+        ),
+        userAccessToken = accessToken
+    )
+    if (finalProfileResult.isFailure) {
+        loading.value = false
+        toast(context, finalProfileResult.exceptionOrNull()?.message ?: "Final profile save failed")
+        return
+    }
+    loading.value = false
+    // Removing "register" from the back stack inclusively means pressing back on the map does
+    // not return to this form.
+    navController.navigate("map", RegisterRetryNavOptions)
 }
 
 /**

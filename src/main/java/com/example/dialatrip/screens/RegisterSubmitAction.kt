@@ -9,7 +9,7 @@ import androidx.navigation.NavController
  * Keeps the state holders rather than their values, so the fields are read when this is invoked,
  * not when it is built. It suspends, so it must be called from a coroutine.
  */
-private class RegisterSubmitAction(
+internal class RegisterSubmitAction(
     private val context: Context,
     private val navController: NavController,
     private val email: MutableState<String>,

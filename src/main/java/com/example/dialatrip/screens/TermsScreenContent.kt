@@ -1,13 +1,86 @@
 package com.example.dialatrip.screens
 
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.FilledIconButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+
+private val TermsBg = Color(0xFF10141C)
+private val TermsCardSoft = Color(0xFF222735)
+private val TermsBlue = Color(0xFF3AA0FF)
+private val TermsWhite = Color(0xFFFFFFFF)
+private val TermsMuted = Color(0xFFB8C0D4)
+
+@Composable
+fun TermsScreen(onBack: () -> Unit) {
+    BackHandler { onBack() }
+
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(TermsBg)
+    ) {
+        Column(
+            modifier = Modifier.fillMaxSize(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .statusBarsPadding()
+                    .padding(horizontal = 12.dp, vertical = 10.dp)
+            ) {
+                FilledIconButton(
+                    onClick = onBack,
+                    modifier = Modifier.size(42.dp),
+                    colors = IconButtonDefaults.filledIconButtonColors(
+                        containerColor = TermsCardSoft,
+                        contentColor = TermsWhite
+                    )
+                ) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+                }
+                Text(
+                    text = "Terms & Conditions",
+                    modifier = Modifier.align(Alignment.Center),
+                    color = TermsWhite,
+                    fontSize = 20.sp,
+                    fontWeight = FontWeight.SemiBold
+                )
+            }
+
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .verticalScroll(rememberScrollState())
+            ) {
+                TermsScreenContent()
+            }
+        }
+    }
+}
 
 /**
  * The function takes no parameters, so every caller gets the same fixed text. The wording changes
@@ -393,4 +466,24 @@ fun TermsScreenContent() {
                     "GPS, map, network and device-based location information may be inaccurate, delayed or unavailable. Dial-A-Trip does not guarantee the accuracy, continuity or availability of location information."
         )
     }
+}
+
+@Composable
+private fun TermsTitle(text: String) {
+    Text(
+        text = text,
+        color = TermsBlue,
+        fontSize = 15.sp,
+        fontWeight = FontWeight.SemiBold
+    )
+}
+
+@Composable
+private fun TermsBody(text: String) {
+    Text(
+        text = text,
+        color = TermsWhite,
+        fontSize = 13.sp,
+        lineHeight = 19.sp
+    )
 }
