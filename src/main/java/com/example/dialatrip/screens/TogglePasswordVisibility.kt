@@ -2,7 +2,7 @@ package com.example.dialatrip.screens
 
 import androidx.compose.runtime.MutableState
 
-private class TogglePasswordVisibility(
+internal class TogglePasswordVisibility(
     private val passwordVisible: MutableState<Boolean>
 ) : () -> Unit {
 override fun invoke() {
