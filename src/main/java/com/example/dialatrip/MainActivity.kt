@@ -3,8 +3,10 @@ package com.example.dialatrip
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -25,8 +27,10 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -41,9 +45,25 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.dialatrip.navigation.AppNavGraph
 import java.io.File
 import kotlin.io.deleteRecursively
 import org.osmdroid.config.Configuration
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        configureOsmDroidForDialATrip()
+        SessionManager.init(this)
+        setContent {
+            MaterialTheme(colorScheme = darkColorScheme(primary = Color(0xFF3AA0FF))) {
+                PassengerVersionGate {
+                    AppNavGraph()
+                }
+            }
+        }
+    }
+}
 
 private const val OSM_TILE_CACHE_RESET_PREFS = "dialatrip_osm_tile_cache_reset"
 private const val OSM_TILE_CACHE_RESET_LAST_VERSION_KEY = "last_reset_version_code"

@@ -98,7 +98,7 @@ internal class LiveMapPitStopButton(
                 containerColor = Color(0xFF1A3D8F),
                 contentColor = WhiteText
             ),
-            content = LiveMapPitStopIcon(isTypingPitStop)
+            content = { LiveMapPitStopIcon(isTypingPitStop).invoke() }
         )
     }
 }

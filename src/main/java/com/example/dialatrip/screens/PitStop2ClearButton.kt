@@ -98,7 +98,7 @@ internal class PitStop2ClearButton(
                 containerColor = Color(0xFF1A3D8F),
                 contentColor = WhiteText,
             ),
-            content = PitStop2Icon(canClear),
+            content = { PitStop2Icon(canClear).invoke() },
         )
     }
 }

@@ -68,7 +68,7 @@ internal class PitStop3FilledIconButton(
                 containerColor = Color(4279909775L),
                 contentColor = WhiteText
             ),
-            content = PitStop3Icon(needsGeocode)
+            content = { PitStop3Icon(needsGeocode).invoke() }
         )
     }
 
