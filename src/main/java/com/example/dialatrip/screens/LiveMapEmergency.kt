@@ -134,7 +134,7 @@ internal fun EmergencyCancelReasonPinDialog(
                         )
                     },
                     enabled = !isSubmitting,
-                    content = EmergencyCancelReasonPinDialogButtonText(isSubmitting)
+                    content = { EmergencyCancelReasonPinDialogButtonText(isSubmitting).invoke(this) }
                 )
             }
         },
