@@ -15,8 +15,7 @@ command -v aapt >/dev/null || { echo "aapt is missing: apt-get install aapt andr
 [ -f "$framework" ] || { echo "$framework is missing: apt-get install android-framework-res" >&2; exit 1; }
 
 mkdir -p "$target/classes"
-# The resources plugin copies the Kotlin sources afresh after this, so files since removed don't stay.
-rm -rf "$res" "$gen" "$target/kotlin-sources"
+rm -rf "$res" "$gen"
 mkdir -p "$res" "$gen"
 
 res_args=()
