@@ -24,6 +24,7 @@ object PassengerProfileApi {
         @SerialName("id_number") val idNumber: String? = null,
         @SerialName("verification_status") val verificationStatus: String? = null,
         @SerialName("profile_photo_url") val profilePhotoUrl: String? = null,
+        @SerialName("is_suspended") val isSuspended: Boolean = false,
     )
 
     /**

@@ -80,6 +80,7 @@ object TripsApi {
         @SerialName("completed_at") val completedAt: String? = null,
         @SerialName("paid_at") val paidAt: String? = null,
         val rating: Int? = null,
+        @SerialName("driver_ban_safety_alert") val driverBanSafetyAlert: String? = null,
     )
 
     @Serializable

@@ -2,7 +2,6 @@ package com.example.dialatrip.screens
 
 import android.content.Context
 import android.content.SharedPreferences
-import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -72,20 +71,11 @@ fun ColumnScope.PassengerMenuContent(
 
         // Refer and Help set overlay flags instead of navigating, so these items skip the camera
         // save.
-        PassengerHamburgerMenuItem("Refer A Driver") {
-            menuExpanded.value = false
-            showReferDriverScreen.value = true
-        }
+        PassengerHamburgerMenuItem("Refer A Driver", ShowReferDriverAction(menuExpanded, showReferDriverScreen))
 
-        PassengerHamburgerMenuItem("My Contracts") {
-            menuExpanded.value = false
-            Toast.makeText(context, "My Contracts", Toast.LENGTH_SHORT).show()
-        }
+        PassengerHamburgerMenuItem("My Contracts", ShowComingSoonAction(context, menuExpanded))
 
-        PassengerHamburgerMenuItem("Help & Support") {
-            menuExpanded.value = false
-            showContactScreen.value = true
-        }
+        PassengerHamburgerMenuItem("Help & Support", ShowContactAction(menuExpanded, showContactScreen))
 
         PassengerHamburgerMenuItem(
             title = "Logout",
