@@ -133,9 +133,8 @@ internal fun EmergencyCancelReasonPinDialog(
                             keyboardController, focusManager, pin, validationError, selectedReason, otherDescription, showReasonPopup
                         )
                     },
-                    enabled = !isSubmitting,
-                    content = EmergencyCancelReasonPinDialogButtonText(isSubmitting)
-                )
+                    enabled = !isSubmitting
+                ) { EmergencyCancelReasonPinDialogButtonText(isSubmitting).invoke(this) }
             }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Close") } }

@@ -123,8 +123,7 @@ internal fun LiveMapTripToolsRow(
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Button(
             onClick = ShareToggleAction(trip.shareEnabled, isUpdatingShareState, showDisableShareDialog, showEnableShareDialog),
-            content = ShareTripButtonContent(trip.shareEnabled, isUpdatingShareState)
-        )
+        ) { ShareTripButtonContent(trip.shareEnabled, isUpdatingShareState).invoke(this) }
         if (!trip.driverId.isNullOrBlank()) {
             Button(
                 onClick = OpenPayDriverDialogAction(
