@@ -133,8 +133,9 @@ internal fun EmergencyCancelReasonPinDialog(
                             keyboardController, focusManager, pin, validationError, selectedReason, otherDescription, showReasonPopup
                         )
                     },
-                    enabled = !isSubmitting
-                ) { EmergencyCancelReasonPinDialogButtonText(isSubmitting).invoke(this) }
+                    enabled = !isSubmitting,
+                    content = { EmergencyCancelReasonPinDialogButtonText(isSubmitting).invoke(this) }
+                )
             }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Close") } }
