@@ -246,7 +246,7 @@ fun LiveMapScreen(navController: NavHostController) {
     val currentOffer = driverOffers.value.getOrNull(currentDriverOfferIndex.value)
     val sharingEnabled = trip?.shareEnabled == true
     val showSafetyTab = trip != null
-    val isAccountSuspended = false
+    val isAccountSuspended = rememberAccountSuspended()
     val formEnabled = trip == null
 
     suspend fun refreshTrip(tripSharingState: (TripsApi.TripItem?) -> Unit) = refreshActiveTripNow(
@@ -424,7 +424,12 @@ fun LiveMapScreen(navController: NavHostController) {
                     }
                 }
             },
-            safetyTab = { }
+            safetyTab = {
+                LiveMapSafetyButtons(
+                    scope, statusMessage, activeEmergencyEventId, showEmergencyConfirmDialog, showEmergencyCancelDialog,
+                    showEmergencyPinRequiredDialog, showReportIssueDialog
+                )
+            }
         ) {
             LiveMapAddressField(
                 label = "Pickup",
@@ -741,6 +746,14 @@ fun LiveMapScreen(navController: NavHostController) {
                 .padding(10.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
+            LiveMapSuspendedAccountCard(isAccountSuspended, showContactScreen)
+            if (trip == null) {
+                LiveMapSafetyButtons(
+                    scope, statusMessage, activeEmergencyEventId, showEmergencyConfirmDialog, showEmergencyCancelDialog,
+                    showEmergencyPinRequiredDialog, showReportIssueDialog
+                )
+            }
+
             if (showDriverProfile.value) {
                 LiveMapDriverProfilePanel(
                     profile = driverProfile.value,
@@ -804,7 +817,13 @@ fun LiveMapScreen(navController: NavHostController) {
                     ),
                     cancelLabel = { CancelTripButtonLabel(isCancellingTrip).invoke(this) },
                     isCancelling = isCancellingTrip.value,
-                    tripTools = { }
+                    tripTools = {
+                        LiveMapTripToolsRow(
+                            trip, scope, activeTrip, statusMessage, isUpdatingShareState, showEnableShareDialog,
+                            showDisableShareDialog, paidConfirmedTripIds, isMarkingDriverPaymentPaid, showPayDriverDialog,
+                            driverPaymentDetails, driverPaymentError, isLoadingDriverPaymentDetails
+                        )
+                    }
                 )
             }
         }
@@ -851,6 +870,35 @@ fun LiveMapScreen(navController: NavHostController) {
                 )
             }
         }
+
+        LiveMapShareDialogs(
+            statusMessage, isUpdatingShareState, showEnableShareDialog, showDisableShareDialog, scope, activeTrip,
+            tripRequested, estimatedDistanceKm, estimatedDurationMinutes, estimatedFare, isRouteEstimated,
+            isEstimatingRoute, myLocation, pitStop, pitStop2, pitStop3, selectedPitStopCount, myDestination,
+            myLocationLat, myLocationLng, pitStopLat, pitStopLng, pitStop2Lat, pitStop2Lng, pitStop3Lat, pitStop3Lng,
+            destinationLat, destinationLng, isReturnTrip, mapView, nearbyDriverMarkers, lastDriverMarkerLat,
+            lastDriverMarkerLng, lastDriverMarkerRotation, mapCameraPrefs, lastCameraLat, lastCameraLng, lastCameraZoom,
+            lastPassengerCameraFollowLat, lastPassengerCameraFollowLng, lastPassengerCameraFollowAtMs,
+            currentRouteSteps, lastActiveRouteFitKey, lastPassengerRouteRefreshKey, lastPassengerRouteDriverLat,
+            lastPassengerRouteDriverLng, lastPassengerRouteRefreshAtMs
+        )
+        LiveMapEmergencyDialogs(
+            navController, scope, activeTrip, statusMessage, emergencyPrefs, myLocationLat, myLocationLng,
+            showEmergencyConfirmDialog, showEmergencyMissingContactDialog, isActivatingEmergency,
+            activeEmergencyEventId, activeEmergencyTrackingUntilMs, showEmergencyCancelDialog,
+            showEmergencyPinRequiredDialog, isCancellingEmergency
+        )
+        LiveMapTripDialogs(
+            scope, activeTrip, statusMessage, showReportIssueDialog, isSubmittingReportIssue, reportIssueText,
+            showPayDriverDialog, isLoadingDriverPaymentDetails, isMarkingDriverPaymentPaid, driverPaymentDetails,
+            driverPaymentError, paidConfirmedTripIds, showTripRatingDialog, isSubmittingTripRating, ratingTripId,
+            ratedTripIds
+        )
+        LiveMapNoticesAndAlerts(
+            navController, activeTrip, v15UpdatePrefs, showV15UpdateDialog, driverBanSafetyAlertTripId,
+            driverBanSafetyAlertMessage, showExitDialog
+        )
+        LiveMapMenuOverlays(navController, statusMessage, showReferDriverScreen, showContactScreen)
     }
 }
 

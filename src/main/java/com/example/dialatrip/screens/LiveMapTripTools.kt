@@ -10,8 +10,8 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -54,7 +54,6 @@ import com.example.dialatrip.PassengerProfileApi
 import com.example.dialatrip.R
 import com.example.dialatrip.SessionManager
 import com.example.dialatrip.TripsApi
-import com.example.dialatrip.notifications.PassengerLocationService
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -64,6 +63,7 @@ import org.osmdroid.views.overlay.Marker
 private val EmergencyRed = Color(0xFFE53935)
 private val OverlayBg = Color(0xFF10141C)
 private val SuspendedCardBg = Color(0xFF3A1B1F)
+private val CompactButtonPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp)
 
 private const val REFERRAL_EMAIL = "help@support.example"
 
@@ -81,12 +81,14 @@ internal fun LiveMapSafetyButtons(
     showEmergencyPinRequiredDialog: MutableState<Boolean>,
     showReportIssueDialog: MutableState<Boolean>
 ) {
+    val emergencyColors = ButtonDefaults.buttonColors(containerColor = EmergencyRed, contentColor = WhiteText)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         if (activeEmergencyEventId.value == null) {
             Button(
                 onClick = { showEmergencyConfirmDialog.value = true },
-                colors = ButtonDefaults.buttonColors(containerColor = EmergencyRed, contentColor = WhiteText)
-            ) { Text("Emergency", fontWeight = FontWeight.Bold) }
+                colors = emergencyColors,
+                contentPadding = CompactButtonPadding
+            ) { Text("Emergency", fontSize = 12.sp, fontWeight = FontWeight.Bold) }
         } else {
             Button(
                 onClick = {
@@ -94,10 +96,13 @@ internal fun LiveMapSafetyButtons(
                         checkEmergencyCancelPin(showEmergencyCancelDialog, statusMessage, showEmergencyPinRequiredDialog)
                     }
                 },
-                colors = ButtonDefaults.buttonColors(containerColor = EmergencyRed, contentColor = WhiteText)
-            ) { Text("Cancel Emergency", fontWeight = FontWeight.Bold) }
+                colors = emergencyColors,
+                contentPadding = CompactButtonPadding
+            ) { Text("Cancel Emergency", fontSize = 12.sp, fontWeight = FontWeight.Bold) }
         }
-        Button(onClick = { showReportIssueDialog.value = true }) { Text("Report") }
+        Button(onClick = { showReportIssueDialog.value = true }, contentPadding = CompactButtonPadding) {
+            Text("Report", fontSize = 12.sp)
+        }
     }
 }
 
@@ -330,7 +335,7 @@ internal suspend fun enableTripSharing(
 
 /**
  * The emergency dialogs: confirm (with or without a trip), no contact, PIN required, and cancel
- * with PIN and reason. An active emergency keeps PassengerLocationService tracking until its end.
+ * with PIN and reason.
  */
 @Composable
 internal fun LiveMapEmergencyDialogs(
@@ -353,11 +358,6 @@ internal fun LiveMapEmergencyDialogs(
     val context = LocalContext.current
     val keyboardController = LocalSoftwareKeyboardController.current
     val focusManager = LocalFocusManager.current
-
-    LaunchedEffect(activeEmergencyEventId.value) {
-        val emergencyId = activeEmergencyEventId.value ?: return@LaunchedEffect
-        PassengerLocationService.start(context, activeTrip.value?.id, emergencyId, activeEmergencyTrackingUntilMs.value)
-    }
 
     if (showEmergencyConfirmDialog.value) {
         val withTrip = activeTrip.value != null
@@ -449,14 +449,6 @@ internal fun LiveMapEmergencyDialogs(
                         activeEmergencyTrackingUntilMs, showEmergencyCancelDialog, statusMessage,
                         showEmergencyPinRequiredDialog
                     )
-                    if (activeEmergencyEventId.value == null) {
-                        val trip = activeTrip.value
-                        if (trip != null) {
-                            PassengerLocationService.start(context, trip.id, null, 0L)
-                        } else {
-                            PassengerLocationService.stop(context)
-                        }
-                    }
                 }
             }
         )
@@ -606,18 +598,18 @@ internal fun LiveMapMenuOverlays(
 ) {
     val context = LocalContext.current
     if (showReferDriverScreen.value) {
-        Box(modifier = Modifier.fillMaxSize().background(OverlayBg)) {
+        Column(modifier = Modifier.fillMaxSize().background(OverlayBg).statusBarsPadding()) {
+            Row(modifier = Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = { showReferDriverScreen.value = false }) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = WhiteText)
+                }
+                Text("Refer A Driver", color = WhiteText, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+            }
             Column(
-                modifier = Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState()).padding(12.dp),
+                modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = { showReferDriverScreen.value = false }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = WhiteText)
-                    }
-                    Text("Refer A Driver", color = WhiteText, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
-                }
                 Image(
                     painter = painterResource(R.drawable.refer_driver_poster),
                     contentDescription = "Refer a driver poster",
@@ -670,12 +662,6 @@ internal fun LiveMapNoticesAndAlerts(
 ) {
     val context = LocalContext.current
     val trip = activeTrip.value
-
-    LaunchedEffect(Unit) {
-        if (!v15UpdatePrefs.getBoolean(V15_UPDATE_SEEN_KEY, false)) {
-            showV15UpdateDialog.value = true
-        }
-    }
 
     LaunchedEffect(trip?.id, trip?.driverBanSafetyAlert) {
         val alert = trip?.driverBanSafetyAlert?.trim()
