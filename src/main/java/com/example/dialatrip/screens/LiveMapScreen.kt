@@ -338,7 +338,7 @@ fun LiveMapScreen(navController: NavHostController) {
 
     LaunchedEffect(Unit) {
         while (true) {
-            refreshTrip { }
+            refreshTrip { if (it == null && !isRequestingTrip.value) tripRequested.value = false }
             do {
                 delay(ACTIVE_TRIP_POLL_MS)
             } while (!tripRequested.value && activeTrip.value == null)

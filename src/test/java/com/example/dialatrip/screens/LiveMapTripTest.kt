@@ -119,6 +119,7 @@ class LiveMapTripTest {
         TestBackend.service("PATCH", "trips?id=eq.${trip.id}", """{"status":"completed"}""")
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("On the way")).fetchSemanticsNodes().isEmpty() }
         assertEquals("com.example.dialatrip.notifications.STOP_PASSENGER_LOCATION", startedServices().last().action)
+        compose.waitForText("Request")
     }
 
     @Test
