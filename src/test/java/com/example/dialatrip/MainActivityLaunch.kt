@@ -1,6 +1,7 @@
 package com.example.dialatrip
 
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.hasText
@@ -9,7 +10,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.dialatrip.screens.V15_UPDATE_PREFS
 import com.example.dialatrip.screens.V15_UPDATE_SEEN_KEY
 import org.junit.rules.ExternalResource
+import java.time.Duration
 import org.osmdroid.views.MapView
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Put outside the MainActivity compose rule: starts the stand-in and saves a new passenger's session
@@ -28,6 +31,14 @@ class SignedInPassenger(private val beforeLaunch: (Context) -> Unit = {}) : Exte
     }
 }
 
+/** Put outside the MainActivity compose rule: starts the stand-in, with no session saved; beforeLaunch adds more. */
+class SignedOut(private val beforeLaunch: (Context) -> Unit = {}) : ExternalResource() {
+    override fun before() {
+        TestBackend.server
+        beforeLaunch(ApplicationProvider.getApplicationContext())
+    }
+}
+
 typealias MainActivityRule = AndroidComposeTestRule<*, MainActivity>
 
 fun MainActivityRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
@@ -43,3 +54,12 @@ val MainActivityRule.mapView: MapView
         waitUntil(15_000) { found = find(activity.window.decorView); found != null }
         return found!!
     }
+
+/** Runs the main looper on, 100 ms a step, until the condition holds. */
+fun MainActivityRule.waitOnLooper(condition: () -> Boolean) = waitUntil(20_000) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    condition()
+}
+
+fun MainActivityRule.waitForShown(text: String) =
+    waitOnLooper { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
