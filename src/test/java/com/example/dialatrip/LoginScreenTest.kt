@@ -1,7 +1,9 @@
 package com.example.dialatrip
 
 import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -9,39 +11,39 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class LoginScreenTest {
-    @get:Rule
-    val compose = mainThreadComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
+    private val email = TestBackend.uniqueEmail()
+    private lateinit var account: AuthApi.AuthSession
+    private val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
-    @Before
-    fun startBackend() {
-        TestBackend.server
-    }
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(SignedOut {
+        account = runBlocking { AuthApi.register(email, "secret123").getOrThrow() }
+        SessionManager.saveRememberedLoginDetails(context, email, "secret123", remember = true)
+    }).around(compose)
 
     @Test
     fun rememberedDetailsLogInToTheMapAfterAWrongPasswordIsRefused() {
-        val email = TestBackend.uniqueEmail()
-        val account = runBlocking { AuthApi.register(email, "secret123").getOrThrow() }
-        SessionManager.saveRememberedLoginDetails(context, email, "secret123", remember = true)
-        hostEntryRoutes(start = "login")
-
+        compose.waitForShown("Welcome Back")
         compose.onNodeWithText("Create account").performScrollTo().performClick()
-        compose.waitForText("Create Account")
+        compose.waitForShown("Create Account")
         Espresso.pressBack()
-        compose.waitForText("Welcome Back")
+        compose.waitForShown("Welcome Back")
 
         compose.onNodeWithText(email).assertExists()
         compose.onNodeWithContentDescription("Toggle password").performClick()
@@ -49,14 +51,14 @@ class LoginScreenTest {
 
         compose.onNodeWithText("secret123").performTextReplacement("wrong-password")
         compose.onNodeWithText("Log In").performScrollTo().performClick()
-        compose.waitFor { ShadowToast.getTextOfLatestToast() != null }
+        compose.waitOnLooper { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Invalid login credentials", ShadowToast.getTextOfLatestToast())
         assertFalse(SessionManager.loadSession(context))
 
         compose.onNodeWithText("wrong-password").performTextReplacement("secret123")
         compose.onNode(isToggleable()).performScrollTo().performClick()
         compose.onNodeWithText("Log In").performScrollTo().performClick()
-        compose.waitForText("map")
+        compose.waitForShown("Pickup")
 
         assertTrue(SessionManager.loadSession(context))
         assertEquals(account.user!!.id, SessionManager.userId)
