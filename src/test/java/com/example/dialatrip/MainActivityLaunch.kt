@@ -4,8 +4,13 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.dialatrip.screens.V15_UPDATE_PREFS
 import com.example.dialatrip.screens.V15_UPDATE_SEEN_KEY
@@ -63,3 +68,11 @@ fun MainActivityRule.waitOnLooper(condition: () -> Boolean) = waitUntil(20_000) 
 
 fun MainActivityRule.waitForShown(text: String) =
     waitOnLooper { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+/** From the map, opens the hamburger menu's item [title]. */
+fun MainActivityRule.openFromMenu(title: String) {
+    waitForShown("Pickup")
+    onNodeWithContentDescription("Menu").performClick()
+    waitForShown(title)
+    onAllNodesWithText(title).filterToOne(hasClickAction()).performClick()
+}
