@@ -3,72 +3,45 @@ package com.example.dialatrip.screens
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import androidx.compose.material3.Button
-import androidx.compose.material3.Text
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
+import com.example.dialatrip.MainActivity
 import com.example.dialatrip.SessionManager
+import com.example.dialatrip.SignedInPassenger
 import com.example.dialatrip.TestBackend
-import com.example.dialatrip.hostScreen
+import com.example.dialatrip.openFromMenu
+import com.example.dialatrip.waitForShown
+import com.example.dialatrip.waitOnLooper
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MyProfileScreenTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private lateinit var context: Context
-
-    @Before
-    fun setUp() {
-        TestBackend.server
-        context = ApplicationProvider.getApplicationContext()
-    }
-
-    /** The map and My Profile routes, with the menu's way in. */
-    private fun openProfileFromMap() {
-        hostScreen {
-            val navController = rememberNavController()
-            NavHost(navController, startDestination = "map") {
-                composable("map") { Button(onClick = { navController.navigate("my_profile") }) { Text("Map") } }
-                composable("my_profile") { MyProfileScreen(navController) }
-            }
-        }
-        compose.onNodeWithText("Map").performClick()
-    }
-
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun field(label: String): SemanticsNodeInteraction =
-        compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo()
-
-    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-
-    @Test
-    fun loadedProfileTrustContactPinSupportAndBack() {
-        val passengerId = TestBackend.signInNewPassenger(context).user!!.id!!
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val passenger = SignedInPassenger { context ->
+        val passengerId = SessionManager.userId!!
         TestBackend.service(
             "POST", "profiles",
             """{"id":"$passengerId","first_name":"Thandi","surname":"Mokoena","email":"thandi@example.com",
@@ -79,8 +52,23 @@ class MyProfileScreenTest {
             TestBackend.service("POST", "trip_ratings", """{"rated_role":"passenger","rated_id":"$passengerId","rating":$it}""")
         }
         SessionManager.saveCachedProfileJson(context, """{"fullName":"Cached Name"}""")
+    }
+    private val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
-        openProfileFromMap()
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(passenger).around(compose)
+
+    private fun waitForText(text: String) = compose.waitForShown(text)
+
+    private fun field(label: String): SemanticsNodeInteraction =
+        compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo()
+
+    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    @Test
+    fun loadedProfileTrustContactPinSupportAndBack() {
+        val passengerId = passenger.userId
+        compose.openFromMenu("My Profile")
         waitForText("Thandi Mokoena")
         assertTrue(SessionManager.getCachedProfileJson(context)!!.contains("Thandi Mokoena"))
         compose.onNodeWithText("900101*****86").assertExists()
@@ -121,31 +109,7 @@ class MyProfileScreenTest {
         assertEquals("tel:0100000000", dial.dataString)
 
         compose.onNodeWithContentDescription("Back").performClick()
-        compose.onNodeWithText("Map").assertExists()
-    }
-
-    @Test
-    fun aFocusHintFromTheMapScrollsToAndHighlightsTheEmergencyAreaOnce() {
-        TestBackend.signInNewPassenger(context)
-        SessionManager.saveCachedProfileJson(context, """{"fullName":"Cached Name"}""")
-        val focusPrefs = context.getSharedPreferences("dialatrip_profile_focus", Context.MODE_PRIVATE)
-        focusPrefs.edit().putString("focus_target", "emergency_pin").commit()
-
-        compose.mainClock.autoAdvance = false
-        openProfileFromMap()
-        compose.waitUntil(10_000) {
-            compose.mainClock.advanceTimeBy(100)
-            runCatching { compose.onNodeWithText("Emergency Contact & Cancel PIN").assertIsDisplayed() }.isSuccess
-        }
-        compose.onNodeWithText("Tap Set Emergency PIN to create your cancel PIN.").assertExists()
-        assertNull(focusPrefs.getString("focus_target", null))
-        // The server has no profile row for this passenger, so the cached one stays.
-        compose.onNodeWithText("Cached Name").assertExists()
-
-        compose.waitUntil(10_000) {
-            compose.mainClock.advanceTimeBy(1_000)
-            compose.onAllNodes(hasText("Tap Set Emergency PIN to create your cancel PIN.")).fetchSemanticsNodes().isEmpty()
-        }
+        waitForText("Pickup")
     }
 
     @Test
@@ -163,5 +127,36 @@ class MyProfileScreenTest {
         assertEquals("Choose a PIN that is different when reversed", check("", "12321", "12321", false))
         assertNull(check("", " 1357 ", "1357", false))
         assertNull(check("1357", "2468", "2468", true))
+    }
+}
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class MyProfileFocusTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val focusPrefs = context.getSharedPreferences("dialatrip_profile_focus", Context.MODE_PRIVATE)
+    private val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(SignedInPassenger { context ->
+        SessionManager.saveCachedProfileJson(context, """{"fullName":"Cached Name"}""")
+        focusPrefs.edit().putString("focus_target", "emergency_pin").commit()
+    }).around(compose)
+
+    @Test
+    fun aFocusHintFromTheMapScrollsToAndHighlightsTheEmergencyAreaOnce() {
+        compose.openFromMenu("My Profile")
+        compose.waitOnLooper {
+            runCatching { compose.onNodeWithText("Emergency Contact & Cancel PIN").assertIsDisplayed() }.isSuccess
+        }
+        compose.onNodeWithText("Tap Set Emergency PIN to create your cancel PIN.").assertExists()
+        assertNull(focusPrefs.getString("focus_target", null))
+        // The server has no profile row for this passenger, so the cached one stays.
+        compose.onNodeWithText("Cached Name").assertExists()
+
+        compose.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            compose.onAllNodes(hasText("Tap Set Emergency PIN to create your cancel PIN.")).fetchSemanticsNodes().isEmpty()
+        }
     }
 }
