@@ -74,7 +74,9 @@ fun ComposeTestRule.waitForText(text: String) =
     waitFor { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** The user allows the camera in the system prompt the screen opened. */
-fun allowCamera(scenario: ActivityScenario<ComponentActivity>) = scenario.onActivity { activity ->
+fun allowCamera(scenario: ActivityScenario<ComponentActivity>) = scenario.onActivity { allowCamera(it) }
+
+fun allowCamera(activity: android.app.Activity) {
     val request = shadowOf(activity).lastRequestedPermission
     shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
     activity.onRequestPermissionsResult(

@@ -2,8 +2,10 @@ package com.example.dialatrip
 
 import android.content.Context
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,44 +13,45 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Dispatchers
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class RegisterScreenTest {
-    @get:Rule
-    val compose = mainThreadComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
+    private val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
-    @Before
-    fun startBackend() {
-        TestBackend.server
-    }
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(SignedOut()).around(compose)
 
     private fun tapButton(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     private fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
 
     private fun capture(title: String) {
-        compose.waitForText(title)
+        compose.waitForShown(title)
         compose.onNodeWithContentDescription("Capture").performClick()
-        compose.waitForText("Create Account")
+        compose.waitForShown("Create Account")
     }
 
     @Test
     fun aPassengerRegistersWithPhotoAndIdBookAndLandsOnTheMap() {
         val email = TestBackend.uniqueEmail()
-        val scenario = hostEntryRoutes(start = "register")
+        compose.waitForShown("Welcome Back")
+        tapButton("Create account")
+        compose.waitForShown("Create Account")
 
         tapButton("Register")
         assertEquals("Enter first name", lastToast())
@@ -65,8 +68,8 @@ class RegisterScreenTest {
         assertEquals("Capture profile photo", lastToast())
 
         tapButton("Capture Photo")
-        compose.waitForText("Camera permission is required")
-        allowCamera(scenario)
+        compose.waitForShown("Camera permission is required")
+        allowCamera(compose.activity)
         capture("Profile Photo")
         compose.onNodeWithText("Retake Photo").assertExists()
 
@@ -81,7 +84,7 @@ class RegisterScreenTest {
         compose.onNode(isToggleable()).performScrollTo().performTouchInput { click(centerLeft + Offset(12f, 0f)) }
 
         tapButton("Register")
-        compose.waitForText("map")
+        compose.waitForShown("Pickup")
 
         assertTrue(SessionManager.loadSession(context))
         assertEquals(email.lowercase(), SessionManager.userEmail)
