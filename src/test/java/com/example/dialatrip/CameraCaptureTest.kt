@@ -1,51 +1,54 @@
 package com.example.dialatrip
 
 import android.graphics.BitmapFactory
-import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.example.dialatrip.screens.CameraCaptureScreen
-import com.example.dialatrip.screens.PassengerCaptureGuideType
+import androidx.compose.ui.test.performScrollTo
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** The camera as registering opens it for the profile photo. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class CameraCaptureTest {
+    private val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+
     @get:Rule
-    val compose = mainThreadComposeRule()
+    val rules: RuleChain = RuleChain.outerRule(SignedOut()).around(compose)
+
+    private fun tapButton(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     @Test
     fun aProfileShotIsAskedForTakenTurnedUprightShrunkAndHandedBack() {
-        var captured: Uri? = null
-        var backs = 0
-        val scenario = hostScreen {
-            CameraCaptureScreen(
-                guideType = PassengerCaptureGuideType.PASSENGER_PROFILE,
-                title = "Profile Photo",
-                instruction = "Fit your face inside the guide",
-                onBack = { backs++ },
-                onCaptured = { captured = it }
-            )
-        }
-        compose.onNodeWithText("Camera permission is required").assertExists()
+        compose.waitForShown("Welcome Back")
+        tapButton("Create account")
+        compose.waitForShown("Create Account")
+        tapButton("Capture Photo")
+        compose.waitForShown("Camera permission is required")
 
-        allowCamera(scenario)
-        compose.onNodeWithText("Fit your face inside the guide").assertExists()
+        allowCamera(compose.activity)
+        compose.waitForShown("Fit your face inside the guide and take a clear upright photo.")
         compose.onNodeWithContentDescription("Capture").performClick()
-        compose.waitFor { captured != null }
+        compose.waitForShown("Retake Photo")
 
         // The camera's 1600 x 1200 landscape shot, tagged as taken upright, comes back portrait
         // with its longest side at the profile's 1200.
-        assertEquals("file", captured!!.scheme)
-        val photo = BitmapFactory.decodeFile(captured!!.path)
+        val shot = compose.activity.cacheDir.listFiles { file -> file.name.startsWith("passenger_profile_") }!!.single()
+        val photo = BitmapFactory.decodeFile(shot.path)
         assertEquals(900, photo.width)
         assertEquals(1200, photo.height)
 
+        tapButton("Retake Photo")
+        compose.waitForShown("Profile Photo")
         compose.onNodeWithContentDescription("Back").performClick()
-        assertEquals(1, backs)
+        compose.waitForShown("Retake Photo")
     }
 }
