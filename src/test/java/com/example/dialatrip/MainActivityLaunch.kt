@@ -1,6 +1,9 @@
 package com.example.dialatrip
 
+import android.Manifest
+import android.app.Activity
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Put outside the MainActivity compose rule: starts the stand-in and saves a new passenger's session
- * (the v1.5 notice already seen) before the activity is launched; beforeLaunch adds more.
+ * (the v1.5 notice already seen, no update offered) before the activity is launched; beforeLaunch adds more.
  */
 class SignedInPassenger(private val beforeLaunch: (Context) -> Unit = {}) : ExternalResource() {
     lateinit var session: AuthApi.AuthSession
@@ -29,6 +32,7 @@ class SignedInPassenger(private val beforeLaunch: (Context) -> Unit = {}) : Exte
 
     override fun before() {
         TestBackend.server
+        TestBackend.service("DELETE", "app_versions?app=eq.passenger")
         val context = ApplicationProvider.getApplicationContext<Context>()
         session = TestBackend.signInNewPassenger(context)
         context.getSharedPreferences(V15_UPDATE_PREFS, Context.MODE_PRIVATE).edit().putBoolean(V15_UPDATE_SEEN_KEY, true).commit()
@@ -36,10 +40,11 @@ class SignedInPassenger(private val beforeLaunch: (Context) -> Unit = {}) : Exte
     }
 }
 
-/** Put outside the MainActivity compose rule: starts the stand-in, with no session saved; beforeLaunch adds more. */
+/** Put outside the MainActivity compose rule: starts the stand-in, with no session saved and no update offered; beforeLaunch adds more. */
 class SignedOut(private val beforeLaunch: (Context) -> Unit = {}) : ExternalResource() {
     override fun before() {
         TestBackend.server
+        TestBackend.service("DELETE", "app_versions?app=eq.passenger")
         beforeLaunch(ApplicationProvider.getApplicationContext())
     }
 }
@@ -75,4 +80,26 @@ fun MainActivityRule.openFromMenu(title: String) {
     onNodeWithContentDescription("Menu").performClick()
     waitForShown(title)
     onAllNodesWithText(title).filterToOne(hasClickAction()).performClick()
+}
+
+/** The user allows the camera in the system prompt the screen opened. */
+fun allowCamera(activity: Activity) {
+    val request = shadowOf(activity).lastRequestedPermission
+    shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+    activity.onRequestPermissionsResult(
+        request.requestCode,
+        request.requestedPermissions,
+        intArrayOf(PackageManager.PERMISSION_GRANTED)
+    )
+}
+
+/** The passenger app's app_versions row as the admins set it. */
+fun setPassengerVersion(latestVersionCode: Int, forceUpdate: Boolean = false) {
+    TestBackend.service(
+        "POST",
+        "app_versions",
+        """{"app":"passenger","latest_version_code":$latestVersionCode,"latest_version_name":"1.6.0",
+           "min_supported_version_code":1,"force_update":$forceUpdate,
+           "apk_url":"https://updates.example/passenger.apk","update_message":"Faster pickups"}"""
+    )
 }
