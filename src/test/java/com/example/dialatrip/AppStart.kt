@@ -2,7 +2,6 @@ package com.example.dialatrip
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -20,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AppStart {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainActivityComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(SignedInPassenger()).around(compose)

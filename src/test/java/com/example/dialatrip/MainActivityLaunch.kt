@@ -3,11 +3,14 @@ package com.example.dialatrip
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.example.dialatrip.screens.V15_UPDATE_PREFS
 import com.example.dialatrip.screens.V15_UPDATE_SEEN_KEY
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import org.osmdroid.views.MapView
 
@@ -29,6 +32,13 @@ class SignedInPassenger(private val beforeLaunch: (Context) -> Unit = {}) : Exte
 }
 
 typealias MainActivityRule = AndroidComposeTestRule<*, MainActivity>
+
+/**
+ * MainActivity's compose rule with the effects' coroutines resumed on the main thread, as on a
+ * device; the default test dispatcher resumes them on whichever thread a call returned from.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun mainActivityComposeRule() = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
 
 fun MainActivityRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
     waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }

@@ -1,7 +1,6 @@
 package com.example.dialatrip
 
 import android.content.Context
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +17,7 @@ class MainActivityStartTest {
         File(context.cacheDir, "osmdroid/tiles").mkdirs()
         File(context.cacheDir, "osmdroid/tiles/stale.sqlite").writeText("old tiles")
     }
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainActivityComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(passenger).around(compose)

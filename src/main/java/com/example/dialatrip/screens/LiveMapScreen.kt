@@ -67,6 +67,7 @@ import java.util.Locale
 import kotlin.math.ceil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.osmdroid.events.MapEventsReceiver
@@ -317,21 +318,22 @@ fun LiveMapScreen(navController: NavHostController) {
     LaunchedEffect(mapView) {
         while (true) {
             val center = mapView.mapCenter
-            NearbyDriversApi.getNearbyAvailableDrivers(center.latitude, center.longitude, NEARBY_DRIVER_RADIUS_KM)
-                .onSuccess { drivers ->
-                    mapView.overlays.removeAll(nearbyDriverMarkers.toSet())
-                    nearbyDriverMarkers.clear()
-                    drivers.mapTo(nearbyDriverMarkers) { driver ->
-                        Marker(mapView).apply {
-                            position = GeoPoint(driver.lat, driver.lng)
-                            setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
-                            icon = ContextCompat.getDrawable(context, R.drawable.ic_car_map)
-                            title = driver.fullName.compactPersonName("Available driver")
-                        }
+            val nearbyDrivers = NearbyDriversApi.getNearbyAvailableDrivers(center.latitude, center.longitude, NEARBY_DRIVER_RADIUS_KM)
+            ensureActive()
+            nearbyDrivers.onSuccess { drivers ->
+                mapView.overlays.removeAll(nearbyDriverMarkers.toSet())
+                nearbyDriverMarkers.clear()
+                drivers.mapTo(nearbyDriverMarkers) { driver ->
+                    Marker(mapView).apply {
+                        position = GeoPoint(driver.lat, driver.lng)
+                        setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
+                        icon = ContextCompat.getDrawable(context, R.drawable.ic_car_map)
+                        title = driver.fullName.compactPersonName("Available driver")
                     }
-                    mapView.overlays.addAll(nearbyDriverMarkers)
-                    MapInvalidator(mapView)
                 }
+                mapView.overlays.addAll(nearbyDriverMarkers)
+                MapInvalidator(mapView)
+            }
             delay(NEARBY_DRIVERS_POLL_MS)
         }
     }

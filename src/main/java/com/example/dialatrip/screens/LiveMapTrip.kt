@@ -8,6 +8,8 @@ import com.example.dialatrip.OsrmApi
 import com.example.dialatrip.SessionManager
 import com.example.dialatrip.TripsApi
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
@@ -230,6 +232,8 @@ internal suspend fun refreshActiveTripNow(
         statusMessage.value = it.message ?: "Could not refresh your trip"
         return
     }
+    // The screen may have left while the trip was loading; its map is detached then
+    currentCoroutineContext().ensureActive()
     activeTrip.value = trip
     if (trip == null) {
         tripSharingState(null)
@@ -300,7 +304,9 @@ internal suspend fun refreshActiveTripNow(
     if (from != null && to != null && (routeKey != lastPassengerRouteRefreshKey.value ||
             (driverMoved && now - lastPassengerRouteRefreshAtMs.value >= 15_000L))
     ) {
-        OsrmApi.getDrivingRoute(from.latitude, from.longitude, to.latitude, to.longitude)
+        val driverRoute = OsrmApi.getDrivingRoute(from.latitude, from.longitude, to.latitude, to.longitude)
+        currentCoroutineContext().ensureActive()
+        driverRoute
             .onSuccess { route ->
                 val fitCamera = lastActiveRouteFitKey.value != routeKey
                 drawRouteLine(mapView, route.routePoints.map { GeoPoint(it.first, it.second) }, fitCamera)

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -18,10 +17,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import com.example.dialatrip.MainActivity
 import com.example.dialatrip.SessionManager
 import com.example.dialatrip.SignedInPassenger
 import com.example.dialatrip.TestBackend
+import com.example.dialatrip.mainActivityComposeRule
 import com.example.dialatrip.mapView
 import com.example.dialatrip.stubs.ShadowGeocoderStandIn
 import com.example.dialatrip.waitForText
@@ -61,7 +60,7 @@ class LiveMapFormTest {
         )
         places.forEach { (name, point) -> ShadowGeocoderStandIn.addPlace(name, point.latitude, point.longitude) }
     }
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainActivityComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(passenger).around(compose)

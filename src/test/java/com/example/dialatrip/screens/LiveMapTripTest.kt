@@ -5,18 +5,17 @@ import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.espresso.Espresso
-import com.example.dialatrip.MainActivity
 import com.example.dialatrip.SignedInPassenger
 import com.example.dialatrip.TestBackend
 import com.example.dialatrip.TestTrips
 import com.example.dialatrip.TripsApi
+import com.example.dialatrip.mainActivityComposeRule
 import com.example.dialatrip.mapView
 import com.example.dialatrip.notifications.PassengerLocationService
 import com.example.dialatrip.waitForText
@@ -54,7 +53,7 @@ class LiveMapTripTest {
             "profile_photo_url":"photos/sipho.jpg","vehicle_photo_url":"photos/corolla.jpg"}"""
         )
     }
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = mainActivityComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(passenger).around(compose)
