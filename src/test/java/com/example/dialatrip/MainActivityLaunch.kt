@@ -7,16 +7,19 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.dialatrip.screens.V15_UPDATE_PREFS
 import com.example.dialatrip.screens.V15_UPDATE_SEEN_KEY
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import java.time.Duration
 import org.osmdroid.views.MapView
@@ -50,6 +53,13 @@ class SignedOut(private val beforeLaunch: (Context) -> Unit = {}) : ExternalReso
 }
 
 typealias MainActivityRule = AndroidComposeTestRule<*, MainActivity>
+
+/**
+ * MainActivity's compose rule with the effects' coroutines resumed on the main thread, as on a
+ * device; the default test dispatcher resumes them on whichever thread a call returned from.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun mainActivityComposeRule() = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
 
 fun MainActivityRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
     waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
