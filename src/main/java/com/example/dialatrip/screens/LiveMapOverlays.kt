@@ -28,7 +28,8 @@ internal fun addMapPin(mapView: MapView, lat: Double, lng: Double, type: String)
         "destination" -> "Destination"
         else -> null
     }
-    marker.icon = marker.icon?.mutate()?.apply {
+    // osmdroid's default icon is one drawable shared by every marker: each pin tints its own copy
+    marker.icon = marker.icon?.constantState?.newDrawable()?.mutate()?.apply {
         setTint(
             when (type) {
                 "pickup" -> 0xFF2E7D32.toInt()

@@ -2,6 +2,7 @@ package com.example.dialatrip.screens
 
 import android.Manifest
 import android.content.Context
+import android.content.res.ColorStateList
 import android.location.Location
 import android.location.LocationManager
 import android.view.MotionEvent
@@ -73,6 +74,13 @@ class LiveMapFormTest {
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
 
     private fun markers(title: String) = compose.mapView.overlays.filterIsInstance<Marker>().filter { it.title == title }
+
+    // The tint setTint keeps in the icon's drawable state (no public getter reads it)
+    private fun tintOf(marker: Marker): Int {
+        val state = marker.icon.constantState!!
+        val tint = state.javaClass.getDeclaredField("mTint").apply { isAccessible = true }.get(state)
+        return (tint as ColorStateList).defaultColor
+    }
 
     private fun assertPin(title: String, place: String, withinMetres: Double = 1.0) {
         val at = places.getValue(place)
@@ -191,10 +199,17 @@ class LiveMapFormTest {
     @Test
     fun destinationIsSearchedSuggestedAndPickedOnTheMap() {
         compose.waitForText("Pickup")
+        field("Pickup").performTextInput("Rosebank Mall")
+        field("Pickup").performImeAction()
+        compose.waitForText("Pickup found")
         field("Destination").performTextInput("Sandton City")
         field("Destination").performImeAction()
         compose.waitForText("Destination found")
         assertPin("Destination", "Sandton City")
+        val (pickupPin, destinationPin) = markers("Pickup").single() to markers("Destination").single()
+        assertNotSame(pickupPin.icon, destinationPin.icon)
+        assertEquals(0xFF2E7D32.toInt(), tintOf(pickupPin))
+        assertEquals(0xFFC62828.toInt(), tintOf(destinationPin))
 
         field("Destination").performTextClearance()
         field("Destination").performTextInput("Melrose")
