@@ -340,7 +340,31 @@ fun LiveMapScreen(navController: NavHostController) {
 
     LaunchedEffect(Unit) {
         while (true) {
-            refreshTrip { if (it == null && !isRequestingTrip.value) tripRequested.value = false }
+            val heldTrip = activeTrip.value
+            refreshTrip {
+                // The held trip ended elsewhere (completed, or cancelled on the driver's side): reset as after a cancel
+                if (it == null && heldTrip != null && tripRequested.value) {
+                    resetMapFormFully(
+                        mapView, activeTrip, lastActiveRouteFitKey, lastPassengerRouteRefreshKey,
+                        lastPassengerRouteDriverLat, lastPassengerRouteDriverLng, lastPassengerRouteRefreshAtMs,
+                        lastPassengerCameraFollowLat, lastPassengerCameraFollowLng, lastPassengerCameraFollowAtMs,
+                        lastDriverMarkerLat, lastDriverMarkerLng, lastDriverMarkerRotation, tripRequested,
+                        isRequestingTrip, isCancellingTrip, isEstimatingRoute, isRouteEstimated, showCancelConfirmDialog,
+                        showEnableShareDialog, showDisableShareDialog, isUpdatingShareState, isPickingDestination,
+                        showDriverProfile, driverProfile, myLocation, pitStop, pitStop2, pitStop3, myDestination,
+                        myLocationLat, myLocationLng, pitStopLat, pitStopLng, pitStop2Lat, pitStop2Lng, pitStop3Lat,
+                        pitStop3Lng, destinationLat, destinationLng, isReturnTrip, selectedRequestType,
+                        selectedPassengerCount, requestTypeMenuExpanded, selectedPitStopCount, pitStopCountMenuExpanded,
+                        driverOffers, offerDriverProfiles, selectingOfferId, currentDriverOfferIndex,
+                        currentDriverOfferId, addressSuggestions, addressSuggestionTarget, mapPickTarget,
+                        estimatedDistanceKm, estimatedDurationMinutes, estimatedFare, statusMessage,
+                        nearbyDriverMarkers, lastCameraLat, lastCameraLng, lastCameraZoom
+                    )
+                    hadBackendTripInThisSession.value = false
+                    statusMessage.value = "Trip ended"
+                }
+                if (it == null && !isRequestingTrip.value) tripRequested.value = false
+            }
             do {
                 delay(ACTIVE_TRIP_POLL_MS)
             } while (!tripRequested.value && activeTrip.value == null)

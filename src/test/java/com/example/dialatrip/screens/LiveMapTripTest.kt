@@ -118,7 +118,11 @@ class LiveMapTripTest {
         TestBackend.service("PATCH", "trips?id=eq.${trip.id}", """{"status":"completed"}""")
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("On the way")).fetchSemanticsNodes().isEmpty() }
         assertEquals("com.example.dialatrip.notifications.STOP_PASSENGER_LOCATION", startedServices().last().action)
-        compose.waitForText("Request")
+        compose.waitForText("Trip ended")
+        val pickup = compose.onNode(hasSetTextAction() and hasText("Pickup")).fetchSemanticsNode()
+        assertEquals("", pickup.config[SemanticsProperties.EditableText].text)
+        assertTrue(compose.mapView.overlays.none { it is Polyline || it is Marker && it.title in listOf("Pickup", "Destination", "Sipho Driver") })
+        compose.onNodeWithText("Estimate").assertExists()
     }
 
     @Test
