@@ -21,10 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/**
- * Help is the map menu's overlay; the overlay is the map's remembered state, so Back from Terms or
- * Privacy leaves the page but does not bring the overlay back (nothing in the UI opens the help route).
- */
+/** Help is the map menu's overlay; Back from Terms or Privacy opened from it lands on Help again. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class HelpScreensTest {
@@ -56,8 +53,9 @@ class HelpScreensTest {
             assertEquals(Intent.ACTION_VIEW, it.action)
             assertEquals("https://wa.me/00000000000", it.dataString)
         }
-        compose.onNodeWithContentDescription("Back").performClick()
+        Espresso.pressBack()
         compose.onNodeWithText("Support & Assistance").assertDoesNotExist()
+        compose.onNodeWithText("Exit App").assertDoesNotExist()
 
         compose.onNodeWithContentDescription("Menu").performClick()
         compose.waitForShown("Help & Support")
@@ -76,7 +74,8 @@ class HelpScreensTest {
         compose.onNodeWithText("29. Location Services").performScrollTo()
 
         compose.onNodeWithContentDescription("Back").performClick()
-        compose.waitOnLooper { compose.onAllNodesWithText("1. Platform Role").fetchSemanticsNodes().isEmpty() }
+        compose.waitForShown("Support & Assistance")
+        compose.onNodeWithText("1. Platform Role").assertDoesNotExist()
     }
 
     @Test
@@ -87,6 +86,7 @@ class HelpScreensTest {
         compose.onNodeWithText("9. Contacting Support").performScrollTo()
 
         Espresso.pressBack()
-        compose.waitOnLooper { compose.onAllNodesWithText("1. Account Details").fetchSemanticsNodes().isEmpty() }
+        compose.waitForShown("Support & Assistance")
+        compose.onNodeWithText("1. Account Details").assertDoesNotExist()
     }
 }

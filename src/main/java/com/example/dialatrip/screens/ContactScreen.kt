@@ -75,8 +75,7 @@ fun ContactScreen(
     val scrollState = rememberScrollState()
     val scope = rememberCoroutineScope()
 
-    // Disabled: system back keeps its default handling
-    BackHandler(enabled = false) { onBack() }
+    BackHandler { onBack() }
 
     // ACTION_SENDTO with a mailto: URI limits the chooser to email apps. With no such app,
     // startActivity throws, and runCatching keeps that from crashing the screen.

@@ -40,6 +40,7 @@ import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -211,7 +212,7 @@ fun LiveMapScreen(navController: NavHostController) {
     // Menu, overlays and alerts
     val menuExpanded = remember { mutableStateOf(false) }
     val showReferDriverScreen = remember { mutableStateOf(false) }
-    val showContactScreen = remember { mutableStateOf(false) }
+    val showContactScreen = rememberSaveable { mutableStateOf(false) }
     val showExitDialog = remember { mutableStateOf(false) }
     val showV15UpdateDialog = remember { mutableStateOf(!v15UpdatePrefs.getBoolean(V15_UPDATE_SEEN_KEY, false)) }
     val driverBanSafetyAlertTripId = remember { mutableStateOf<String?>(null) }

@@ -598,6 +598,7 @@ internal fun LiveMapMenuOverlays(
 ) {
     val context = LocalContext.current
     if (showReferDriverScreen.value) {
+        BackHandler { showReferDriverScreen.value = false }
         Column(modifier = Modifier.fillMaxSize().background(OverlayBg).statusBarsPadding()) {
             Row(modifier = Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = { showReferDriverScreen.value = false }) {

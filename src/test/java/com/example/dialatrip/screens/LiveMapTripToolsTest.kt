@@ -250,8 +250,9 @@ class LiveMapTripToolsTest {
         val email = startedActivities().last()
         assertEquals(Intent.ACTION_SENDTO, email.action)
         assertEquals("mailto:help@support.example", email.data.toString())
-        compose.onNodeWithContentDescription("Back").performClick()
+        Espresso.pressBack()
         compose.onNodeWithText("Email a Referral").assertDoesNotExist()
+        compose.onNodeWithText("Exit App").assertDoesNotExist()
 
         compose.onNodeWithContentDescription("Menu").performClick()
         tap("My Contracts")
@@ -309,6 +310,7 @@ class LiveMapNoticesTest {
         compose.onNodeWithText("Contact Support").performClick()
         waitForText("Support & Assistance")
         compose.onNodeWithContentDescription("Back").performClick()
+        compose.waitOnLooper { compose.onAllNodes(hasText("Support & Assistance")).fetchSemanticsNodes().isEmpty() }
 
         Espresso.pressBack()
         tapInDialog("Exit")
