@@ -104,7 +104,14 @@ fun LiveMapScreen(navController: NavHostController) {
     val lifecycleOwner = LocalLifecycleOwner.current
 
     val mapCameraPrefs = remember { context.getSharedPreferences(MAP_CAMERA_PREFS, Context.MODE_PRIVATE) }
-    val emergencyPrefs = remember { context.getSharedPreferences(EMERGENCY_PREFS, Context.MODE_PRIVATE) }
+    val emergencyPrefs = remember {
+        context.getSharedPreferences(EMERGENCY_PREFS, Context.MODE_PRIVATE).also { prefs ->
+            // A saved emergency is restored only while its tracking window lies ahead
+            if (prefs.getLong("passenger_active_emergency_until_ms", 0L) <= System.currentTimeMillis()) {
+                prefs.edit().remove("passenger_active_emergency_id").remove("passenger_active_emergency_until_ms").apply()
+            }
+        }
+    }
     val v15UpdatePrefs = remember { context.getSharedPreferences(V15_UPDATE_PREFS, Context.MODE_PRIVATE) }
 
     // Trip form

@@ -318,6 +318,34 @@ class LiveMapNoticesTest {
     }
 }
 
+/** An emergency an earlier start saved, its tracking window ended 15 minutes ago. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class LiveMapSavedEmergencyTest {
+    private val passenger = SignedInPassenger { context -> saveEmergency(context, System.currentTimeMillis() - 15 * 60_000L) }
+    private val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(passenger).around(compose)
+
+    private fun saveEmergency(context: Context, untilMs: Long) = context.getSharedPreferences(EMERGENCY_PREFS, Context.MODE_PRIVATE)
+        .edit().putString("passenger_active_emergency_id", UUID.randomUUID().toString())
+        .putLong("passenger_active_emergency_until_ms", untilMs).commit()
+
+    @Test
+    fun anEndedEmergencyIsDroppedAndARunningOneIsRestored() {
+        compose.waitForShown("Emergency")
+        compose.onNodeWithText("Cancel Emergency").assertDoesNotExist()
+        val prefs = compose.activity.getSharedPreferences(EMERGENCY_PREFS, Context.MODE_PRIVATE)
+        assertEquals(null, prefs.getString("passenger_active_emergency_id", null))
+
+        saveEmergency(compose.activity, System.currentTimeMillis() + 30 * 60_000L)
+        compose.activityRule.scenario.recreate()
+        compose.waitForShown("Cancel Emergency")
+        compose.onNodeWithText("Emergency").assertDoesNotExist()
+    }
+}
+
 /** Runs the main looper on, 100 ms a step, until the condition holds. */
 private fun MainActivityRule.waitOnLooper(condition: () -> Boolean) = waitUntil(15_000) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
