@@ -201,7 +201,8 @@ object SessionManager {
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             )
         } catch (_: Exception) {
-            // Falls back to plain app-private preferences when encrypted storage can't be created.
+            // Falls back to plain app-private preferences when encrypted storage can't be created;
+            // they never hold the password.
             context.getSharedPreferences("${SECURE_PREF_NAME}_fallback", Context.MODE_PRIVATE)
         }
     }
@@ -221,10 +222,11 @@ object SessionManager {
         secure.edit {
             putBoolean(KEY_REMEMBER_LOGIN, true)
             putString(KEY_REMEMBERED_EMAIL, email)
-            putString(KEY_REMEMBERED_PASSWORD, password)
+            if (secure is EncryptedSharedPreferences) putString(KEY_REMEMBERED_PASSWORD, password)
         }
 
-        // Legacy entries are removed only after they have been written to the secure file.
+        // Legacy entries are removed only after they have been written to the secure file (the
+        // password only where it is encrypted).
         legacy.edit {
             remove(KEY_REMEMBER_LOGIN)
             remove(KEY_REMEMBERED_EMAIL)
@@ -245,9 +247,11 @@ object SessionManager {
             putBoolean(KEY_REMEMBER_LOGIN, remember)
 
             // Turning remember off stores the false flag and drops the saved email and password.
+            // The password is kept only where it is encrypted.
             if (remember) {
                 putString(KEY_REMEMBERED_EMAIL, email)
-                putString(KEY_REMEMBERED_PASSWORD, password)
+                if (secure is EncryptedSharedPreferences) putString(KEY_REMEMBERED_PASSWORD, password)
+                else remove(KEY_REMEMBERED_PASSWORD)
             } else {
                 remove(KEY_REMEMBERED_EMAIL)
                 remove(KEY_REMEMBERED_PASSWORD)

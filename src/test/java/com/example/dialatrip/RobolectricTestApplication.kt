@@ -3,6 +3,7 @@ package com.example.dialatrip
 import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import com.example.dialatrip.stubs.AndroidKeyStoreStandIn
 import java.lang.reflect.Method
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
@@ -14,9 +15,15 @@ import org.robolectric.TestLifecycleApplication
  * is one per JVM and posts to the main looper; a callback still queued when Robolectric resets the
  * looper between tests is lost, and the dispatcher (with Compose's snapshot manager on it) then
  * never runs again, so later compose tests never get idle. The queue is drained after each test,
- * and a dispatcher stalled all the same is started again before the next.
+ * and a dispatcher stalled all the same is started again before the next. The phone's keystore is
+ * stood in for (AndroidKeyStoreStandIn), as the remembered login's encrypted storage needs it.
  */
 class RobolectricTestApplication : Application(), TestLifecycleApplication {
+    override fun onCreate() {
+        super.onCreate()
+        AndroidKeyStoreStandIn.install()
+    }
+
     override fun beforeTest(method: Method) {
         val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }

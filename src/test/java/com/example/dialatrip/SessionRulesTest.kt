@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.security.Security
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -54,6 +55,17 @@ class SessionRulesTest {
         SessionManager.saveRememberedLoginDetails(context, "old@example.com", "secret1", remember = false)
         assertFalse(SessionManager.shouldRememberLogin(context))
         assertEquals("", SessionManager.getRememberedPassword(context))
+    }
+
+    @Test
+    fun aKeystoreErrorLeavesTheRememberedPasswordUnwritten() {
+        Security.removeProvider("AndroidKeyStore")
+        SessionManager.saveRememberedLoginDetails(context, "new@example.com", "secret1", remember = true)
+
+        assertEquals("new@example.com", SessionManager.getRememberedEmail(context))
+        assertEquals("", SessionManager.getRememberedPassword(context))
+        val plain = context.getSharedPreferences("secure_login_credentials_fallback", Context.MODE_PRIVATE)
+        assertFalse(plain.all.values.contains("secret1"))
     }
 
     @Test
