@@ -1,11 +1,10 @@
 // Stand-in for the phone's camera under Robolectric (CameraX's ProcessCameraProvider and
 // ImageCapture), registered for every run in src/test/resources/robolectric.properties. Binding
-// records the use cases; a bound ImageCapture's capture to MediaStore writes a solid blue 1600 x 1200
-// JPEG, tagged like a shot taken with the phone upright (EXIF rotate 90), into the MediaStore entry
-// its output options create, then reports that Uri on the caller's executor. Not a real camera.
+// records the use cases; a bound ImageCapture's capture to a file writes a solid blue 1600 x 1200
+// JPEG, tagged like a shot taken with the phone upright (EXIF rotate 90), into the file its output
+// options name, then reports that file's Uri on the caller's executor. Not a real camera.
 package com.example.dialatrip.stubs;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -19,18 +18,14 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.lifecycle.LifecycleOwner;
 import com.google.common.util.concurrent.ListenableFuture;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -77,15 +72,8 @@ public final class ShadowCamera {
                     return;
                 }
                 try {
-                    ContentResolver resolver = options.getContentResolver();
-                    Uri uri = resolver.insert(options.getSaveCollection(), options.getContentValues());
-                    ByteArrayOutputStream stored = new ByteArrayOutputStream();
-                    Shadows.shadowOf(resolver).registerOutputStream(uri, stored);
-                    Shadows.shadowOf(resolver).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(stored.toByteArray()));
-                    try (OutputStream out = resolver.openOutputStream(uri)) {
-                        out.write(uprightShot());
-                    }
-                    callback.onImageSaved(new ImageCapture.OutputFileResults(uri));
+                    Files.write(options.getFile().toPath(), uprightShot());
+                    callback.onImageSaved(new ImageCapture.OutputFileResults(Uri.fromFile(options.getFile())));
                 } catch (IOException e) {
                     callback.onError(new ImageCaptureException(ImageCapture.ERROR_FILE_IO, e.getMessage(), e));
                 }

@@ -1,11 +1,9 @@
 package com.example.dialatrip.screens
 
 import android.Manifest
-import android.content.ContentValues
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.provider.MediaStore
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.CameraSelector
@@ -369,8 +367,8 @@ private fun processCapturedImage(
     sourceUri: Uri,
     guideType: PassengerCaptureGuideType
 ): Uri {
-    // ImageUtils works on file paths, so the MediaStore content is first copied to a plain file in
-    // the cache directory.
+    // ImageUtils works on file paths, so the saved content is first copied to a plain file in the
+    // cache directory.
     val sourceFile = copyUriToCacheFile(context, sourceUri)
     val output = File(
         context.cacheDir,
@@ -407,8 +405,8 @@ private fun processCapturedImage(
         )
     }
 
-    // The caller receives a file Uri for the processed cache copy, not the MediaStore Uri the
-    // camera wrote to.
+    // The caller receives a file Uri for the processed cache copy, not the Uri the camera wrote
+    // to.
     return Uri.fromFile(processedFile)
 }
 
@@ -424,7 +422,8 @@ private fun copyUriToCacheFile(context: Context, sourceUri: Uri): File {
 }
 
 /**
- * Builds MediaStore output options whose display name carries a per-type prefix and a timestamp.
+ * Builds output options for a file in the app's private cache whose name carries a per-type prefix
+ * and a timestamp.
  */
 private fun createPassengerImageOutputOptions(
     context: Context,
@@ -436,18 +435,8 @@ private fun createPassengerImageOutputOptions(
         PassengerCaptureGuideType.PASSENGER_GREEN_BOOK -> "dialatrip_passenger_green_book"
     }
     // Locale.US keeps the digits ASCII. The stamp resolves only to the second, so two captures in
-    // the same second get the same display name.
+    // the same second get the same file name.
     val name = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(System.currentTimeMillis())
-    val values = ContentValues().apply {
-        put(MediaStore.MediaColumns.DISPLAY_NAME, "${prefix}_$name.jpg")
-        put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
-        // The camera writes the JPEG into shared storage under Pictures/DialATrip, through the
-        // ContentResolver.
-        put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/DialATrip")
-    }
-    return ImageCapture.OutputFileOptions.Builder(
-        context.contentResolver,
-        MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-        values
-    ).build()
+    // The camera writes the JPEG where no other app can read it, not into shared storage.
+    return ImageCapture.OutputFileOptions.Builder(File(context.cacheDir, "${prefix}_$name.jpg")).build()
 }
