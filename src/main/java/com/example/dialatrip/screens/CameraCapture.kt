@@ -196,14 +196,18 @@ fun CameraCaptureScreen(
                             object : ImageCapture.OnImageSavedCallback {
                                 override fun onImageSaved(output: ImageCapture.OutputFileResults) {
                                     val rawUri = output.savedUri
+                                    // This callback runs on cameraExecutor, so the image is
+                                    // processed here, off the main thread, and the state reset and
+                                    // the onCaptured call are posted back into the composition's
+                                    // coroutine scope. If the saved Uri is null or the image can't
+                                    // be processed, onCaptured is never called and only the
+                                    // shutter is re-enabled.
+                                    val processed = rawUri?.let {
+                                        runCatching { processCapturedImage(context, it, guideType) }.getOrNull()
+                                    }
                                     scope.launch {
                                         capturing = false
-                                        // This callback runs on cameraExecutor, so the state reset
-                                        // and the onCaptured call are posted back into the
-                                        // composition's coroutine scope. If the saved Uri is null,
-                                        // onCaptured is never called and only the shutter is
-                                        // re-enabled.
-                                        rawUri?.let { onCaptured(processCapturedImage(context, it, guideType)) }
+                                        processed?.let { onCaptured(it) }
                                     }
                                 }
 
