@@ -9,6 +9,7 @@ import android.location.LocationManager
 import androidx.test.core.app.ApplicationProvider
 import com.example.dialatrip.notifications.PassengerLocationService
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -95,5 +96,9 @@ class PassengerLocationServiceTest {
         }
         assertTrue(!shadowOf(service.get()).isStoppedBySelf)
         eventually("service stopped after the end time") { shadowOf(service.get()).isStoppedBySelf }
+
+        // Started again for the ended emergency, it is told to stop, not started in the foreground.
+        PassengerLocationService.start(context, null, event.emergencyId, System.currentTimeMillis() - 1)
+        assertEquals("com.example.dialatrip.notifications.STOP_PASSENGER_LOCATION", shadowOf(context).nextStartedService.action)
     }
 }

@@ -456,6 +456,13 @@ class PassengerLocationService : Service(), LocationListener {
                 return
             }
 
+            // With no trip and no live emergency the service would stop before startForeground,
+            // which the system punishes with a crash, so a running one is told to stop instead.
+            if (tripId.isNullOrBlank() && (emergencyId.isNullOrBlank() || emergencyUntilMs <= System.currentTimeMillis())) {
+                stop(context)
+                return
+            }
+
             val intent = Intent(appContext, PassengerLocationService::class.java).apply {
                 // onStartCommand treats any action other than ACTION_STOP as a start.
                 action = ACTION_START
