@@ -359,10 +359,10 @@ class PassengerLocationService : Service(), LocationListener {
                     accuracyM = accuracy
                 ).onFailure { throwable ->
                     if (PassengerLocationApi.shouldStopTripLocationUpdates(throwable)) {
-                        // Cleared so later pushes skip the trip. Tracking continues only while an
-                        // emergency is active.
-                        currentTripId = null
-                        if (!isEmergencyActive()) {
+                        // Cleared so later pushes skip the trip, unless a new start has set
+                        // another. Tracking continues only while a trip or an emergency is active.
+                        if (currentTripId == activeTripId) currentTripId = null
+                        if (currentTripId.isNullOrBlank() && !isEmergencyActive()) {
                             stopSelfSafely()
                         }
                     } else {
