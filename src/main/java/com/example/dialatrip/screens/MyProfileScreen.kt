@@ -131,13 +131,13 @@ internal fun validateEmergencyCancelPinChange(
         hasExistingPin && current.isBlank() ->
             "Enter your current Emergency Cancel PIN"
 
-        hasExistingPin && current.length !in 4..6 ->
+        hasExistingPin && (current.length !in 4..6 || !current.all(Char::isDigit)) ->
             "Current Emergency Cancel PIN must be 4 to 6 digits"
 
         new.isBlank() ->
             "Enter new Emergency Cancel PIN"
 
-        new.length !in 4..6 ->
+        new.length !in 4..6 || !new.all(Char::isDigit) ->
             "Emergency Cancel PIN must be 4 to 6 digits"
 
         confirm.isBlank() ->
