@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.CameraSelector
@@ -147,6 +148,7 @@ fun CameraCaptureScreen(
                             provider.unbindAll()
                             provider.bindToLifecycle(lifecycleOwner, selector, preview, capture)
                         } catch (_: Exception) {
+                            Toast.makeText(ctx, "Camera could not be started", Toast.LENGTH_LONG).show()
                         }
                     }, ContextCompat.getMainExecutor(ctx))
                     previewView
