@@ -88,7 +88,7 @@ class LiveMapTripTest {
         tap("Next")
         compose.waitForText("Driver offer 2 of 2")
         compose.onNodeWithText("R190.00").assertExists()
-        compose.onNodeWithText("verified", substring = true).assertExists()
+        compose.waitForText("verified", substring = true)
         tap("Previous")
         compose.waitForText("Driver offer 1 of 2")
         compose.onNodeWithText("Driver offer 1 of 2").performTouchInput { swipeLeft(startX = right + 150f, endX = left - 150f) }
@@ -131,7 +131,7 @@ class LiveMapTripTest {
         compose.waitForText("Driver: Sipho Driver")
         tap("Driver: Sipho Driver")
         compose.waitForText("Driver Profile")
-        compose.onNodeWithText("Toyota • Corolla • GP 123-456").assertExists()
+        compose.waitForText("Toyota • Corolla • GP 123-456")
 
         compose.onNodeWithContentDescription("Driver photo").performClick()
         compose.onNodeWithContentDescription("Driver Profile Pic").assertExists()
