@@ -39,10 +39,10 @@ class CameraCaptureTest {
         compose.onNodeWithContentDescription("Capture").performClick()
         compose.waitForShown("Retake Photo")
 
-        // The camera's 1600 x 1200 landscape shot, tagged as taken upright, comes back portrait
-        // with its longest side at the profile's 1200.
         // The camera's own shot is written to the app's private cache, not to shared storage.
         assertEquals(1, compose.activity.cacheDir.list()!!.count { it.startsWith("dialatrip_passenger_profile_") })
+        // The camera's 1600 x 1200 landscape shot, tagged as taken upright, comes back portrait
+        // with its longest side at the profile's 1200.
         val shot = compose.activity.cacheDir.listFiles { file -> file.name.startsWith("passenger_profile_") }!!.single()
         val photo = BitmapFactory.decodeFile(shot.path)
         assertEquals(900, photo.width)
