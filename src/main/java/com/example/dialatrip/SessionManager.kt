@@ -132,7 +132,7 @@ object SessionManager {
         appContext = context.applicationContext
     }
 
-    private fun prefs(context: Context): android.content.SharedPreferences {
+    private fun prefs(context: Context): SharedPreferences {
         return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
     }
 
@@ -185,7 +185,7 @@ object SessionManager {
         )
     }
 
-    private fun securePrefs(context: Context): android.content.SharedPreferences {
+    private fun securePrefs(context: Context): SharedPreferences {
         return try {
             // The key and preferences are built on every call, and nothing is cached between
             // calls.
