@@ -403,9 +403,7 @@ object SessionManager {
                 return@withLock Result.failure(error)
             }
 
-            val result = AuthApi.refreshSession(existingRefresh)
-
-            result.fold(
+            AuthApi.refreshSession(existingRefresh).fold(
                 onSuccess = { refreshResponse ->
                     val newAccess = refreshResponse.accessToken.orEmpty()
                     val newRefresh = refreshResponse.refreshToken
@@ -482,9 +480,8 @@ object SessionManager {
     suspend fun <T> runAuthenticatedRequest(
         request: suspend (accessToken: String) -> AuthenticatedCallResult<T>
     ): Result<T> {
-        val tokenResult = tokenForAuthenticatedRequest()
         // A missing token ends the call before the request runs.
-        val firstToken = tokenResult.getOrElse { return Result.failure(it) }
+        val firstToken = tokenForAuthenticatedRequest().getOrElse { return Result.failure(it) }
         val firstCall = request(firstToken)
 
         if (firstCall.isSuccessful) {
@@ -498,8 +495,7 @@ object SessionManager {
 
         // Only one retry is made, and only for unauthorized results. The second result is returned
         // as is, even if it is unauthorized again.
-        val refreshResult = refreshAccessToken(force = true)
-        val refreshedToken = refreshResult.getOrElse { return Result.failure(it) }
+        val refreshedToken = refreshAccessToken(force = true).getOrElse { return Result.failure(it) }
         val secondCall = request(refreshedToken)
 
         return if (secondCall.isSuccessful) {
