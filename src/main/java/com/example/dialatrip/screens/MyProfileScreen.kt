@@ -508,11 +508,10 @@ fun MyProfileScreen(navController: NavController) {
                     }
                 }
                 profile != null -> {
-                    val currentProfile = profile
                     // Uses the trimmed status when it is non-blank, otherwise "pending". For
                     // example, "  " displays as "pending".
                     val verificationStatusText = listOfNotNull(
-                        currentProfile?.verificationStatus?.trim()?.takeIf { it.isNotBlank() },
+                        profile?.verificationStatus?.trim()?.takeIf { it.isNotBlank() },
                         "pending"
                     ).first()
 
@@ -644,7 +643,7 @@ fun MyProfileScreen(navController: NavController) {
                                             contentColor = ProfileWhite
                                         ),
                                         shape = RoundedCornerShape(16.dp),
-                                        border = if (emergencyProfileFocusTarget == "emergency_contact") {
+                                        border = if (emergencyProfileFocusTarget == PROFILE_FOCUS_EMERGENCY_CONTACT) {
                                             BorderStroke(2.dp, ProfileBlue.copy(alpha = 0.96f))
                                         } else {
                                             null
@@ -652,7 +651,7 @@ fun MyProfileScreen(navController: NavController) {
                                     ) {
                                         Text("Edit Emergency Contact")
                                     }
-                                    if (emergencyProfileFocusTarget == "emergency_contact") {
+                                    if (emergencyProfileFocusTarget == PROFILE_FOCUS_EMERGENCY_CONTACT) {
                                         Text(
                                             text = "Tap Edit Emergency Contact to update this number.",
                                             color = ProfileBlue,
@@ -707,7 +706,7 @@ fun MyProfileScreen(navController: NavController) {
                                             enabled = !isSavingEmergencyContact,
                                             shape = RoundedCornerShape(16.dp),
                                             colors = ButtonDefaults.buttonColors(
-                                                containerColor = if (emergencyProfileFocusTarget == "emergency_contact") {
+                                                containerColor = if (emergencyProfileFocusTarget == PROFILE_FOCUS_EMERGENCY_CONTACT) {
                                                     ProfileBlue
                                                 } else {
                                                     ProfileCardSoft
@@ -718,7 +717,7 @@ fun MyProfileScreen(navController: NavController) {
                                             with(SaveEmergencyContactLabel(isSavingEmergencyContactState)) { invoke() }
                                         }
                                     }
-                                    if (emergencyProfileFocusTarget == "emergency_contact") {
+                                    if (emergencyProfileFocusTarget == PROFILE_FOCUS_EMERGENCY_CONTACT) {
                                         Text(
                                             text = "Enter the WhatsApp number and tap Save.",
                                             color = ProfileBlue,
@@ -745,7 +744,7 @@ fun MyProfileScreen(navController: NavController) {
                                     statusMessage = safetyPinStatusMessage,
                                     isLoading = isLoadingSafetyPins,
                                     isSaving = isSavingSafetyPins,
-                                    highlightEditButton = emergencyProfileFocusTarget == "emergency_pin" && !isEditingEmergencyPin,
+                                    highlightEditButton = emergencyProfileFocusTarget == PROFILE_FOCUS_EMERGENCY_PIN && !isEditingEmergencyPin,
                                     onEditClick = BeginEmergencyPinEdit(
                                         emergencyProfileFocusTargetState,
                                         currentEmergencyCancelPinState,
