@@ -141,7 +141,7 @@ fun ContactScreen(
                     text = "Help & Support",
                     color = ContactWhite,
                     fontSize = 20.sp,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                    fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.align(Alignment.Center)
                 )
             }
