@@ -477,8 +477,6 @@ fun RegisterScreen(navController: NavController) {
                 }
             )
         }
-
-        else -> {}
     }
 }
 
