@@ -577,9 +577,9 @@ internal fun LiveMapTripDialogs(
             text = { Text("How was your driver?") },
             confirmButton = {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Button(onClick = SimpleTripRatingSubmitValue1(onSubmit), enabled = !isSubmittingTripRating.value) { Text("Good") }
-                    Button(onClick = SimpleTripRatingSubmitValue0(onSubmit), enabled = !isSubmittingTripRating.value) { Text("Okay") }
-                    Button(onClick = SimpleTripRatingSubmitMinusOne(onSubmit), enabled = !isSubmittingTripRating.value) { Text("Bad") }
+                    Button(onClick = SimpleTripRatingSubmitGood(onSubmit), enabled = !isSubmittingTripRating.value) { Text("Good") }
+                    Button(onClick = SimpleTripRatingSubmitOkay(onSubmit), enabled = !isSubmittingTripRating.value) { Text("Okay") }
+                    Button(onClick = SimpleTripRatingSubmitBad(onSubmit), enabled = !isSubmittingTripRating.value) { Text("Bad") }
                 }
             }
         )

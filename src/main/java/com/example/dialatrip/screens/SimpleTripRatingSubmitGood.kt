@@ -1,12 +1,12 @@
 package com.example.dialatrip.screens
 
-internal class SimpleTripRatingSubmitValue0(
+internal class SimpleTripRatingSubmitGood(
     private val onSubmit: (Int) -> Unit
 ) : () -> Unit {
     /**
-     * Submits 0, the middle of the values 1, 0 and -1.
+     * Submits 1, the highest of the three values sent to onSubmit.
      */
     override fun invoke() {
-        onSubmit(0)
+        onSubmit(1)
     }
 }

@@ -1,6 +1,6 @@
 package com.example.dialatrip.screens
 
-internal class SimpleTripRatingSubmitMinusOne(
+internal class SimpleTripRatingSubmitBad(
     private val onSubmit: (Int) -> Unit
 ) : () -> Unit {
     /**

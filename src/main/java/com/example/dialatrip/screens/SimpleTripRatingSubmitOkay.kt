@@ -1,12 +1,12 @@
 package com.example.dialatrip.screens
 
-internal class SimpleTripRatingSubmitValue1(
+internal class SimpleTripRatingSubmitOkay(
     private val onSubmit: (Int) -> Unit
 ) : () -> Unit {
     /**
-     * Submits 1, the highest of the three values sent to onSubmit.
+     * Submits 0, the middle of the values 1, 0 and -1.
      */
     override fun invoke() {
-        onSubmit(1)
+        onSubmit(0)
     }
 }
