@@ -469,7 +469,7 @@ fun LiveMapScreen(navController: NavHostController) {
                 label = "Pickup",
                 value = myLocation.value,
                 enabled = formEnabled,
-                onValueChange = PickupAddressSelected(
+                onValueChange = PickupTextChange(
                     myLocation, myLocationLat, myLocationLng, addressSuggestionTarget, isRouteEstimated,
                     estimatedDistanceKm, estimatedDurationMinutes, estimatedFare, ratePerKmUsed,
                     lastPassengerRouteRefreshKey, lastPassengerRouteDriverLat, lastPassengerRouteDriverLng,
@@ -612,7 +612,7 @@ fun LiveMapScreen(navController: NavHostController) {
                     label = "Pit Stop 2",
                     value = pitStop2.value,
                     enabled = formEnabled,
-                    onValueChange = PitStop2AddressPicked(
+                    onValueChange = PitStop2TextChange(
                         pitStop2, pitStop2Lat, pitStop2Lng, addressSuggestionTarget, isRouteEstimated,
                         estimatedDistanceKm, estimatedDurationMinutes, estimatedFare, ratePerKmUsed,
                         lastPassengerRouteRefreshKey, lastPassengerRouteDriverLat, lastPassengerRouteDriverLng,
@@ -691,7 +691,7 @@ fun LiveMapScreen(navController: NavHostController) {
                 label = "Destination",
                 value = myDestination.value,
                 enabled = formEnabled,
-                onValueChange = DestinationSuggestionHandler(
+                onValueChange = DestinationTextChange(
                     myDestination, destinationLat, destinationLng, addressSuggestionTarget, isRouteEstimated,
                     estimatedDistanceKm, estimatedDurationMinutes, estimatedFare, ratePerKmUsed,
                     lastPassengerRouteRefreshKey, lastPassengerRouteDriverLat, lastPassengerRouteDriverLng,

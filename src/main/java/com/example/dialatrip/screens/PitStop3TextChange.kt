@@ -24,8 +24,8 @@ class PitStop3TextChange(
     private val lastPassengerRouteRefreshAtMs: MutableState<Long>,
     private val  mapView: MapView
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-       pitStop3.value = requestFieldStoredValue(p1)
+    override fun invoke(text: String) {
+       pitStop3.value = requestFieldStoredValue(text)
                 // Edited text invalidates the previously geocoded position
                 pitStop3Lat.value = null
                 pitStop3Lng.value = null

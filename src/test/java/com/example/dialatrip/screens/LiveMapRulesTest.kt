@@ -130,7 +130,7 @@ class LiveMapRulesTest {
     fun changingTheRouteOrTheRequestDropsTheEstimateButKeepsThePins() {
         val resets = listOf<() -> Unit>(
             {
-                DestinationSuggestionHandler(
+                DestinationTextChange(
                     destination, coordinates[8], coordinates[9], mutableStateOf<String?>(null), isEstimated, distanceKm,
                     durationMinutes, fare, ratePerKm, routeRefreshKey, routeDriverLat, routeDriverLng, routeRefreshAtMs,
                     mapView

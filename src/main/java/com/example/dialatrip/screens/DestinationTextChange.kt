@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Value change of the destination field: stores the text, drops the old
  * destination coordinates and the current estimate.
  */
-internal class DestinationSuggestionHandler(
+internal class DestinationTextChange(
     private val myDestinationDelegate: MutableState<String>,
     private val destinationLatDelegate: MutableState<Double?>,
     private val destinationLngDelegate: MutableState<Double?>,

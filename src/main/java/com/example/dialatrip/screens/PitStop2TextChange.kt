@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import org.osmdroid.views.MapView
 
 // Stores new Pit Stop 2 text, drops its resolved coordinates and resets the current estimate.
-internal class PitStop2AddressPicked(
+internal class PitStop2TextChange(
     private val pitStop2: MutableState<String>,
     private val pitStop2Lat: MutableState<Double?>,
     private val pitStop2Lng: MutableState<Double?>,
@@ -23,11 +23,11 @@ internal class PitStop2AddressPicked(
 ) : Function1<String, Unit> {
 
     /**
-     * Called with the picked address. The text is stored through requestFieldStoredValue rather
+     * Called with the edited text. The text is stored through requestFieldStoredValue rather
      * than as given.
      */
-    override fun invoke(p1: String) {
-        pitStop2.value = requestFieldStoredValue(p1)
+    override fun invoke(text: String) {
+        pitStop2.value = requestFieldStoredValue(text)
         // Coordinates from the previous text are dropped, so a stale location is never paired with
         // the new address until it is resolved again.
         pitStop2Lat.value = null

@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 import org.osmdroid.views.MapView
 
 /**
- * Handles a chosen address suggestion. It only updates state: nothing is geocoded and no pins are
+ * Handles an edit of the pickup field. It only updates state: nothing is geocoded and no pins are
  * redrawn.
  */
-internal class PickupAddressSelected(
+internal class PickupTextChange(
     private val myLocation: MutableState<String>,
     private val myLocationLat: MutableState<Double?>,
     private val myLocationLng: MutableState<Double?>,
@@ -30,7 +30,7 @@ internal class PickupAddressSelected(
         // from being paired with the new address.
         myLocationLat.value = null
         myLocationLng.value = null
-        // Marks the pickup field as the one the suggestion was applied to.
+        // Points address suggestions at the pickup field.
         addressSuggestionTarget.value = "pickup"
         // Any estimate for the old pickup is reset along with the coordinates.
         resetEstimateState(
