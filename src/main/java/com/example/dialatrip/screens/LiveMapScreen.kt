@@ -595,7 +595,7 @@ fun LiveMapScreen(navController: NavHostController) {
                         destinationLng, mapPickTarget, isPickingDestination
                     ).invoke() },
                     suggestions = suggestionsFor("pit_stop", pitStopLat.value),
-                    onSuggestion = LiveMapAddressSuggestionSelection(
+                    onSuggestion = PitStopSuggestionSelected(
                         keyboardController, focusManager, mapView, mapCameraPrefs, myLocation, myLocationLat,
                         myLocationLng, pitStop, pitStopLat, pitStopLng, pitStop2, pitStop2Lat, pitStop2Lng, pitStop3,
                         pitStop3Lat, pitStop3Lng, myDestination, destinationLat, destinationLng, addressSuggestions,
@@ -626,7 +626,7 @@ fun LiveMapScreen(navController: NavHostController) {
                         lastPassengerRouteRefreshAtMs, nearbyDriverMarkers, myLocationLat, myLocationLng, pitStopLat,
                         pitStopLng, pitStop3Lat, pitStop3Lng, destinationLat, destinationLng, statusMessage, context
                     ),
-                    trailingButton = { PitStop2ClearButton(
+                    trailingButton = { PitStop2Button(
                         pitStop2, pitStop2Lat, keyboardController, focusManager, scope, mapView, statusMessage,
                         context, pitStop2Lng, isRouteEstimated, estimatedDistanceKm, estimatedDurationMinutes,
                         estimatedFare, ratePerKmUsed, lastPassengerRouteRefreshKey, lastPassengerRouteDriverLat,
@@ -717,7 +717,7 @@ fun LiveMapScreen(navController: NavHostController) {
                     mapPickTarget, isPickingDestination
                 ).invoke() },
                 suggestions = suggestionsFor("destination", destinationLat.value),
-                onSuggestion = AddressSuggestionSelected(
+                onSuggestion = DestinationSuggestionSelected(
                     keyboardController, focusManager, mapView, mapCameraPrefs, myLocation, myLocationLat,
                     myLocationLng, pitStop, pitStopLat, pitStopLng, pitStop2, pitStop2Lat, pitStop2Lng, pitStop3,
                     pitStop3Lat, pitStop3Lng, myDestination, destinationLat, destinationLng, addressSuggestions,

@@ -17,10 +17,10 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 
 /**
- * Holds references to the shared screen state so the clear button can hand them to its click
+ * Holds references to the shared screen state so the button can hand them to its click
  * handler; it keeps no state of its own.
  */
-internal class PitStop2ClearButton(
+internal class PitStop2Button(
     private val pitStop2: MutableState<String>,
     private val pitStop2Lat: MutableState<Double?>,
     private val keyboardController: SoftwareKeyboardController?,
@@ -55,16 +55,16 @@ internal class PitStop2ClearButton(
     @Composable
     operator fun invoke() {
         // True when pit stop 2 has text but no resolved coordinates yet
-        val canClear = pitStop2.value.isNotBlank() && pitStop2Lat.value == null
-        // Reading pitStop2 and pitStop2Lat above subscribes this composition to both, so canClear
+        val isTypingPitStop = pitStop2.value.isNotBlank() && pitStop2Lat.value == null
+        // Reading pitStop2 and pitStop2Lat above subscribes this composition to both, so isTypingPitStop
         // and the handler built here are rebuilt whenever either changes. The click handler and
-        // the icon content get the same canClear value, so what the button shows always matches
+        // the icon content get the same isTypingPitStop value, so what the button shows always matches
         // what a click acts on.
         FilledIconButton(
             onClick = PitStop2Click(
                 keyboardController = keyboardController,
                 focusManager = focusManager,
-                isTypingPitStop = canClear,
+                isTypingPitStop = isTypingPitStop,
                 scope = scope,
                 mapView = mapView,
                 statusMessage = statusMessage,
@@ -98,7 +98,7 @@ internal class PitStop2ClearButton(
                 containerColor = Color(0xFF1A3D8F),
                 contentColor = WhiteText,
             ),
-            content = { PitStop2Icon(canClear).invoke() },
+            content = { PitStop2Icon(isTypingPitStop).invoke() },
         )
     }
 }

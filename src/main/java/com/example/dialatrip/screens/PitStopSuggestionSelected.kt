@@ -12,7 +12,7 @@ import org.osmdroid.views.overlay.Marker
  * Handler for tapping an address suggestion for the first pit stop. It forwards every field, route
  * and camera state to applyAddressSuggestion, then ends the edit.
  */
-internal class LiveMapAddressSuggestionSelection(
+internal class PitStopSuggestionSelected(
     private val keyboardController: SoftwareKeyboardController?,
     private val focusManager: FocusManager,
     private val mapView: MapView,

@@ -12,7 +12,7 @@ import org.osmdroid.views.overlay.Marker
  * Callback for choosing an address suggestion. It forwards all location, pit-stop, estimate and
  * camera state to applyAddressSuggestion, then dismisses the keyboard.
  */
-internal class AddressSuggestionSelected(
+internal class DestinationSuggestionSelected(
     private val keyboardController: SoftwareKeyboardController?,
     private val focusManager: FocusManager,
     private val mapView: MapView,
