@@ -118,7 +118,7 @@ internal suspend fun disableTripSharing(
             lastPassengerRouteDriverLng = lastPassengerRouteDriverLng,
             lastPassengerRouteRefreshAtMs = lastPassengerRouteRefreshAtMs,
             statusMessage = statusMessage,
-            tripSharingState = ShareDisabledHandler(statusMessage, isUpdatingShareState)
+            onTripLoaded = ShareDisabledHandler(statusMessage, isUpdatingShareState)
         )
     }.onFailure { error ->
         logPassengerScreenFailure(

@@ -258,7 +258,7 @@ fun LiveMapScreen(navController: NavHostController) {
     val isAccountSuspended = rememberAccountSuspended()
     val formEnabled = trip == null
 
-    suspend fun refreshTrip(tripSharingState: (TripsApi.TripItem?) -> Unit) = refreshActiveTripNow(
+    suspend fun refreshTrip(onTripLoaded: (TripsApi.TripItem?) -> Unit) = refreshActiveTripNow(
         scope, activeTrip, tripRequested, estimatedDistanceKm, estimatedDurationMinutes, estimatedFare,
         isRouteEstimated, isEstimatingRoute, myLocation, pitStop, pitStop2, pitStop3, selectedPitStopCount,
         myDestination, myLocationLat, myLocationLng, pitStopLat, pitStopLng, pitStop2Lat, pitStop2Lng,
@@ -267,7 +267,7 @@ fun LiveMapScreen(navController: NavHostController) {
         lastCameraLat, lastCameraLng, lastCameraZoom, lastPassengerCameraFollowLat, lastPassengerCameraFollowLng,
         lastPassengerCameraFollowAtMs, currentRouteSteps, lastActiveRouteFitKey, lastPassengerRouteRefreshKey,
         lastPassengerRouteDriverLat, lastPassengerRouteDriverLng, lastPassengerRouteRefreshAtMs, statusMessage,
-        tripSharingState
+        onTripLoaded
     )
 
     DisposableEffect(mapView) {

@@ -177,7 +177,7 @@ internal suspend fun liveMapRequestTrip(
  * Loads the passenger's active trip into the form and the map: its points, the driver marker
  * turned to its heading, the route from the driver to the next point (fetched again when the
  * status changes, or at most every 15 s while the driver moves), a camera fitted once per trip
- * status and then following the driver. tripSharingState gets the trip, or null when none is active.
+ * status and then following the driver. onTripLoaded gets the trip, or null when none is active.
  */
 internal suspend fun refreshActiveTripNow(
     scope: CoroutineScope,
@@ -225,7 +225,7 @@ internal suspend fun refreshActiveTripNow(
     lastPassengerRouteDriverLng: MutableDoubleState,
     lastPassengerRouteRefreshAtMs: MutableState<Long>,
     statusMessage: MutableState<String>,
-    tripSharingState: (TripsApi.TripItem?) -> Unit
+    onTripLoaded: (TripsApi.TripItem?) -> Unit
 ) {
     val trip = TripsApi.getActiveTrip(cleanSessionValue(SessionManager.userId)).getOrElse {
         logPassengerScreenFailure(scope, "refresh_active_trip", it)
@@ -236,7 +236,7 @@ internal suspend fun refreshActiveTripNow(
     currentCoroutineContext().ensureActive()
     activeTrip.value = trip
     if (trip == null) {
-        tripSharingState(null)
+        onTripLoaded(null)
         return
     }
 
@@ -332,5 +332,5 @@ internal suspend fun refreshActiveTripNow(
         saveCurrentMapCamera(mapView, mapCameraPrefs, lastCameraLat, lastCameraLng, lastCameraZoom)
     }
 
-    tripSharingState(trip)
+    onTripLoaded(trip)
 }
