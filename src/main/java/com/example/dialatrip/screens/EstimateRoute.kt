@@ -417,11 +417,11 @@ internal suspend fun estimateRoute(
 
         return
 
-    }.let { p ->
+    }.let { pricing ->
 
         val rate = ratePerKmForPassengerRequest(
 
-            p,
+            pricing,
 
             selectedRequestType.value,
 
@@ -435,7 +435,7 @@ internal suspend fun estimateRoute(
         // 237.5.
         estimatedFare.value =
 
-            p.licensePaymentFare + p.baseFare + estimatedDistanceKm.value * rate
+            pricing.licensePaymentFare + pricing.baseFare + estimatedDistanceKm.value * rate
 
     }
 

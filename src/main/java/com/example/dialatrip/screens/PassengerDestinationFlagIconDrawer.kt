@@ -8,8 +8,8 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
  * Map pin with a flag; all coordinates are fractions of size, so the icon scales with the canvas.
  */
 internal object PassengerDestinationFlagIconDrawer : (DrawScope) -> Unit {
-    override fun invoke(cv: DrawScope) {
-        with(cv) {
+    override fun invoke(drawScope: DrawScope) {
+        with(drawScope) {
                 val path = Path().apply {
                     // Two mirrored cubics run from the bottom tip (0.94) up to the top (0.10) and
                     // back, giving a pin symmetric about x = 0.5.

@@ -5,8 +5,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 internal object PassengerEtaIconDrawer : (DrawScope) -> Unit {
-    override fun invoke(cv: DrawScope) {
-        with(cv) {
+    override fun invoke(drawScope: DrawScope) {
+        with(drawScope) {
                 // The discs are layered: the dark inner disc at 0.30 leaves a LogoBlue ring
                 // between 0.30 and 0.39, so draw order matters.
                 drawCircle(LogoBlue.copy(alpha = 0.18f), radius = size.minDimension * 0.48f, center = center)

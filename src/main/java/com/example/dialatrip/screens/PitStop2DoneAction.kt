@@ -44,7 +44,7 @@ internal class PitStop2DoneAction(
 
     // Runs on the keyboard "done" key. The keyboard is hidden and focus cleared at once, before
     // any geocoding result arrives.
-    override fun invoke(p1: KeyboardActionScope) {
+    override fun invoke(actionScope: KeyboardActionScope) {
         keyboardController?.hide()
         focusManager.clearFocus()
         scope.launch {

@@ -48,7 +48,7 @@ class PitStop3KeyboardAction(
     private val context: Context
 ) : (KeyboardActionScope) -> Unit {
     // The scope argument is not used; all state comes from the constructor.
-    override fun invoke(p1: KeyboardActionScope) {
+    override fun invoke(actionScope: KeyboardActionScope) {
                 // Keyboard and focus are dropped at once, before the geocode coroutine starts.
                 keyboardController?.hide()
                 focusManager.clearFocus()

@@ -5,10 +5,10 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 internal class ThenByOfferIdComparator(
-    private val thenBy: Comparator<TripsApi.TripOfferItem>,
+    private val comparator: Comparator<TripsApi.TripOfferItem>,
 ) : Comparator<TripsApi.TripOfferItem> {
     override fun compare(o1: TripsApi.TripOfferItem, o2: TripsApi.TripOfferItem): Int {
-        val base: Int = thenBy.compare(o1, o2)
+        val base: Int = comparator.compare(o1, o2)
         // offerId only settles ties in the wrapped comparator, so offers with equal offeredAt
         // still get a fixed order.
         return if (base != 0) base else compareValues(o1.offerId, o2.offerId)
