@@ -16,7 +16,6 @@ import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
@@ -157,7 +156,7 @@ internal class LiveMapPickupButton(
             },
             modifier = Modifier.size(32.dp),
             colors = IconButtonDefaults.filledIconButtonColors(
-                containerColor = Color(0xFF1A3D8F),
+                containerColor = FieldButtonBlue,
                 contentColor = WhiteText,
             ),
             content = {

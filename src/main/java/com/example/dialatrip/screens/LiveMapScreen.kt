@@ -91,8 +91,8 @@ private const val ACTIVE_TRIP_POLL_MS = 5_000L
 private const val DRIVER_OFFERS_POLL_MS = 4_000L
 private const val SUGGESTION_DEBOUNCE_MS = 400L
 
-private val PanelColor = Color(0xE6081224)
-private val FieldButtonBlue = Color(0xFF1A3D8F)
+internal val PanelColor = Color(0xE6081224)
+internal val FieldButtonBlue = Color(0xFF1A3D8F)
 
 @Composable
 fun LiveMapScreen(navController: NavHostController) {

@@ -15,7 +15,6 @@ import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -41,7 +40,7 @@ fun ColumnScope.PassengerMenuContent(
 ) {
     Column(
         modifier = Modifier
-            .background(Color(0xE6081224))
+            .background(PanelColor)
             .padding(vertical = 6.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start

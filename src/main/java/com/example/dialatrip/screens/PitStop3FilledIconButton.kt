@@ -8,7 +8,6 @@ import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.dp
 import android.content.Context
@@ -65,7 +64,7 @@ internal class PitStop3FilledIconButton(
             ),
             Modifier.size(32.dp),
             colors = IconButtonDefaults.filledIconButtonColors(
-                containerColor = Color(4279909775L),
+                containerColor = FieldButtonBlue,
                 contentColor = WhiteText
             ),
             content = { PitStop3Icon(needsGeocode).invoke() }
