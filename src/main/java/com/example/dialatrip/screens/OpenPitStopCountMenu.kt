@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class OpenPitStopCountMenu(
     private val pitStopCountMenuExpanded: MutableState<Boolean>
-) : Any(), Function0<Unit> {
+) : Function0<Unit> {
     override fun invoke() {
         pitStopCountMenuExpanded.value = true
     }

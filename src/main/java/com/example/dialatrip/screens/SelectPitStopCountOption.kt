@@ -32,7 +32,7 @@ internal class SelectPitStopCountOption(
     private val lastPassengerRouteRefreshAtMs: MutableState<Long>,
     private val mapView: MapView,
     private val statusMessage: MutableState<String>
-) : Any(), Function0<Unit> {
+) : Function0<Unit> {
     override fun invoke() {
         pitStopCountMenuExpanded.value = false
         selectedPitStopCount.value = option.count
