@@ -87,9 +87,8 @@ internal class CancelActiveTripAction(
     // launched coroutine.
     override fun invoke() {
         val trip = activeTrip.value
-        // With no active trip, or a trip without an id, nothing is changed and no coroutine
-        // starts.
-        if (trip == null || trip.id == null) return
+        // With no active trip, nothing is changed and no coroutine starts.
+        if (trip == null) return
         // The flag is set before launching, so the button shows "Wait" in the next frame instead
         // of waiting for the coroutine to be dispatched.
         isCancellingTrip.value = true

@@ -243,9 +243,7 @@ internal class CancelTripClick(
     override fun invoke() {
         // With no active trip there is nothing to cancel, so the tap is ignored.
         val trip = activeTrip.value ?: return
-        // A trip without an id cannot be named in a cancel request, so the tap is ignored and no
-        // flag is set.
-        val tripId = trip.id ?: return
+        val tripId = trip.id
         // Some trip states require the user to confirm before cancelling
         if (cancelNeedsConfirmation(activeTrip.value?.status)) {
             // Returns before isCancellingTrip is set, so the button keeps showing "Cancel" while
