@@ -78,7 +78,7 @@ internal suspend fun estimateRoute(
 
 ) {
 
-    // ── 0. Resolve all coordinates — use existing or geocode from text ────────
+    // ── Resolve all coordinates — use existing or geocode from text ────────
 
     var pickupLat = myLocationLat.value
 
