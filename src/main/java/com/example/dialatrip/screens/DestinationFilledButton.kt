@@ -17,7 +17,7 @@ import org.osmdroid.views.overlay.Marker
 
 /**
  * Composable content for the destination action button. It keeps every piece of shared trip state
- * so that each tap can hand it to LiveMapSearchClick.
+ * so that each tap can hand it to DestinationSearchClick.
  */
 internal class DestinationFilledButton(
     private val myDestination: MutableState<String>,
@@ -57,12 +57,12 @@ internal class DestinationFilledButton(
         val destinationPreview = myDestination.value
         // Destination text entered but no coordinates resolved for it yet
         val destinationLooksUnresolved = destinationPreview.isNotBlank() && destinationLat.value == null
-        // A new LiveMapSearchClick is built on each tap. It receives
+        // A new DestinationSearchClick is built on each tap. It receives
         // destinationLooksUnresolved as computed in the latest composition, not a value re-read at
         // click time.
         FilledIconButton(
             onClick = {
-                LiveMapSearchClick(
+                DestinationSearchClick(
             keyboardController = keyboardController,
             focusManager = focusManager,
             isTypingDestination = destinationLooksUnresolved,

@@ -579,7 +579,7 @@ fun LiveMapScreen(navController: NavHostController) {
                         lastPassengerRouteRefreshAtMs, mapView
                     ),
                     imeAction = ImeAction.Done,
-                    onImeAction = LiveMapKeyboardAction(
+                    onImeAction = PitStopKeyboardAction(
                         keyboardController, focusManager, scope, mapView, pitStop, pitStopLat, pitStopLng,
                         isRouteEstimated, estimatedDistanceKm, estimatedDurationMinutes, estimatedFare, ratePerKmUsed,
                         lastPassengerRouteRefreshKey, lastPassengerRouteDriverLat, lastPassengerRouteDriverLng,
@@ -699,7 +699,7 @@ fun LiveMapScreen(navController: NavHostController) {
                 ),
                 imeAction = ImeAction.Search,
                 onImeAction = {
-                    LiveMapSearchClick(
+                    DestinationSearchClick(
                         keyboardController, focusManager, true, scope, mapView, statusMessage, context,
                         myDestination, destinationLat, destinationLng, isRouteEstimated, estimatedDistanceKm,
                         estimatedDurationMinutes, estimatedFare, ratePerKmUsed, lastPassengerRouteRefreshKey,

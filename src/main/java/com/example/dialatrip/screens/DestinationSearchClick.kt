@@ -18,7 +18,7 @@ import org.osmdroid.views.overlay.Marker
  * otherwise it starts picking the destination on the map. The mode is fixed when the handler is
  * built.
  */
-internal class LiveMapSearchClick(
+internal class DestinationSearchClick(
     private val keyboardController: SoftwareKeyboardController?,
     private val focusManager: FocusManager,
     private val isTypingDestination: Boolean,

@@ -15,7 +15,7 @@ import org.osmdroid.views.overlay.Marker
  * Enter-key handler for the Pit Stop 1 field. It only holds references to the screen's state and
  * hands them to findPitStop1, so every state object must be the one the screen itself reads.
  */
-class LiveMapKeyboardAction(
+class PitStopKeyboardAction(
     private val keyboardController: SoftwareKeyboardController?,
     private val focusManager: FocusManager,
     private val scope: CoroutineScope,
