@@ -48,7 +48,7 @@ internal class DestinationFilledButton(
     private val pitStop3Lat: MutableState<Double?>,
     private val pitStop3Lng: MutableState<Double?>,
     private val mapPickTarget: MutableState<String?>,
-    private val isPickingDestination: MutableState<Boolean>
+    private val isPickingOnMap: MutableState<Boolean>
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -92,7 +92,7 @@ internal class DestinationFilledButton(
             pitStop3Lat = pitStop3Lat,
             pitStop3Lng = pitStop3Lng,
             mapPickTarget = mapPickTarget,
-            isPickingDestination = isPickingDestination
+            isPickingOnMap = isPickingOnMap
         ).invoke()
             },
             modifier = Modifier.size(32.dp),

@@ -48,7 +48,7 @@ internal class DestinationSearchClick(
     private val pitStop3Lat: MutableState<Double?>,
     private val pitStop3Lng: MutableState<Double?>,
     private val mapPickTarget: MutableState<String?>,
-    private val isPickingDestination: MutableState<Boolean>
+    private val isPickingOnMap: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         keyboardController?.hide()
@@ -108,7 +108,7 @@ internal class DestinationSearchClick(
                 focusManager = focusManager,
                 mapView = mapView,
                 mapPickTarget = mapPickTarget,
-                isPickingDestination = isPickingDestination,
+                isPickingOnMap = isPickingOnMap,
                 statusMessage = statusMessage,
                 target = "destination"
             )

@@ -161,14 +161,14 @@ internal fun startMapPinPick(
     focusManager: FocusManager,
     mapView: MapView,
     mapPickTarget: MutableState<String?>,
-    isPickingDestination: MutableState<Boolean>,
+    isPickingOnMap: MutableState<Boolean>,
     statusMessage: MutableState<String>,
     target: String
 ) {
     keyboardController?.hide()
     focusManager.clearFocus()
     mapPickTarget.value = target
-    isPickingDestination.value = true
+    isPickingOnMap.value = true
     statusMessage.value = "Tap the map to set ${routeFieldLabel(target)}"
 }
 

@@ -48,7 +48,7 @@ internal class LiveMapPitStopButton(
     private val destinationLatState: MutableState<Double?>,
     private val destinationLngState: MutableState<Double?>,
     private val mapPickTargetState: MutableState<String?>,
-    private val isPickingDestinationState: MutableState<Boolean>
+    private val isPickingOnMapState: MutableState<Boolean>
 ) : @Composable () -> Unit {
     // Each recomposition rebuilds the click action and the icon, so both read the flag from the
     // current field state, not from an older one.
@@ -90,7 +90,7 @@ internal class LiveMapPitStopButton(
                 destinationLatState,
                 destinationLngState,
                 mapPickTargetState,
-                isPickingDestinationState
+                isPickingOnMapState
             ),
             modifier = Modifier.size(32.dp),
             colors = IconButtonDefaults.filledIconButtonColors(

@@ -45,7 +45,7 @@ internal class LiveMapPitStopClickAction(
     private val destinationLatState: MutableState<Double?>,
     private val destinationLngState: MutableState<Double?>,
     private val mapPickTargetState: MutableState<String?>,
-    private val isPickingDestinationState: MutableState<Boolean>
+    private val isPickingOnMapState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         // The keyboard is closed and focus cleared in both branches, so neither the search nor the
@@ -93,7 +93,7 @@ internal class LiveMapPitStopClickAction(
                 focusManager,
                 mapView,
                 mapPickTargetState,
-                isPickingDestinationState,
+                isPickingOnMapState,
                 statusMessageState,
                 "pit_stop"
             )

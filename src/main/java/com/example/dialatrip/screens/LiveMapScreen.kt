@@ -139,7 +139,7 @@ fun LiveMapScreen(navController: NavHostController) {
     val addressSuggestions = remember { mutableStateOf<List<AddressSuggestionItem>>(emptyList()) }
     val addressSuggestionTarget = remember { mutableStateOf<String?>(null) }
     val mapPickTarget = remember { mutableStateOf<String?>(null) }
-    val isPickingDestination = remember { mutableStateOf(false) }
+    val isPickingOnMap = remember { mutableStateOf(false) }
 
     // Estimate and route
     val isEstimatingRoute = remember { mutableStateOf(false) }
@@ -290,7 +290,7 @@ fun LiveMapScreen(navController: NavHostController) {
         val tapOverlay = MapEventsOverlay(object : MapEventsReceiver {
             override fun singleTapConfirmedHelper(p: GeoPoint): Boolean {
                 val target = mapPickTarget.value
-                if (!isPickingDestination.value || target == null) return false
+                if (!isPickingOnMap.value || target == null) return false
                 val (text, lat, lng) = when (target) {
                     "pit_stop" -> Triple(pitStop, pitStopLat, pitStopLng)
                     "pit_stop_2" -> Triple(pitStop2, pitStop2Lat, pitStop2Lng)
@@ -310,7 +310,7 @@ fun LiveMapScreen(navController: NavHostController) {
                         mapView, nearbyDriverMarkers, myLocationLat, myLocationLng, pitStopLat, pitStopLng,
                         pitStop2Lat, pitStop2Lng, pitStop3Lat, pitStop3Lng, destinationLat, destinationLng
                     )
-                    isPickingDestination.value = false
+                    isPickingOnMap.value = false
                     mapPickTarget.value = null
                     statusMessage.value = "${routeFieldLabel(target)} set"
                 }
@@ -358,7 +358,7 @@ fun LiveMapScreen(navController: NavHostController) {
                         lastPassengerCameraFollowLat, lastPassengerCameraFollowLng, lastPassengerCameraFollowAtMs,
                         lastDriverMarkerLat, lastDriverMarkerLng, lastDriverMarkerRotation, tripRequested,
                         isRequestingTrip, isCancellingTrip, isEstimatingRoute, isRouteEstimated, showCancelConfirmDialog,
-                        showEnableShareDialog, showDisableShareDialog, isUpdatingShareState, isPickingDestination,
+                        showEnableShareDialog, showDisableShareDialog, isUpdatingShareState, isPickingOnMap,
                         showDriverProfile, driverProfile, myLocation, pitStop, pitStop2, pitStop3, myDestination,
                         myLocationLat, myLocationLng, pitStopLat, pitStopLng, pitStop2Lat, pitStop2Lng, pitStop3Lat,
                         pitStop3Lng, destinationLat, destinationLng, isReturnTrip, selectedRequestType,
@@ -592,7 +592,7 @@ fun LiveMapScreen(navController: NavHostController) {
                         ratePerKmUsed, lastPassengerRouteRefreshKey, lastPassengerRouteDriverLat,
                         lastPassengerRouteDriverLng, lastPassengerRouteRefreshAtMs, nearbyDriverMarkers, myLocationLat,
                         myLocationLng, pitStop2Lat, pitStop2Lng, pitStop3Lat, pitStop3Lng, destinationLat,
-                        destinationLng, mapPickTarget, isPickingDestination
+                        destinationLng, mapPickTarget, isPickingOnMap
                     ).invoke() },
                     suggestions = suggestionsFor("pit_stop", pitStopLat.value),
                     onSuggestion = PitStopSuggestionSelected(
@@ -632,7 +632,7 @@ fun LiveMapScreen(navController: NavHostController) {
                         estimatedFare, ratePerKmUsed, lastPassengerRouteRefreshKey, lastPassengerRouteDriverLat,
                         lastPassengerRouteDriverLng, lastPassengerRouteRefreshAtMs, nearbyDriverMarkers, myLocationLat,
                         myLocationLng, pitStopLat, pitStopLng, pitStop3Lat, pitStop3Lng, destinationLat,
-                        destinationLng, mapPickTarget, isPickingDestination
+                        destinationLng, mapPickTarget, isPickingOnMap
                     ).invoke() },
                     suggestions = suggestionsFor("pit_stop_2", pitStop2Lat.value),
                     onSuggestion = PitStop2SuggestionClick(
@@ -672,7 +672,7 @@ fun LiveMapScreen(navController: NavHostController) {
                         estimatedFare, ratePerKmUsed, lastPassengerRouteRefreshKey, lastPassengerRouteDriverLat,
                         lastPassengerRouteDriverLng, lastPassengerRouteRefreshAtMs, nearbyDriverMarkers, myLocationLat,
                         myLocationLng, pitStopLat, pitStopLng, pitStop2Lat, pitStop2Lng, destinationLat,
-                        destinationLng, mapPickTarget, isPickingDestination
+                        destinationLng, mapPickTarget, isPickingOnMap
                     ).invoke() },
                     suggestions = suggestionsFor("pit_stop_3", pitStop3Lat.value),
                     onSuggestion = PitStop3SuggestionSelected(
@@ -705,7 +705,7 @@ fun LiveMapScreen(navController: NavHostController) {
                         estimatedDurationMinutes, estimatedFare, ratePerKmUsed, lastPassengerRouteRefreshKey,
                         lastPassengerRouteDriverLat, lastPassengerRouteDriverLng, lastPassengerRouteRefreshAtMs,
                         nearbyDriverMarkers, myLocationLat, myLocationLng, pitStopLat, pitStopLng, pitStop2Lat,
-                        pitStop2Lng, pitStop3Lat, pitStop3Lng, mapPickTarget, isPickingDestination
+                        pitStop2Lng, pitStop3Lat, pitStop3Lng, mapPickTarget, isPickingOnMap
                     )()
                 },
                 trailingButton = { DestinationFilledButton(
@@ -714,7 +714,7 @@ fun LiveMapScreen(navController: NavHostController) {
                     estimatedFare, ratePerKmUsed, lastPassengerRouteRefreshKey, lastPassengerRouteDriverLat,
                     lastPassengerRouteDriverLng, lastPassengerRouteRefreshAtMs, nearbyDriverMarkers, myLocationLat,
                     myLocationLng, pitStopLat, pitStopLng, pitStop2Lat, pitStop2Lng, pitStop3Lat, pitStop3Lng,
-                    mapPickTarget, isPickingDestination
+                    mapPickTarget, isPickingOnMap
                 ).invoke() },
                 suggestions = suggestionsFor("destination", destinationLat.value),
                 onSuggestion = DestinationSuggestionSelected(
@@ -839,7 +839,7 @@ fun LiveMapScreen(navController: NavHostController) {
                         lastPassengerRouteRefreshAtMs, lastPassengerCameraFollowLat, lastPassengerCameraFollowLng,
                         lastPassengerCameraFollowAtMs, lastDriverMarkerLat, lastDriverMarkerLng,
                         lastDriverMarkerRotation, tripRequested, isRequestingTrip, isEstimatingRoute, isRouteEstimated,
-                        showEnableShareDialog, showDisableShareDialog, isUpdatingShareState, isPickingDestination,
+                        showEnableShareDialog, showDisableShareDialog, isUpdatingShareState, isPickingOnMap,
                         showDriverProfile, driverProfile, myLocation, pitStop, pitStop2, pitStop3, myDestination,
                         myLocationLat, myLocationLng, pitStopLat, pitStopLng, pitStop2Lat, pitStop2Lng, pitStop3Lat,
                         pitStop3Lng, destinationLat, destinationLng, isReturnTrip, selectedRequestType,
@@ -877,7 +877,7 @@ fun LiveMapScreen(navController: NavHostController) {
                             lastPassengerCameraFollowLng, lastPassengerCameraFollowAtMs, lastDriverMarkerLat,
                             lastDriverMarkerLng, lastDriverMarkerRotation, tripRequested, isRequestingTrip,
                             isEstimatingRoute, isRouteEstimated, showEnableShareDialog, showDisableShareDialog,
-                            isUpdatingShareState, isPickingDestination, showDriverProfile, driverProfile, myLocation,
+                            isUpdatingShareState, isPickingOnMap, showDriverProfile, driverProfile, myLocation,
                             pitStop, pitStop2, pitStop3, myDestination, myLocationLat, myLocationLng, pitStopLat,
                             pitStopLng, pitStop2Lat, pitStop2Lng, pitStop3Lat, pitStop3Lng, destinationLat,
                             destinationLng, isReturnTrip, selectedRequestType, selectedPassengerCount,

@@ -37,7 +37,7 @@ internal class CancelTripCoroutine(
     private val showEnableShareDialog: MutableState<Boolean>,
     private val showDisableShareDialog: MutableState<Boolean>,
     private val isUpdatingShareState: MutableState<Boolean>,
-    private val isPickingDestination: MutableState<Boolean>,
+    private val isPickingOnMap: MutableState<Boolean>,
     private val showDriverProfile: MutableState<Boolean>,
     private val driverProfile: MutableState<DriverProfileApi.DriverSafetyProfile?>,
     private val myLocation: MutableState<String>,
@@ -104,7 +104,7 @@ internal class CancelTripCoroutine(
             showEnableShareDialog = showEnableShareDialog,
             showDisableShareDialog = showDisableShareDialog,
             isUpdatingShareState = isUpdatingShareState,
-            isPickingDestination = isPickingDestination,
+            isPickingOnMap = isPickingOnMap,
             showDriverProfile = showDriverProfile,
             driverProfile = driverProfile,
             myLocation = myLocation,
@@ -173,7 +173,7 @@ internal fun resetMapFormFully(
     showEnableShareDialog: MutableState<Boolean>,
     showDisableShareDialog: MutableState<Boolean>,
     isUpdatingShareState: MutableState<Boolean>,
-    isPickingDestination: MutableState<Boolean>,
+    isPickingOnMap: MutableState<Boolean>,
     showDriverProfile: MutableState<Boolean>,
     driverProfile: MutableState<DriverProfileApi.DriverSafetyProfile?>,
     myLocation: MutableState<String>,
@@ -223,7 +223,7 @@ internal fun resetMapFormFully(
     showEnableShareDialog.value = false
     showDisableShareDialog.value = false
     isUpdatingShareState.value = false
-    isPickingDestination.value = false
+    isPickingOnMap.value = false
     showDriverProfile.value = false
     driverProfile.value = null
 

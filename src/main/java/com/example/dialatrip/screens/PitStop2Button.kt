@@ -48,7 +48,7 @@ internal class PitStop2Button(
     private val destinationLat: MutableState<Double?>,
     private val destinationLng: MutableState<Double?>,
     private val mapPickTarget: MutableState<String?>,
-    private val isPickingDestination: MutableState<Boolean>,
+    private val isPickingOnMap: MutableState<Boolean>,
 ) {
     // Declared as an operator so an instance is drawn by calling it like a composable function.
     @Composable
@@ -90,7 +90,7 @@ internal class PitStop2Button(
                 destinationLat = destinationLat,
                 destinationLng = destinationLng,
                 mapPickTarget = mapPickTarget,
-                isPickingDestination = isPickingDestination,
+                isPickingOnMap = isPickingOnMap,
             ),
             modifier = Modifier.size(32.dp),
             colors = IconButtonDefaults.filledIconButtonColors(

@@ -47,7 +47,7 @@ internal class PitStop2Click(
     private val destinationLat: MutableState<Double?>,
     private val destinationLng: MutableState<Double?>,
     private val mapPickTarget: MutableState<String?>,
-    private val isPickingDestination: MutableState<Boolean>,
+    private val isPickingOnMap: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // Hiding the keyboard and clearing focus happen on both paths, so the text field never
@@ -109,7 +109,7 @@ internal class PitStop2Click(
                 focusManager = focusManager,
                 mapView = mapView,
                 mapPickTarget = mapPickTarget,
-                isPickingDestination = isPickingDestination,
+                isPickingOnMap = isPickingOnMap,
                 statusMessage = statusMessage,
                 target = "pit_stop_2"
             )

@@ -48,7 +48,7 @@ internal class PitStop3FilledIconButton(
     private val destinationLat: MutableState<Double?>,
     private val destinationLng: MutableState<Double?>,
     private val mapPickTarget: MutableState<String?>,
-    private val isPickingDestination: MutableState<Boolean>,
+    private val isPickingOnMap: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     // Reading pitStop3 and pitStop3Lat here subscribes this composable to them. Typing text or
     // resolving coordinates recomposes the button, and needsGeocode is recomputed.
@@ -60,7 +60,7 @@ internal class PitStop3FilledIconButton(
         // button shows always matches what a click does. The button has a fixed size of 32dp.
         FilledIconButton(
             PitStop3Tap(
-                keyboardController, focusManager, needsGeocode, scope, mapView, statusMessage, context, pitStop3, pitStop3Lat, pitStop3Lng, isRouteEstimated, estimatedDistanceKm, estimatedDurationMinutes, estimatedFare, ratePerKmUsed, lastPassengerRouteRefreshKey, lastPassengerRouteDriverLat, lastPassengerRouteDriverLng, lastPassengerRouteRefreshAtMs, nearbyDriverMarkers, myLocationLat, myLocationLng, pitStopLat, pitStopLng, pitStop2Lat, pitStop2Lng, destinationLat, destinationLng, mapPickTarget, isPickingDestination
+                keyboardController, focusManager, needsGeocode, scope, mapView, statusMessage, context, pitStop3, pitStop3Lat, pitStop3Lng, isRouteEstimated, estimatedDistanceKm, estimatedDurationMinutes, estimatedFare, ratePerKmUsed, lastPassengerRouteRefreshKey, lastPassengerRouteDriverLat, lastPassengerRouteDriverLng, lastPassengerRouteRefreshAtMs, nearbyDriverMarkers, myLocationLat, myLocationLng, pitStopLat, pitStopLng, pitStop2Lat, pitStop2Lng, destinationLat, destinationLng, mapPickTarget, isPickingOnMap
             ),
             Modifier.size(32.dp),
             colors = IconButtonDefaults.filledIconButtonColors(

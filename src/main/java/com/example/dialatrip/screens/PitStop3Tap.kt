@@ -44,7 +44,7 @@ internal class PitStop3Tap(
     private val destinationLat: MutableState<Double?>,
     private val destinationLng: MutableState<Double?>,
     private val mapPickTarget: MutableState<String?>,
-    private val isPickingDestination: MutableState<Boolean>,
+    private val isPickingOnMap: MutableState<Boolean>,
 ) : () -> Unit {
     // Typed text is geocoded; otherwise the user picks the stop on the map
     override fun invoke() {
@@ -93,7 +93,7 @@ internal class PitStop3Tap(
                 focusManager = focusManager,
                 mapView = mapView,
                 mapPickTarget = mapPickTarget,
-                isPickingDestination = isPickingDestination,
+                isPickingOnMap = isPickingOnMap,
                 statusMessage = statusMessage,
                 target = "pit_stop_3",
             )
