@@ -8,19 +8,19 @@ import androidx.compose.runtime.MutableState
  * destination coordinates and the current estimate.
  */
 internal class DestinationTextChange(
-    private val myDestinationDelegate: MutableState<String>,
-    private val destinationLatDelegate: MutableState<Double?>,
-    private val destinationLngDelegate: MutableState<Double?>,
-    private val addressSuggestionTargetDelegate: MutableState<String?>,
-    private val isRouteEstimatedDelegate: MutableState<Boolean>,
-    private val estimatedDistanceKmDelegate: MutableDoubleState,
-    private val estimatedDurationMinutesDelegate: MutableDoubleState,
-    private val estimatedFareDelegate: MutableDoubleState,
-    private val ratePerKmUsedDelegate: MutableDoubleState,
-    private val lastPassengerRouteRefreshKeyDelegate: MutableState<String>,
-    private val lastPassengerRouteDriverLatDelegate: MutableDoubleState,
-    private val lastPassengerRouteDriverLngDelegate: MutableDoubleState,
-    private val lastPassengerRouteRefreshAtMsDelegate: MutableState<Long>,
+    private val myDestination: MutableState<String>,
+    private val destinationLat: MutableState<Double?>,
+    private val destinationLng: MutableState<Double?>,
+    private val addressSuggestionTarget: MutableState<String?>,
+    private val isRouteEstimated: MutableState<Boolean>,
+    private val estimatedDistanceKm: MutableDoubleState,
+    private val estimatedDurationMinutes: MutableDoubleState,
+    private val estimatedFare: MutableDoubleState,
+    private val ratePerKmUsed: MutableDoubleState,
+    private val lastPassengerRouteRefreshKey: MutableState<String>,
+    private val lastPassengerRouteDriverLat: MutableDoubleState,
+    private val lastPassengerRouteDriverLng: MutableDoubleState,
+    private val lastPassengerRouteRefreshAtMs: MutableState<Long>,
     private val mapView: org.osmdroid.views.MapView
 ) : (String) -> Unit {
     /**
@@ -28,23 +28,23 @@ internal class DestinationTextChange(
      * lookup.
      */
     override fun invoke(text: String) {
-        myDestinationDelegate.value = requestFieldStoredValue(text)
+        myDestination.value = requestFieldStoredValue(text)
         // Both coordinates are nulled so stale values never pair with the new text.
-        destinationLatDelegate.value = null
-        destinationLngDelegate.value = null
+        destinationLat.value = null
+        destinationLng.value = null
         // Points address suggestions at the destination field.
-        addressSuggestionTargetDelegate.value = "destination"
+        addressSuggestionTarget.value = "destination"
         // The estimate was computed for the old destination, so it is cleared as well.
         resetEstimateState(
-            isRouteEstimatedDelegate,
-            estimatedDistanceKmDelegate,
-            estimatedDurationMinutesDelegate,
-            estimatedFareDelegate,
-            ratePerKmUsedDelegate,
-            lastPassengerRouteRefreshKeyDelegate,
-            lastPassengerRouteDriverLatDelegate,
-            lastPassengerRouteDriverLngDelegate,
-            lastPassengerRouteRefreshAtMsDelegate,
+            isRouteEstimated,
+            estimatedDistanceKm,
+            estimatedDurationMinutes,
+            estimatedFare,
+            ratePerKmUsed,
+            lastPassengerRouteRefreshKey,
+            lastPassengerRouteDriverLat,
+            lastPassengerRouteDriverLng,
+            lastPassengerRouteRefreshAtMs,
             mapView
         )
     }
