@@ -18,25 +18,25 @@ internal class KeyboardSubmitHandler(
     private val focusManager: androidx.compose.ui.focus.FocusManager,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val mapView: org.osmdroid.views.MapView,
-    private val myDestinationDelegate: MutableState<String>,
-    private val statusMessageDelegate: MutableState<String>,
+    private val myDestination: MutableState<String>,
+    private val statusMessage: MutableState<String>,
     private val context: android.content.Context,
-    private val destinationLatDelegate: MutableState<Double?>,
-    private val destinationLngDelegate: MutableState<Double?>,
-    private val isRouteEstimatedDelegate: MutableState<Boolean>,
-    private val estimatedDistanceKmDelegate: MutableDoubleState,
-    private val estimatedDurationMinutesDelegate: MutableDoubleState,
-    private val estimatedFareDelegate: MutableDoubleState,
-    private val ratePerKmUsedDelegate: MutableDoubleState,
-    private val lastPassengerRouteRefreshKeyDelegate: MutableState<String>,
-    private val lastPassengerRouteDriverLatDelegate: MutableDoubleState,
-    private val lastPassengerRouteDriverLngDelegate: MutableDoubleState,
-    private val lastPassengerRouteRefreshAtMsDelegate: MutableState<Long>,
+    private val destinationLat: MutableState<Double?>,
+    private val destinationLng: MutableState<Double?>,
+    private val isRouteEstimated: MutableState<Boolean>,
+    private val estimatedDistanceKm: MutableDoubleState,
+    private val estimatedDurationMinutes: MutableDoubleState,
+    private val estimatedFare: MutableDoubleState,
+    private val ratePerKmUsed: MutableDoubleState,
+    private val lastPassengerRouteRefreshKey: MutableState<String>,
+    private val lastPassengerRouteDriverLat: MutableDoubleState,
+    private val lastPassengerRouteDriverLng: MutableDoubleState,
+    private val lastPassengerRouteRefreshAtMs: MutableState<Long>,
     private val nearbyDriverMarkers: List<Marker>,
-    private val myLocationLatDelegate: MutableState<Double?>,
-    private val myLocationLngDelegate: MutableState<Double?>,
-    private val pitStopLatDelegate: MutableState<Double?>,
-    private val pitStopLngDelegate: MutableState<Double?>
+    private val myLocationLat: MutableState<Double?>,
+    private val myLocationLng: MutableState<Double?>,
+    private val pitStopLat: MutableState<Double?>,
+    private val pitStopLng: MutableState<Double?>
 ) : (KeyboardActionScope) -> Unit {
     override fun invoke(actionScope: KeyboardActionScope) {
         // Keyboard and focus are released before the coroutine starts, so this happens even when
@@ -46,56 +46,56 @@ internal class KeyboardSubmitHandler(
         scope.launch {
             // Blank text does nothing: no lookup, and the status message and existing pins stay as
             // they were.
-            if (myDestinationDelegate.value.isNotBlank()) {
-                statusMessageDelegate.value = "Finding destination..."
+            if (myDestination.value.isNotBlank()) {
+                statusMessage.value = "Finding destination..."
                 // The lookup runs on the IO dispatcher so the launching dispatcher is not blocked
                 // while it runs.
                 val destinationCoordinates = withContext(Dispatchers.IO) {
-                    geocodeAddress(context, myDestinationDelegate.value)
+                    geocodeAddress(context, myDestination.value)
                 }
                 // On failure the previous destination coordinates, estimate and pins are left
                 // untouched.
                 if (destinationCoordinates == null) {
-                    statusMessageDelegate.value = "Destination not found"
+                    statusMessage.value = "Destination not found"
                 } else {
-                    destinationLatDelegate.value = destinationCoordinates.first
-                    destinationLngDelegate.value = destinationCoordinates.second
+                    destinationLat.value = destinationCoordinates.first
+                    destinationLng.value = destinationCoordinates.second
                     // Any estimate was computed for the previous destination, so it is cleared
                     // before the new pins are drawn.
                     resetEstimateState(
-                        isRouteEstimatedDelegate,
-                        estimatedDistanceKmDelegate,
-                        estimatedDurationMinutesDelegate,
-                        estimatedFareDelegate,
-                        ratePerKmUsedDelegate,
-                        lastPassengerRouteRefreshKeyDelegate,
-                        lastPassengerRouteDriverLatDelegate,
-                        lastPassengerRouteDriverLngDelegate,
-                        lastPassengerRouteRefreshAtMsDelegate,
+                        isRouteEstimated,
+                        estimatedDistanceKm,
+                        estimatedDurationMinutes,
+                        estimatedFare,
+                        ratePerKmUsed,
+                        lastPassengerRouteRefreshKey,
+                        lastPassengerRouteDriverLat,
+                        lastPassengerRouteDriverLng,
+                        lastPassengerRouteRefreshAtMs,
                         mapView
                     )
                     // Pins are cleared and then all redrawn so none is drawn twice.
                     clearMapPins(mapView, nearbyDriverMarkers)
                     // The pickup pin needs both coordinates; with either one null it is skipped.
-                    if (myLocationLatDelegate.value != null &&
-                        myLocationLngDelegate.value != null
+                    if (myLocationLat.value != null &&
+                        myLocationLng.value != null
                     ) {
                         addMapPin(
                             mapView,
-                            myLocationLatDelegate.value!!,
-                            myLocationLngDelegate.value!!,
+                            myLocationLat.value!!,
+                            myLocationLng.value!!,
                             "pickup"
                         )
                     }
                     // The pit stop pin likewise needs both coordinates; the destination pin is
                     // always added.
-                    if (pitStopLatDelegate.value != null &&
-                        pitStopLngDelegate.value != null
+                    if (pitStopLat.value != null &&
+                        pitStopLng.value != null
                     ) {
                         addMapPin(
                             mapView,
-                            pitStopLatDelegate.value!!,
-                            pitStopLngDelegate.value!!,
+                            pitStopLat.value!!,
+                            pitStopLng.value!!,
                             "pit_stop"
                         )
                     }
@@ -109,7 +109,7 @@ internal class KeyboardSubmitHandler(
                         GeoPoint(destinationCoordinates.first, destinationCoordinates.second)
                     )
                     mapView.controller.setZoom(16.0)
-                    statusMessageDelegate.value = "Destination found"
+                    statusMessage.value = "Destination found"
                 }
             }
         }
