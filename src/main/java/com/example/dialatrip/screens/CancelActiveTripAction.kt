@@ -41,7 +41,7 @@ internal class CancelActiveTripAction(
     private val showEnableShareDialog: MutableState<Boolean>,
     private val showDisableShareDialog: MutableState<Boolean>,
     private val isUpdatingShareState: MutableState<Boolean>,
-    private val isPickingDestination: MutableState<Boolean>,
+    private val isPickingOnMap: MutableState<Boolean>,
     private val showDriverProfile: MutableState<Boolean>,
     private val driverProfile: MutableState<DriverProfileApi.DriverSafetyProfile?>,
     private val myLocation: MutableState<String>,
@@ -87,9 +87,8 @@ internal class CancelActiveTripAction(
     // launched coroutine.
     override fun invoke() {
         val trip = activeTrip.value
-        // With no active trip, or a trip without an id, nothing is changed and no coroutine
-        // starts.
-        if (trip == null || trip.id == null) return
+        // With no active trip, nothing is changed and no coroutine starts.
+        if (trip == null) return
         // The flag is set before launching, so the button shows "Wait" in the next frame instead
         // of waiting for the coroutine to be dispatched.
         isCancellingTrip.value = true
@@ -120,7 +119,7 @@ internal class CancelActiveTripAction(
             showEnableShareDialog = showEnableShareDialog,
             showDisableShareDialog = showDisableShareDialog,
             isUpdatingShareState = isUpdatingShareState,
-            isPickingDestination = isPickingDestination,
+            isPickingOnMap = isPickingOnMap,
             showDriverProfile = showDriverProfile,
             driverProfile = driverProfile,
             myLocation = myLocation,

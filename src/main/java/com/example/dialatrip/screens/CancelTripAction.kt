@@ -38,7 +38,7 @@ internal class CancelTripAction(
     private val showEnableShareDialog: MutableState<Boolean>,
     private val showDisableShareDialog: MutableState<Boolean>,
     private val isUpdatingShareState: MutableState<Boolean>,
-    private val isPickingDestination: MutableState<Boolean>,
+    private val isPickingOnMap: MutableState<Boolean>,
     private val showDriverProfile: MutableState<Boolean>,
     private val driverProfile: MutableState<DriverProfileApi.DriverSafetyProfile?>,
     private val myLocation: MutableState<String>,
@@ -123,7 +123,7 @@ internal class CancelTripAction(
                 showEnableShareDialog,
                 showDisableShareDialog,
                 isUpdatingShareState,
-                isPickingDestination,
+                isPickingOnMap,
                 showDriverProfile,
                 driverProfile,
                 myLocation,
@@ -198,7 +198,7 @@ internal class CancelTripClick(
     private val showEnableShareDialog: MutableState<Boolean>,
     private val showDisableShareDialog: MutableState<Boolean>,
     private val isUpdatingShareState: MutableState<Boolean>,
-    private val isPickingDestination: MutableState<Boolean>,
+    private val isPickingOnMap: MutableState<Boolean>,
     private val showDriverProfile: MutableState<Boolean>,
     private val driverProfile: MutableState<DriverProfileApi.DriverSafetyProfile?>,
     private val myLocation: MutableState<String>,
@@ -243,9 +243,7 @@ internal class CancelTripClick(
     override fun invoke() {
         // With no active trip there is nothing to cancel, so the tap is ignored.
         val trip = activeTrip.value ?: return
-        // A trip without an id cannot be named in a cancel request, so the tap is ignored and no
-        // flag is set.
-        val tripId = trip.id ?: return
+        val tripId = trip.id
         // Some trip states require the user to confirm before cancelling
         if (cancelNeedsConfirmation(activeTrip.value?.status)) {
             // Returns before isCancellingTrip is set, so the button keeps showing "Cancel" while
@@ -286,7 +284,7 @@ internal class CancelTripClick(
                 showEnableShareDialog,
                 showDisableShareDialog,
                 isUpdatingShareState,
-                isPickingDestination,
+                isPickingOnMap,
                 showDriverProfile,
                 driverProfile,
                 myLocation,

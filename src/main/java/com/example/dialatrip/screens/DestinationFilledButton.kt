@@ -9,7 +9,6 @@ import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
@@ -18,7 +17,7 @@ import org.osmdroid.views.overlay.Marker
 
 /**
  * Composable content for the destination action button. It keeps every piece of shared trip state
- * so that each tap can hand it to LiveMapSearchClick.
+ * so that each tap can hand it to DestinationSearchClick.
  */
 internal class DestinationFilledButton(
     private val myDestination: MutableState<String>,
@@ -49,7 +48,7 @@ internal class DestinationFilledButton(
     private val pitStop3Lat: MutableState<Double?>,
     private val pitStop3Lng: MutableState<Double?>,
     private val mapPickTarget: MutableState<String?>,
-    private val isPickingDestination: MutableState<Boolean>
+    private val isPickingOnMap: MutableState<Boolean>
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -58,12 +57,12 @@ internal class DestinationFilledButton(
         val destinationPreview = myDestination.value
         // Destination text entered but no coordinates resolved for it yet
         val destinationLooksUnresolved = destinationPreview.isNotBlank() && destinationLat.value == null
-        // A new LiveMapSearchClick is built on each tap. It receives
+        // A new DestinationSearchClick is built on each tap. It receives
         // destinationLooksUnresolved as computed in the latest composition, not a value re-read at
         // click time.
         FilledIconButton(
             onClick = {
-                LiveMapSearchClick(
+                DestinationSearchClick(
             keyboardController = keyboardController,
             focusManager = focusManager,
             isTypingDestination = destinationLooksUnresolved,
@@ -93,12 +92,12 @@ internal class DestinationFilledButton(
             pitStop3Lat = pitStop3Lat,
             pitStop3Lng = pitStop3Lng,
             mapPickTarget = mapPickTarget,
-            isPickingDestination = isPickingDestination
+            isPickingOnMap = isPickingOnMap
         ).invoke()
             },
             modifier = Modifier.size(32.dp),
             colors = IconButtonDefaults.filledIconButtonColors(
-                containerColor = Color(0xFF1A3D8F),
+                containerColor = FieldButtonBlue,
                 contentColor = WhiteText
             )
         ) {

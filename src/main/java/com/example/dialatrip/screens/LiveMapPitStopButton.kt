@@ -9,7 +9,6 @@ import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
@@ -49,7 +48,7 @@ internal class LiveMapPitStopButton(
     private val destinationLatState: MutableState<Double?>,
     private val destinationLngState: MutableState<Double?>,
     private val mapPickTargetState: MutableState<String?>,
-    private val isPickingDestinationState: MutableState<Boolean>
+    private val isPickingOnMapState: MutableState<Boolean>
 ) : @Composable () -> Unit {
     // Each recomposition rebuilds the click action and the icon, so both read the flag from the
     // current field state, not from an older one.
@@ -91,11 +90,11 @@ internal class LiveMapPitStopButton(
                 destinationLatState,
                 destinationLngState,
                 mapPickTargetState,
-                isPickingDestinationState
+                isPickingOnMapState
             ),
             modifier = Modifier.size(32.dp),
             colors = IconButtonDefaults.filledIconButtonColors(
-                containerColor = Color(0xFF1A3D8F),
+                containerColor = FieldButtonBlue,
                 contentColor = WhiteText
             ),
             content = { LiveMapPitStopIcon(isTypingPitStop).invoke() }

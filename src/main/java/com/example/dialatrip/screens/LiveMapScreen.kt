@@ -91,8 +91,8 @@ private const val ACTIVE_TRIP_POLL_MS = 5_000L
 private const val DRIVER_OFFERS_POLL_MS = 4_000L
 private const val SUGGESTION_DEBOUNCE_MS = 400L
 
-private val PanelColor = Color(0xE6081224)
-private val FieldButtonBlue = Color(0xFF1A3D8F)
+internal val PanelColor = Color(0xE6081224)
+internal val FieldButtonBlue = Color(0xFF1A3D8F)
 
 @Composable
 fun LiveMapScreen(navController: NavHostController) {
@@ -139,7 +139,7 @@ fun LiveMapScreen(navController: NavHostController) {
     val addressSuggestions = remember { mutableStateOf<List<AddressSuggestionItem>>(emptyList()) }
     val addressSuggestionTarget = remember { mutableStateOf<String?>(null) }
     val mapPickTarget = remember { mutableStateOf<String?>(null) }
-    val isPickingDestination = remember { mutableStateOf(false) }
+    val isPickingOnMap = remember { mutableStateOf(false) }
 
     // Estimate and route
     val isEstimatingRoute = remember { mutableStateOf(false) }
@@ -258,7 +258,7 @@ fun LiveMapScreen(navController: NavHostController) {
     val isAccountSuspended = rememberAccountSuspended()
     val formEnabled = trip == null
 
-    suspend fun refreshTrip(tripSharingState: (TripsApi.TripItem?) -> Unit) = refreshActiveTripNow(
+    suspend fun refreshTrip(onTripLoaded: (TripsApi.TripItem?) -> Unit) = refreshActiveTripNow(
         scope, activeTrip, tripRequested, estimatedDistanceKm, estimatedDurationMinutes, estimatedFare,
         isRouteEstimated, isEstimatingRoute, myLocation, pitStop, pitStop2, pitStop3, selectedPitStopCount,
         myDestination, myLocationLat, myLocationLng, pitStopLat, pitStopLng, pitStop2Lat, pitStop2Lng,
@@ -267,7 +267,7 @@ fun LiveMapScreen(navController: NavHostController) {
         lastCameraLat, lastCameraLng, lastCameraZoom, lastPassengerCameraFollowLat, lastPassengerCameraFollowLng,
         lastPassengerCameraFollowAtMs, currentRouteSteps, lastActiveRouteFitKey, lastPassengerRouteRefreshKey,
         lastPassengerRouteDriverLat, lastPassengerRouteDriverLng, lastPassengerRouteRefreshAtMs, statusMessage,
-        tripSharingState
+        onTripLoaded
     )
 
     DisposableEffect(mapView) {
@@ -290,7 +290,7 @@ fun LiveMapScreen(navController: NavHostController) {
         val tapOverlay = MapEventsOverlay(object : MapEventsReceiver {
             override fun singleTapConfirmedHelper(p: GeoPoint): Boolean {
                 val target = mapPickTarget.value
-                if (!isPickingDestination.value || target == null) return false
+                if (!isPickingOnMap.value || target == null) return false
                 val (text, lat, lng) = when (target) {
                     "pit_stop" -> Triple(pitStop, pitStopLat, pitStopLng)
                     "pit_stop_2" -> Triple(pitStop2, pitStop2Lat, pitStop2Lng)
@@ -310,7 +310,7 @@ fun LiveMapScreen(navController: NavHostController) {
                         mapView, nearbyDriverMarkers, myLocationLat, myLocationLng, pitStopLat, pitStopLng,
                         pitStop2Lat, pitStop2Lng, pitStop3Lat, pitStop3Lng, destinationLat, destinationLng
                     )
-                    isPickingDestination.value = false
+                    isPickingOnMap.value = false
                     mapPickTarget.value = null
                     statusMessage.value = "${routeFieldLabel(target)} set"
                 }
@@ -358,7 +358,7 @@ fun LiveMapScreen(navController: NavHostController) {
                         lastPassengerCameraFollowLat, lastPassengerCameraFollowLng, lastPassengerCameraFollowAtMs,
                         lastDriverMarkerLat, lastDriverMarkerLng, lastDriverMarkerRotation, tripRequested,
                         isRequestingTrip, isCancellingTrip, isEstimatingRoute, isRouteEstimated, showCancelConfirmDialog,
-                        showEnableShareDialog, showDisableShareDialog, isUpdatingShareState, isPickingDestination,
+                        showEnableShareDialog, showDisableShareDialog, isUpdatingShareState, isPickingOnMap,
                         showDriverProfile, driverProfile, myLocation, pitStop, pitStop2, pitStop3, myDestination,
                         myLocationLat, myLocationLng, pitStopLat, pitStopLng, pitStop2Lat, pitStop2Lng, pitStop3Lat,
                         pitStop3Lng, destinationLat, destinationLng, isReturnTrip, selectedRequestType,
@@ -469,7 +469,7 @@ fun LiveMapScreen(navController: NavHostController) {
                 label = "Pickup",
                 value = myLocation.value,
                 enabled = formEnabled,
-                onValueChange = PickupAddressSelected(
+                onValueChange = PickupTextChange(
                     myLocation, myLocationLat, myLocationLng, addressSuggestionTarget, isRouteEstimated,
                     estimatedDistanceKm, estimatedDurationMinutes, estimatedFare, ratePerKmUsed,
                     lastPassengerRouteRefreshKey, lastPassengerRouteDriverLat, lastPassengerRouteDriverLng,
@@ -579,7 +579,7 @@ fun LiveMapScreen(navController: NavHostController) {
                         lastPassengerRouteRefreshAtMs, mapView
                     ),
                     imeAction = ImeAction.Done,
-                    onImeAction = LiveMapKeyboardAction(
+                    onImeAction = PitStopKeyboardAction(
                         keyboardController, focusManager, scope, mapView, pitStop, pitStopLat, pitStopLng,
                         isRouteEstimated, estimatedDistanceKm, estimatedDurationMinutes, estimatedFare, ratePerKmUsed,
                         lastPassengerRouteRefreshKey, lastPassengerRouteDriverLat, lastPassengerRouteDriverLng,
@@ -592,10 +592,10 @@ fun LiveMapScreen(navController: NavHostController) {
                         ratePerKmUsed, lastPassengerRouteRefreshKey, lastPassengerRouteDriverLat,
                         lastPassengerRouteDriverLng, lastPassengerRouteRefreshAtMs, nearbyDriverMarkers, myLocationLat,
                         myLocationLng, pitStop2Lat, pitStop2Lng, pitStop3Lat, pitStop3Lng, destinationLat,
-                        destinationLng, mapPickTarget, isPickingDestination
+                        destinationLng, mapPickTarget, isPickingOnMap
                     ).invoke() },
                     suggestions = suggestionsFor("pit_stop", pitStopLat.value),
-                    onSuggestion = LiveMapAddressSuggestionSelection(
+                    onSuggestion = PitStopSuggestionSelected(
                         keyboardController, focusManager, mapView, mapCameraPrefs, myLocation, myLocationLat,
                         myLocationLng, pitStop, pitStopLat, pitStopLng, pitStop2, pitStop2Lat, pitStop2Lng, pitStop3,
                         pitStop3Lat, pitStop3Lng, myDestination, destinationLat, destinationLng, addressSuggestions,
@@ -612,7 +612,7 @@ fun LiveMapScreen(navController: NavHostController) {
                     label = "Pit Stop 2",
                     value = pitStop2.value,
                     enabled = formEnabled,
-                    onValueChange = PitStop2AddressPicked(
+                    onValueChange = PitStop2TextChange(
                         pitStop2, pitStop2Lat, pitStop2Lng, addressSuggestionTarget, isRouteEstimated,
                         estimatedDistanceKm, estimatedDurationMinutes, estimatedFare, ratePerKmUsed,
                         lastPassengerRouteRefreshKey, lastPassengerRouteDriverLat, lastPassengerRouteDriverLng,
@@ -626,13 +626,13 @@ fun LiveMapScreen(navController: NavHostController) {
                         lastPassengerRouteRefreshAtMs, nearbyDriverMarkers, myLocationLat, myLocationLng, pitStopLat,
                         pitStopLng, pitStop3Lat, pitStop3Lng, destinationLat, destinationLng, statusMessage, context
                     ),
-                    trailingButton = { PitStop2ClearButton(
+                    trailingButton = { PitStop2Button(
                         pitStop2, pitStop2Lat, keyboardController, focusManager, scope, mapView, statusMessage,
                         context, pitStop2Lng, isRouteEstimated, estimatedDistanceKm, estimatedDurationMinutes,
                         estimatedFare, ratePerKmUsed, lastPassengerRouteRefreshKey, lastPassengerRouteDriverLat,
                         lastPassengerRouteDriverLng, lastPassengerRouteRefreshAtMs, nearbyDriverMarkers, myLocationLat,
                         myLocationLng, pitStopLat, pitStopLng, pitStop3Lat, pitStop3Lng, destinationLat,
-                        destinationLng, mapPickTarget, isPickingDestination
+                        destinationLng, mapPickTarget, isPickingOnMap
                     ).invoke() },
                     suggestions = suggestionsFor("pit_stop_2", pitStop2Lat.value),
                     onSuggestion = PitStop2SuggestionClick(
@@ -672,7 +672,7 @@ fun LiveMapScreen(navController: NavHostController) {
                         estimatedFare, ratePerKmUsed, lastPassengerRouteRefreshKey, lastPassengerRouteDriverLat,
                         lastPassengerRouteDriverLng, lastPassengerRouteRefreshAtMs, nearbyDriverMarkers, myLocationLat,
                         myLocationLng, pitStopLat, pitStopLng, pitStop2Lat, pitStop2Lng, destinationLat,
-                        destinationLng, mapPickTarget, isPickingDestination
+                        destinationLng, mapPickTarget, isPickingOnMap
                     ).invoke() },
                     suggestions = suggestionsFor("pit_stop_3", pitStop3Lat.value),
                     onSuggestion = PitStop3SuggestionSelected(
@@ -691,7 +691,7 @@ fun LiveMapScreen(navController: NavHostController) {
                 label = "Destination",
                 value = myDestination.value,
                 enabled = formEnabled,
-                onValueChange = DestinationSuggestionHandler(
+                onValueChange = DestinationTextChange(
                     myDestination, destinationLat, destinationLng, addressSuggestionTarget, isRouteEstimated,
                     estimatedDistanceKm, estimatedDurationMinutes, estimatedFare, ratePerKmUsed,
                     lastPassengerRouteRefreshKey, lastPassengerRouteDriverLat, lastPassengerRouteDriverLng,
@@ -699,13 +699,13 @@ fun LiveMapScreen(navController: NavHostController) {
                 ),
                 imeAction = ImeAction.Search,
                 onImeAction = {
-                    LiveMapSearchClick(
+                    DestinationSearchClick(
                         keyboardController, focusManager, true, scope, mapView, statusMessage, context,
                         myDestination, destinationLat, destinationLng, isRouteEstimated, estimatedDistanceKm,
                         estimatedDurationMinutes, estimatedFare, ratePerKmUsed, lastPassengerRouteRefreshKey,
                         lastPassengerRouteDriverLat, lastPassengerRouteDriverLng, lastPassengerRouteRefreshAtMs,
                         nearbyDriverMarkers, myLocationLat, myLocationLng, pitStopLat, pitStopLng, pitStop2Lat,
-                        pitStop2Lng, pitStop3Lat, pitStop3Lng, mapPickTarget, isPickingDestination
+                        pitStop2Lng, pitStop3Lat, pitStop3Lng, mapPickTarget, isPickingOnMap
                     )()
                 },
                 trailingButton = { DestinationFilledButton(
@@ -714,10 +714,10 @@ fun LiveMapScreen(navController: NavHostController) {
                     estimatedFare, ratePerKmUsed, lastPassengerRouteRefreshKey, lastPassengerRouteDriverLat,
                     lastPassengerRouteDriverLng, lastPassengerRouteRefreshAtMs, nearbyDriverMarkers, myLocationLat,
                     myLocationLng, pitStopLat, pitStopLng, pitStop2Lat, pitStop2Lng, pitStop3Lat, pitStop3Lng,
-                    mapPickTarget, isPickingDestination
+                    mapPickTarget, isPickingOnMap
                 ).invoke() },
                 suggestions = suggestionsFor("destination", destinationLat.value),
-                onSuggestion = AddressSuggestionSelected(
+                onSuggestion = DestinationSuggestionSelected(
                     keyboardController, focusManager, mapView, mapCameraPrefs, myLocation, myLocationLat,
                     myLocationLng, pitStop, pitStopLat, pitStopLng, pitStop2, pitStop2Lat, pitStop2Lng, pitStop3,
                     pitStop3Lat, pitStop3Lng, myDestination, destinationLat, destinationLng, addressSuggestions,
@@ -839,7 +839,7 @@ fun LiveMapScreen(navController: NavHostController) {
                         lastPassengerRouteRefreshAtMs, lastPassengerCameraFollowLat, lastPassengerCameraFollowLng,
                         lastPassengerCameraFollowAtMs, lastDriverMarkerLat, lastDriverMarkerLng,
                         lastDriverMarkerRotation, tripRequested, isRequestingTrip, isEstimatingRoute, isRouteEstimated,
-                        showEnableShareDialog, showDisableShareDialog, isUpdatingShareState, isPickingDestination,
+                        showEnableShareDialog, showDisableShareDialog, isUpdatingShareState, isPickingOnMap,
                         showDriverProfile, driverProfile, myLocation, pitStop, pitStop2, pitStop3, myDestination,
                         myLocationLat, myLocationLng, pitStopLat, pitStopLng, pitStop2Lat, pitStop2Lng, pitStop3Lat,
                         pitStop3Lng, destinationLat, destinationLng, isReturnTrip, selectedRequestType,
@@ -877,7 +877,7 @@ fun LiveMapScreen(navController: NavHostController) {
                             lastPassengerCameraFollowLng, lastPassengerCameraFollowAtMs, lastDriverMarkerLat,
                             lastDriverMarkerLng, lastDriverMarkerRotation, tripRequested, isRequestingTrip,
                             isEstimatingRoute, isRouteEstimated, showEnableShareDialog, showDisableShareDialog,
-                            isUpdatingShareState, isPickingDestination, showDriverProfile, driverProfile, myLocation,
+                            isUpdatingShareState, isPickingOnMap, showDriverProfile, driverProfile, myLocation,
                             pitStop, pitStop2, pitStop3, myDestination, myLocationLat, myLocationLng, pitStopLat,
                             pitStopLng, pitStop2Lat, pitStop2Lng, pitStop3Lat, pitStop3Lng, destinationLat,
                             destinationLng, isReturnTrip, selectedRequestType, selectedPassengerCount,

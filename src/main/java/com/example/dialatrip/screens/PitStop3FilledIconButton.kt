@@ -8,7 +8,6 @@ import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.dp
 import android.content.Context
@@ -49,7 +48,7 @@ internal class PitStop3FilledIconButton(
     private val destinationLat: MutableState<Double?>,
     private val destinationLng: MutableState<Double?>,
     private val mapPickTarget: MutableState<String?>,
-    private val isPickingDestination: MutableState<Boolean>,
+    private val isPickingOnMap: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     // Reading pitStop3 and pitStop3Lat here subscribes this composable to them. Typing text or
     // resolving coordinates recomposes the button, and needsGeocode is recomputed.
@@ -61,11 +60,11 @@ internal class PitStop3FilledIconButton(
         // button shows always matches what a click does. The button has a fixed size of 32dp.
         FilledIconButton(
             PitStop3Tap(
-                keyboardController, focusManager, needsGeocode, scope, mapView, statusMessage, context, pitStop3, pitStop3Lat, pitStop3Lng, isRouteEstimated, estimatedDistanceKm, estimatedDurationMinutes, estimatedFare, ratePerKmUsed, lastPassengerRouteRefreshKey, lastPassengerRouteDriverLat, lastPassengerRouteDriverLng, lastPassengerRouteRefreshAtMs, nearbyDriverMarkers, myLocationLat, myLocationLng, pitStopLat, pitStopLng, pitStop2Lat, pitStop2Lng, destinationLat, destinationLng, mapPickTarget, isPickingDestination
+                keyboardController, focusManager, needsGeocode, scope, mapView, statusMessage, context, pitStop3, pitStop3Lat, pitStop3Lng, isRouteEstimated, estimatedDistanceKm, estimatedDurationMinutes, estimatedFare, ratePerKmUsed, lastPassengerRouteRefreshKey, lastPassengerRouteDriverLat, lastPassengerRouteDriverLng, lastPassengerRouteRefreshAtMs, nearbyDriverMarkers, myLocationLat, myLocationLng, pitStopLat, pitStopLng, pitStop2Lat, pitStop2Lng, destinationLat, destinationLng, mapPickTarget, isPickingOnMap
             ),
             Modifier.size(32.dp),
             colors = IconButtonDefaults.filledIconButtonColors(
-                containerColor = Color(4279909775L),
+                containerColor = FieldButtonBlue,
                 contentColor = WhiteText
             ),
             content = { PitStop3Icon(needsGeocode).invoke() }

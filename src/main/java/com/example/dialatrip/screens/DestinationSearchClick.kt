@@ -18,7 +18,7 @@ import org.osmdroid.views.overlay.Marker
  * otherwise it starts picking the destination on the map. The mode is fixed when the handler is
  * built.
  */
-internal class LiveMapSearchClick(
+internal class DestinationSearchClick(
     private val keyboardController: SoftwareKeyboardController?,
     private val focusManager: FocusManager,
     private val isTypingDestination: Boolean,
@@ -48,7 +48,7 @@ internal class LiveMapSearchClick(
     private val pitStop3Lat: MutableState<Double?>,
     private val pitStop3Lng: MutableState<Double?>,
     private val mapPickTarget: MutableState<String?>,
-    private val isPickingDestination: MutableState<Boolean>
+    private val isPickingOnMap: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         keyboardController?.hide()
@@ -108,7 +108,7 @@ internal class LiveMapSearchClick(
                 focusManager = focusManager,
                 mapView = mapView,
                 mapPickTarget = mapPickTarget,
-                isPickingDestination = isPickingDestination,
+                isPickingOnMap = isPickingOnMap,
                 statusMessage = statusMessage,
                 target = "destination"
             )

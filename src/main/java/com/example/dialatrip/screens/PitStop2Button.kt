@@ -9,7 +9,6 @@ import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
@@ -17,10 +16,10 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 
 /**
- * Holds references to the shared screen state so the clear button can hand them to its click
+ * Holds references to the shared screen state so the button can hand them to its click
  * handler; it keeps no state of its own.
  */
-internal class PitStop2ClearButton(
+internal class PitStop2Button(
     private val pitStop2: MutableState<String>,
     private val pitStop2Lat: MutableState<Double?>,
     private val keyboardController: SoftwareKeyboardController?,
@@ -49,22 +48,22 @@ internal class PitStop2ClearButton(
     private val destinationLat: MutableState<Double?>,
     private val destinationLng: MutableState<Double?>,
     private val mapPickTarget: MutableState<String?>,
-    private val isPickingDestination: MutableState<Boolean>,
+    private val isPickingOnMap: MutableState<Boolean>,
 ) {
     // Declared as an operator so an instance is drawn by calling it like a composable function.
     @Composable
     operator fun invoke() {
         // True when pit stop 2 has text but no resolved coordinates yet
-        val canClear = pitStop2.value.isNotBlank() && pitStop2Lat.value == null
-        // Reading pitStop2 and pitStop2Lat above subscribes this composition to both, so canClear
+        val isTypingPitStop = pitStop2.value.isNotBlank() && pitStop2Lat.value == null
+        // Reading pitStop2 and pitStop2Lat above subscribes this composition to both, so isTypingPitStop
         // and the handler built here are rebuilt whenever either changes. The click handler and
-        // the icon content get the same canClear value, so what the button shows always matches
+        // the icon content get the same isTypingPitStop value, so what the button shows always matches
         // what a click acts on.
         FilledIconButton(
             onClick = PitStop2Click(
                 keyboardController = keyboardController,
                 focusManager = focusManager,
-                isTypingPitStop = canClear,
+                isTypingPitStop = isTypingPitStop,
                 scope = scope,
                 mapView = mapView,
                 statusMessage = statusMessage,
@@ -91,14 +90,14 @@ internal class PitStop2ClearButton(
                 destinationLat = destinationLat,
                 destinationLng = destinationLng,
                 mapPickTarget = mapPickTarget,
-                isPickingDestination = isPickingDestination,
+                isPickingOnMap = isPickingOnMap,
             ),
             modifier = Modifier.size(32.dp),
             colors = IconButtonDefaults.filledIconButtonColors(
-                containerColor = Color(0xFF1A3D8F),
+                containerColor = FieldButtonBlue,
                 contentColor = WhiteText,
             ),
-            content = { PitStop2Icon(canClear).invoke() },
+            content = { PitStop2Icon(isTypingPitStop).invoke() },
         )
     }
 }
